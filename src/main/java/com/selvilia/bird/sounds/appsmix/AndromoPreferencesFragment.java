@@ -1,0 +1,13 @@
+package com.selvilia.bird.sounds.appsmix;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Empty override; nothing runs here.
+     */
+    @Override
+    public void a() {
+    }
+}

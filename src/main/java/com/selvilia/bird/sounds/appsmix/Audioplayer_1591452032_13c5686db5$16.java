@@ -1,0 +1,29 @@
+package com.selvilia.bird.sounds.appsmix;
+
+/**
+ * Passes a playlist fetch result to the owner so it can show track info for item.
+ */
+final class Audioplayer_1591452032_13c5686db5$16
+implements PlaylistFetcher.PlaylistLoadListener
+{
+    final Audioplayer_1591452032_13c5686db5 owner;
+    final AudioItem item;
+
+    Audioplayer_1591452032_13c5686db5$16(final Audioplayer_1591452032_13c5686db5 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final PlaylistResult result) {
+        this.owner.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(final String html, final int status) {
+        // Only statuses -3 and -1 keep the returned HTML. Other errors are ignored.
+        if (status == -3 || status == -1) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+}

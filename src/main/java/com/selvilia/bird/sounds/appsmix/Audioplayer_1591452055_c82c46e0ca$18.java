@@ -1,0 +1,36 @@
+package com.selvilia.bird.sounds.appsmix;
+
+/**
+ * The fallback when no metadata is used: only the item's title and description are shown, and the
+ * other fields are blank.
+ */
+final class Audioplayer_1591452055_c82c46e0ca$18 implements Runnable {
+
+   final Audioplayer_1591452055_c82c46e0ca activity;
+   final AudioItem item;
+
+
+   Audioplayer_1591452055_c82c46e0ca$18(Audioplayer_1591452055_c82c46e0ca activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Dialog 3 is removed first so it does not stay open under dialog 2.
+      this.activity.removeDialog(3);
+      this.activity.clearTrackInfo();
+      Audioplayer_1591452055_c82c46e0ca activity = this.activity;
+      activity.hideTrackInfoViews();
+      AudioItem item = this.item;
+      activity.trackTitle = item.title;
+      activity.trackArtist = "";
+      activity.trackAlbum = "";
+      activity.trackYear = "";
+      activity.trackShoutcast = "";
+      activity.trackDescription = item.description;
+      activity.updateTrackInfoViews();
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+   }
+}
