@@ -9,6 +9,8 @@ import android.os.Bundle;
 
 import java.util.Date;
 
+import hotchemi.android.rate.AppRate;
+
 /**
  * Counts started activities to report foreground and background changes, and at startup writes the
  * install date and launch count under the android_rate_ preference keys.
@@ -109,22 +111,22 @@ public class AndromoApplication extends AirBopApplication {
 
         AdLoader.init(this);
 
-        a.a.a.a_2 rate = a.a.a.a_2.a(this);
-        rate.c = 1;
-        rate.d = 0;
-        rate.e_3 = 1;
-        rate.b_3.g_3 = R.string.rate_popup_text;
+        AppRate rate = AppRate.with(this);
+        rate.setInstallDays(1);
+        rate.setLaunchTimes(0);
+        rate.setRemindInterval(1);
+        rate.setMessage(R.string.rate_popup_text);
         // Store the install date if none has been recorded yet
-        if (rate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(rate.a_5);
+        if (getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", 0).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
-        Context rateContext = rate.a_5;
-        // The stored count is one more than a.a.a.e.c returns; for example, 4 gives 5. onCreate
+        Context rateContext = this;
+        // The stored count is one more than the one read; for example, 4 gives 5. onCreate
         // runs once per process start.
-        int launchTimes = a.a.a.e.c(rate.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
+        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

@@ -8,6 +8,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Empty override; nothing runs here.
      */
     @Override
-    public void a() {
+    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
     }
 }

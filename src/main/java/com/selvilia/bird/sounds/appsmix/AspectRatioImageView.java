@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray ar =
-                context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 holds flags. Bit 0x1 derives the height from the width, bit 0x2 derives the
         // width from the height, and both fit the image inside both bounds.
         useWidthRatio =
