@@ -79,7 +79,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
                 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long timeSpanMillis = timeNow - loader.timestamp;
                     
                     // A timestamp later than now (negative span) also counts as stale. Example:
@@ -88,7 +88,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (timeSpanMillis < 0 || timeSpanMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -170,7 +170,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			errorIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -274,7 +274,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent notLoadedIntent = new Intent();
@@ -283,7 +283,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// Tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
 						notLoadedIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -328,7 +328,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							expander.author = toExpand.author;
 							expander.category = toExpand.category;
 							expander.artwork = toExpand.artwork;
-							playlist = expander.addItems(itemFiles, itemTitles, itemDescs, itemTrackTypes).build();
+							playlist = expander.addTracks(itemFiles, itemTitles, itemDescs, itemTrackTypes).build();
 						}
 					}
 				}
@@ -347,7 +347,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// The expanded playlist replaces the shared one before receivers are told.
 						loadedPlaylist = playlist;
 						expandedIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					
 					if (saveAfterExpand) {

@@ -127,12 +127,12 @@ public class Audioplayer_1591451802_7d34eda682_PlaylistManager extends IntentSer
             	// The time is taken before reading, so the age is measured from the start of the
             	// load.
             	long nowMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
             	// If not interrupted or no error during load, return the playlist.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                 	// If not too old or age checking disabled, return the playlist.
-                    long lastModMillis = nowMillis - loader.lastModified;
+                    long lastModMillis = nowMillis - loader.timestamp;
                     // A max age of 0 or less skips the check. Otherwise a file dated in the future
                     // (negative age) counts as stale. Example: max 86,400,000 and file 25 h old
                     // gives an age of 90,000,000, so the status is STALE and null is returned.
@@ -140,7 +140,7 @@ public class Audioplayer_1591451802_7d34eda682_PlaylistManager extends IntentSer
                     	// Parse file to create the playlist.
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                     	setStatus(PlaylistStatus.STALE);
@@ -210,7 +210,7 @@ public class Audioplayer_1591451802_7d34eda682_PlaylistManager extends IntentSer
 		    loader = new Playlist.PlaylistLoader(playlist);
 		    if (loader != null) {
 		    	try {
-		    		loader.writeFile(this, playlistFileName);
+		    		loader.save(this, playlistFileName);
 		    		setStatus(PlaylistStatus.SAVED);
 		    		// Send a broadcast to let another Activity know of the save.
 		    		broadcastPlaylistSaved(playlistFileName);
@@ -310,7 +310,7 @@ public class Audioplayer_1591451802_7d34eda682_PlaylistManager extends IntentSer
 	    	if (loader != null) {
 	    		if (loader.isPending() || loader.isRunning()) {
 					// Instruct the playlist loader to cancel.
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
     	}
@@ -421,7 +421,7 @@ public class Audioplayer_1591451802_7d34eda682_PlaylistManager extends IntentSer
 			            		String[] trackTypes = res.getStringArray(trackTypesResourceId);
 			            		
 				              expander.description = currentPlaylist.description;
-				              expander.source = currentPlaylist.source;
+				              expander.link = currentPlaylist.link;
 				              expander.author = currentPlaylist.author;
 				              expander.artwork = currentPlaylist.artwork;
 				              newPlaylist = expander.addTracks(sounds, titles, descriptions, trackTypes).build();
@@ -436,7 +436,7 @@ public class Audioplayer_1591451802_7d34eda682_PlaylistManager extends IntentSer
 			    	}
 					else if ( newPlaylist != null ) {
 			    		setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (newPlaylist != null) {
 			    			// Provide the expanded playlist to anyone interested.
 			    			Intent broadcastIntent = new Intent();
@@ -493,7 +493,7 @@ public class Audioplayer_1591451802_7d34eda682_PlaylistManager extends IntentSer
 				// worker thread. That is why these fields are volatile.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -63,7 +63,7 @@ public class Audioplayer_1591451835_464ed2693e_PlaylistManager extends IntentSer
       // The time is taken before loading, so age is measured from when the load started.
       long l = System.currentTimeMillis();
       this.playlistFile.load(this, paramString);
-      if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
+      if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed()))
       {
         // A negative age means the file's timestamp is in the future, and that also counts as
         // stale. Example: with a max age of 86400000 and a file saved 90000000 ms earlier, the
@@ -75,7 +75,7 @@ public class Audioplayer_1591451835_464ed2693e_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.STALE);
           return localObject;
         }
-        localObject = this.playlistFile.toPlaylist(this);
+        localObject = this.playlistFile.createPlaylist(this);
         
         setStatus(PlaylistStatus.FRESH);
         
@@ -379,10 +379,10 @@ public class Audioplayer_1591451835_464ed2693e_PlaylistManager extends IntentSer
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
               
-              this.playlistExpander.mediaType = localPlaylist2.mediaType;
+              this.playlistExpander.category = localPlaylist2.category;
               this.playlistExpander.author = localPlaylist2.author;
               this.playlistExpander.description = localPlaylist2.description;
-              this.playlistExpander.artworkUrl = localPlaylist2.artworkUrl;
+              this.playlistExpander.artwork = localPlaylist2.artwork;
               
               localPlaylist1 = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }

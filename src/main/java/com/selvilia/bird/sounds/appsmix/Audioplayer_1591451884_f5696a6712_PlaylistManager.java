@@ -186,7 +186,7 @@ public class Audioplayer_1591451884_f5696a6712_PlaylistManager extends IntentSer
 							&& (timestampDelta < 0 || timestampDelta > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -243,7 +243,7 @@ public class Audioplayer_1591451884_f5696a6712_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(statusIntent);
+		broadcastManager.sendBroadcast(statusIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -251,7 +251,7 @@ public class Audioplayer_1591451884_f5696a6712_PlaylistManager extends IntentSer
 		statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		statusIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(statusIntent);
+		broadcastManager.sendBroadcast(statusIntent);
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class Audioplayer_1591451884_f5696a6712_PlaylistManager extends IntentSer
 						statusIntent.putExtra(EXTRA_FILENAME, filename);
 						statusIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(statusIntent);
+						broadcastManager.sendBroadcast(statusIntent);
 					}
 				} else {
 					// The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
@@ -341,7 +341,7 @@ public class Audioplayer_1591451884_f5696a6712_PlaylistManager extends IntentSer
 					statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					statusIntent.putExtra(EXTRA_STATUS, this.status.name());
 					statusIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(statusIntent);
+					broadcastManager.sendBroadcast(statusIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -376,7 +376,7 @@ public class Audioplayer_1591451884_f5696a6712_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
-									sourcePlaylist.id, sourcePlaylist.name);
+									sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -384,9 +384,9 @@ public class Audioplayer_1591451884_f5696a6712_PlaylistManager extends IntentSer
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
 								builder.description = sourcePlaylist.description;
-								builder.album = sourcePlaylist.album;
-								builder.artist = sourcePlaylist.artist;
-								builder.imageUrl = sourcePlaylist.imageUrl;
+								builder.category = sourcePlaylist.category;
+								builder.author = sourcePlaylist.author;
+								builder.artwork = sourcePlaylist.artwork;
 								playlist = builder.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							} else {
@@ -414,7 +414,7 @@ public class Audioplayer_1591451884_f5696a6712_PlaylistManager extends IntentSer
 							statusIntent
 									.putExtra(EXTRA_PLAYLIST_ID,
 											playlist.id);
-							broadcastManager.a(statusIntent);
+							broadcastManager.sendBroadcast(statusIntent);
 						}
 						// Saving runs after the expanded broadcast, so the status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.

@@ -187,19 +187,19 @@ public class Audioplayer_1591451928_ddb4eed61d_PlaylistManager extends IntentSer
                         // Create new, expanded playlist.
                         Resources res = getResources();
                         if (res != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
 
-                                playlistBuilder.iconResource = playlist.iconResource;
-                                playlistBuilder.subtitle = playlist.subtitle;
-                                playlistBuilder.colorResource = playlist.colorResource;
-                                playlistBuilder.themeColor = playlist.themeColor;
+                                playlistBuilder.artwork = playlist.artwork;
+                                playlistBuilder.description = playlist.description;
+                                playlistBuilder.link = playlist.link;
+                                playlistBuilder.language = playlist.language;
                                 playlist = playlistBuilder
-                                        .withItems(files, titles, descriptions, types)
+                                        .addTracks(files, titles, descriptions, types)
                                         .build();
                             } else {
                                 playlist = null;
@@ -218,7 +218,7 @@ public class Audioplayer_1591451928_ddb4eed61d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Pass the playlist that was expanded to AudioService.
-                        AudioService.c(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         // This replaces currentPlaylist with the expanded playlist, so a later
                         // ACTION_SAVE writes the expanded one.
                         broadcastPlaylistExpanded(playlist);
@@ -284,10 +284,10 @@ public class Audioplayer_1591451928_ddb4eed61d_PlaylistManager extends IntentSer
                 // Taken before begin(), so time spent in begin() does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                playlistStorage.begin(this, filename);
+                playlistStorage.load(this, filename);
 
-                if (!playlistStorage.isCancelled() && !playlistStorage.isDone()) {
-                    final long ageInMilliseconds = now - playlistStorage.loadedAt;
+                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                    final long ageInMilliseconds = now - playlistStorage.timestamp;
                     // Example: with a max age of 86,400,000 and a load 25 hours ago, the age is
                     // 90,000,000, which is stale. A negative age, meaning loadedAt lies ahead of
                     // now, is also stale.
@@ -298,10 +298,10 @@ public class Audioplayer_1591451928_ddb4eed61d_PlaylistManager extends IntentSer
                     }
 
                     // Read the playlist.
-                    playlist = playlistStorage.read(this);
+                    playlist = playlistStorage.createPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.b(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch (FileNotFoundException fnfEx) {
@@ -327,7 +327,7 @@ public class Audioplayer_1591451928_ddb4eed61d_PlaylistManager extends IntentSer
             playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (playlistStorage != null) {
                 try {
-                    playlistStorage.writeTo(this, filename);
+                    playlistStorage.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

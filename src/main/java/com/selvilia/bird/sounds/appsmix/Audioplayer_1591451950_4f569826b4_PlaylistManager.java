@@ -180,9 +180,9 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 				// Taken before the metadata read, so the time spent reading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				playlistFile.loadMetadataOnly(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() &&
-						!playlistFile.isError()) {
+						!playlistFile.isFailed()) {
 					long ageMillis = now - playlistFile.timestamp;
 
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age
@@ -192,7 +192,7 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 							(ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.loadPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -252,7 +252,7 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -283,7 +283,7 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 //============================================================================================
@@ -304,7 +304,7 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 				playlistFile != null) {
 			if (playlistFile.isPending() ||
 					playlistFile.isRunning()) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -357,7 +357,7 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			} else {
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
@@ -368,7 +368,7 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -399,7 +399,7 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(
-								originalPlaylistId, originalPlaylist.name);
+								originalPlaylistId, originalPlaylist.title);
 						if (playlistExpander != null) {
 							String[] audioFileNames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -408,10 +408,10 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 							// The expanded playlist keeps the original's id, name and display
 							// fields; only the tracks are added.
 							Playlist.PlaylistBuilder expander = playlistExpander;
-							expander.birdName = originalPlaylist.birdName;
-							expander.listTitle = originalPlaylist.listTitle;
-							expander.imageFileName = originalPlaylist.imageFileName;
-							expander.soundTitle = originalPlaylist.soundTitle;
+							expander.author = originalPlaylist.author;
+							expander.description = originalPlaylist.description;
+							expander.artwork = originalPlaylist.artwork;
+							expander.category = originalPlaylist.category;
 							newPlaylist = expander
 									.addTracks(audioFileNames, titles,
 											descriptions, trackTypes)
@@ -437,7 +437,7 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// The save starts only after the EXPANDED broadcast. Status then moves to
 					// SAVING and on to SAVED or ERROR_SAVING.
@@ -475,7 +475,7 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

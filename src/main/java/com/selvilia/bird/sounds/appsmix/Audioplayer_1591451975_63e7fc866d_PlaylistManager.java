@@ -175,7 +175,7 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
         long age = (now - loader.timestamp);
         if ((maxAgeMillisecs <= 0)
             || ((age >= 0) && (age <= maxAgeMillisecs))) {
-          playlist = loader.readPlaylist(this);
+          playlist = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
 
           AudioService.onPlaylistLoaded(playlist);
@@ -275,7 +275,7 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if ((builder != null) && (builder.isStarted() || builder.isRunning())) {
+    if ((builder != null) && (builder.isPending() || builder.isRunning())) {
       builder.cancel();
     }
     super.onDestroy();

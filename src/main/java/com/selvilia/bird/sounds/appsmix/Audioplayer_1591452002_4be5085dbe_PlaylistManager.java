@@ -24,7 +24,7 @@ public class Audioplayer_1591452002_4be5085dbe_PlaylistManager extends IntentSer
    */
   private static final int DEFAULT_MAX_AGE_SECS = 24 * 60 * 60;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private LocalBroadcastManager broadcastManager;
   /**
    * Static, so the playlist outlives this service instance and is shared through
@@ -75,14 +75,14 @@ public class Audioplayer_1591452002_4be5085dbe_PlaylistManager extends IntentSer
         // 60,000 ms limit gives age 90,000, so the playlist is STALE.
         final long start = System.currentTimeMillis();
         this.loader.load(this, filename);
-        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-            final long age = start - this.loader.savedAt;
+        if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+            final long age = start - this.loader.timestamp;
             // A positive maximum age turns older (or future-dated) playlists stale
             if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = this.loader.buildPlaylist(this);
+            playlist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before the caller broadcasts PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(playlist);
@@ -313,17 +313,17 @@ public class Audioplayer_1591452002_4be5085dbe_PlaylistManager extends IntentSer
           if (r != null) {
             // The expander takes id, title and metadata from the current playlist, so the expanded
             // playlist keeps them.
-            this.expander = new Playlist.PlaylistExpander(Audioplayer_1591452002_4be5085dbe_PlaylistManager.currentPlaylist.id, Audioplayer_1591452002_4be5085dbe_PlaylistManager.currentPlaylist.title);
+            this.expander = new Playlist.PlaylistBuilder(Audioplayer_1591452002_4be5085dbe_PlaylistManager.currentPlaylist.id, Audioplayer_1591452002_4be5085dbe_PlaylistManager.currentPlaylist.title);
             if (this.expander != null) {
               final String[] files = r.getStringArray(filesResId);
               final String[] titles = r.getStringArray(titlesResId);
               final String[] descriptions = r.getStringArray(descriptionsResId);
               final String[] trackTypes = r.getStringArray(trackTypesResId);
               this.expander.description = Audioplayer_1591452002_4be5085dbe_PlaylistManager.currentPlaylist.description;
-              this.expander.imageUrl = Audioplayer_1591452002_4be5085dbe_PlaylistManager.currentPlaylist.imageUrl;
+              this.expander.artwork = Audioplayer_1591452002_4be5085dbe_PlaylistManager.currentPlaylist.artwork;
               this.expander.link = Audioplayer_1591452002_4be5085dbe_PlaylistManager.currentPlaylist.link;
               this.expander.language = Audioplayer_1591452002_4be5085dbe_PlaylistManager.currentPlaylist.language;
-              playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+              playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }

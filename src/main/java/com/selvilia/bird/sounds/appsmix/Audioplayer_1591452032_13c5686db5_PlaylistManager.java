@@ -117,7 +117,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
                         // receivers can match it to the playlist they already hold.
                         Playlist.PlaylistBuilder builder = this.expander;
                         builder.author = source.author;
-                        builder.imageUrl = source.imageUrl;
+                        builder.artwork = source.artwork;
                         builder.description = source.description;
                         builder.link = source.link;
                         playlist = builder.addTracks(names, titles, descriptions, trackTypes).build();
@@ -293,7 +293,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.STATUS", this.status.name());
       intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
-      this.broadcaster.a(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
 
    private void broadcastLoaded(String filename, Playlist playlist) {
@@ -306,7 +306,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
          currentPlaylist = playlist;
          intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
          intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-         this.broadcaster.a(intent);
+         this.broadcaster.sendBroadcast(intent);
       }
 
    }
@@ -318,7 +318,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
          intent.addCategory("android.intent.category.DEFAULT");
          currentPlaylist = playlist;
          intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-         this.broadcaster.a(intent);
+         this.broadcaster.sendBroadcast(intent);
       }
 
    }
@@ -328,7 +328,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
       intent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
-      this.broadcaster.a(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
 
    private void broadcastError(String filename, String playlistId) {
@@ -346,7 +346,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
          intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcaster.a(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
 
    @Override

@@ -16,7 +16,7 @@ import java.io.IOException;
  * to SharedPreferences under PREFIX so other components can poll it through readStatus, and the
  * current playlist is kept in the static loadedPlaylist.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1591452055_c82c46e0ca_PlaylistManager extends IntentService {
 
     public static final String PREFIX = "com.selvilia.bird.sounds.appsmix.Audioplayer_1591452055_c82c46e0ca.PlaylistManager";
     public static final String ACTION_LOAD = PREFIX + ".action.LOAD";
@@ -40,11 +40,11 @@ public class AudioplayerPlaylistManager extends IntentService {
     private static Playlist loadedPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1591452055_c82c46e0ca_PlaylistManager() {
         super("Audioplayer_1591452055_c82c46e0ca_PlaylistManager");
     }
 
@@ -57,7 +57,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591452055_c82c46e0ca_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so any saved playlist
         // loads however old it is.
@@ -222,18 +222,18 @@ public class AudioplayerPlaylistManager extends IntentService {
             // The time is taken before open, so the time spent reading does not count toward the
             // age.
             final long loadTimeMillis = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
-            final long ageMillis = loadTimeMillis - loader.savedTimeMillis;
+            final long ageMillis = loadTimeMillis - loader.timestamp;
             // A negative age, meaning the saved time is after now, is also treated as stale.
             // Example: maxAge 86,400,000 with a save 25 h old gives an age of 90,000,000, which is
             // STALE, so null is returned and broadcastNoPlaylist reports it.
             if ((maxAge > 0) && ((ageMillis < 0) || (ageMillis > maxAge))) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.readPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 // FRESH is set only after readPlaylist returns. If it throws IOException, the
                 // status becomes ERROR_LOADING.
                 setStatus(PlaylistStatus.FRESH);
@@ -257,7 +257,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the error report below, which covers both invalid input and
@@ -279,7 +279,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         } else if (playlist != null) {
             final Resources res = getResources();
             if (res != null) {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                 if (expander != null) {
                     final String[] fileIds = res.getStringArray(fileIdsResourceID);
                     final String[] titleIds = res.getStringArray(titleIdsResourceID);
@@ -288,7 +288,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     expander.description = playlist.description;
                     expander.author = playlist.author;
                     expander.artwork = playlist.artwork;
-                    expander.extras = playlist.extras;
+                    expander.link = playlist.link;
                     result = expander.addTracks(fileIds, titleIds, descriptionIds, trackTypeIds).build();
                 }
             }
@@ -320,7 +320,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -328,7 +328,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastNoPlaylist(String filename) {
@@ -338,7 +338,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -350,7 +350,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             // get the expanded one.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -375,6 +375,6 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }
