@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 /**
  * A screen's list of tracks with its modes. Built by a PlaylistBuilder from the screen's resource
@@ -34,6 +35,9 @@ public class Playlist {
 
     /** AUTOMATIC: the service plays on from a track to the next by itself. */
     public enum LoadMode { MANUAL, AUTOMATIC }
+
+    /** Why the playlist moves on: a user's request, or the end of a track. */
+    public enum AdvanceReason { MANUAL, TRACK_COMPLETED }
 
     /** The owner screen's class name. */
     public final String id;
@@ -50,6 +54,9 @@ public class Playlist {
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
     private final List<AudioItem> items;
+    /** The play order: track indices, shuffled in SHUFFLE mode; position is the place in it. */
+    private int[] order;
+    private int position;
 
     Playlist(PlaylistBuilder builder, List<AudioItem> items) {
         id = builder.id;
@@ -65,6 +72,7 @@ public class Playlist {
         shuffleMode = builder.shuffleMode;
         repeatMode = builder.repeatMode;
         this.items = Collections.unmodifiableList(items);
+        shuffle();
     }
 
     public int size() {
@@ -73,6 +81,92 @@ public class Playlist {
 
     public AudioItem getItem(int index) {
         return items.get(index);
+    }
+
+    public int getCurrentIndex() {
+        return items.isEmpty() ? -1 : order[position];
+    }
+
+    public AudioItem getCurrentItem() {
+        return items.isEmpty() ? AudioItem.empty() : items.get(order[position]);
+    }
+
+    public void setCurrentIndex(int index) {
+        for (int i = 0; i < order.length; i++) {
+            if (order[i] == index) {
+                position = i;
+            }
+        }
+    }
+
+    /**
+     * Moves to the next track in the play order. A finished track repeats in ONE_TRACK mode; past
+     * the last track the order starts again in ALL_TRACKS mode (reshuffled when shuffling), and
+     * otherwise the playlist stays where it is.
+     *
+     * @return whether there is a track to play next
+     */
+    public boolean next(AdvanceReason reason) {
+        if (items.isEmpty()) {
+            return false;
+        }
+        if (reason == AdvanceReason.TRACK_COMPLETED && repeatMode == RepeatMode.ONE_TRACK) {
+            return true;
+        }
+        if (position + 1 < order.length) {
+            position++;
+            return true;
+        }
+        if (repeatMode != RepeatMode.ALL_TRACKS) {
+            return false;
+        }
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
+            int first = order[0];
+            order[0] = order[order.length - 1];
+            order[order.length - 1] = first;
+        }
+        position = 0;
+        return true;
+    }
+
+    /** Moves to the track before; before the first, to the last in ALL_TRACKS mode. */
+    public boolean previous() {
+        if (position > 0) {
+            position--;
+            return true;
+        }
+        if (repeatMode == RepeatMode.ALL_TRACKS && order.length > 1) {
+            position = order.length - 1;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Makes the play order for the shuffle mode: in SHUFFLE a random order that starts with the
+     * current track, else the list's order at the current track.
+     */
+    public void shuffle() {
+        int current = order == null || items.isEmpty() ? 0 : order[position];
+        order = new int[items.size()];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = i;
+        }
+        position = current;
+        if (shuffleMode == ShuffleMode.SHUFFLE && order.length > 1) {
+            Random random = new Random();
+            for (int i = order.length - 1; i > 0; i--) {
+                int j = random.nextInt(i + 1);
+                int swap = order[i];
+                order[i] = order[j];
+                order[j] = swap;
+            }
+            setCurrentIndex(current);
+            order[position] = order[0];
+            order[0] = current;
+            position = 0;
+        }
     }
 
     /** A playlist needs expanding when one of its tracks is a podcast feed. */
