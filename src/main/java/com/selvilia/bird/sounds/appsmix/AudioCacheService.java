@@ -720,6 +720,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
+     * the saved copy of key in any registered cache map, or null when none is on the device
+     */
+    static String findDownloadedFile(String key) {
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.isDownloaded(key) && new File(map.getFilePath(key)).exists()) {
+                    return map.getFilePath(key);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * the flag key is "notfound_" followed by the file name, so "a.dat" is stored as
      * notfound_a.dat; this class only ever sets it to true
      */

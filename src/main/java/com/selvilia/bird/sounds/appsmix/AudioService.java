@@ -20,7 +20,7 @@ import java.io.IOException;
 
 /**
  * Plays a screen's playlist with the platform's MediaPlayer: asset tracks from the playlist's
- * assets folder, files and remote tracks by their uri. The screens bind to it for its state and
+ * assets folder, files and remote tracks by their uri, a cached remote track from its copy. The screens bind to it for its state and
  * send it PLAY, PAUSE, STOP, NEXT and PREVIOUS intents; it reports through local broadcasts and
  * keeps a notification in the foreground while it plays.
  */
@@ -159,7 +159,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(this, Uri.parse(item.uri));
+                // A remote track kept in the offline cache plays from its saved copy.
+                String cached = item.isCacheable() ? AudioCacheService.findDownloadedFile(item.uri) : null;
+                player.setDataSource(this, Uri.parse(cached != null ? cached : item.uri));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

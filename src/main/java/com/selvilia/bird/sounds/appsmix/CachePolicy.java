@@ -1,0 +1,14 @@
+package com.selvilia.bird.sounds.appsmix;
+
+/**
+ * Whether tracks may be kept in the offline cache, as the app's settings (res/values/cache.xml) say.
+ */
+public final class CachePolicy {
+
+    private CachePolicy() {
+    }
+
+    public static boolean canDownload() {
+        return AndromoApplication.getAppContext().getResources().getBoolean(R.bool.audio_cache_enabled);
+    }
+}

@@ -1,0 +1,243 @@
+package com.selvilia.bird.sounds.appsmix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Downloads, cancels, deletes, saves and loads through the real AudioCacheService, with the
+ * services it starts (FileDownloader, AudioCacheLoader, AudioCacheSaver) run as Android would run
+ * them, from a server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String BROADCAST = "com.selvilia.bird.sounds.appsmix.AudioCache.broadcast.";
+    private static final String ROBIN = LocalServer.BASE + "/robin.mp3";
+    private static final String WREN = LocalServer.BASE + "/wren.mp3";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction().substring(BROADCAST.length());
+            if (!action.equals("STATUS_CHANGE")) {
+                broadcasts.add(action);
+            }
+        }
+    };
+    private LocalServer server;
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService cache;
+
+    @Before
+    public void start() throws Exception {
+        server = new LocalServer();
+        server.files.put("/robin.mp3", new byte[20000]);
+        server.files.put("/wren.mp3", new byte[30000]);
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "CANCELLED",
+                "STATUS_CHANGE", "ERROR", "ALREADY_IN_CACHE"}) {
+            filter.addAction(BROADCAST + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The registry of cache maps is static and outlives the app; each test starts without one.
+        Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        cache = controller.get();
+        cache.setCurrentFile("audio_cache.dat");
+        runStartedServices();
+        broadcasts.clear();
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
+        server.close();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
+
+    @Test
+    public void downloadsARemoteTrackIntoTheCache() throws Exception {
+        assertTrue(cache.download(ROBIN));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(ROBIN).state);
+        runStartedServices();
+
+        assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "SAVED"), broadcasts);
+        assertTrue(cache.isDownloaded(ROBIN));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(ROBIN).state);
+        assertEquals(20000, new File(cache.getFilePath(ROBIN)).length());
+        assertEquals(cache.getFilePath(ROBIN), AudioCacheService.findDownloadedFile(ROBIN));
+
+        broadcasts.clear();
+        assertTrue(cache.download(ROBIN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts);
+    }
+
+    @Test
+    public void aQueuedDownloadWaitsForTheOneBeforeIt() throws Exception {
+        cache.download(ROBIN);
+        cache.download(WREN);
+        Intent first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent second = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        run(first);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(ROBIN).state);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(WREN).state);
+        run(second);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(WREN).state);
+    }
+
+    @Test
+    public void aCancelledDownloadKeepsNoFile() throws Exception {
+        cache.download(ROBIN);
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
+        CountDownLatch requested = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        server.beforeAnswer = () -> {
+            requested.countDown();
+            await(cancelled);
+        };
+        // The download runs on the service's own worker thread; the cancel comes on the main
+        // thread, and the service, stopped by itself, is destroyed as Android destroys it.
+        downloader.startCommand(0, 1);
+        await(requested);
+        cache.cancelDownload(ROBIN);
+        downloader.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        downloader.destroy();
+        cancelled.countDown();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && cache.getCacheItem(ROBIN).state != CacheItem.CacheState.CANCELLED; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(ROBIN).state);
+        assertFalse(new File(download.getStringExtra(AudioCacheService.EXTRA_TO_PATH)).exists());
+        assertFalse(cache.isDownloaded(ROBIN));
+    }
+
+    @Test
+    public void deletesACachedFileOrSaysWhyNot() throws Exception {
+        cache.download(ROBIN);
+        cache.download(WREN);
+        runStartedServices();
+        broadcasts.clear();
+        File robin = new File(cache.getFilePath(ROBIN));
+        assertTrue(cache.deleteCache(ROBIN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("DELETED"), broadcasts);
+        assertFalse(robin.exists());
+        assertFalse(cache.isDownloaded(ROBIN));
+
+        // A folder with a file in it in place of the copy cannot be deleted.
+        File wren = new File(cache.getFilePath(WREN));
+        assertTrue(wren.delete() && wren.mkdir() && new File(wren, "inside").createNewFile());
+        broadcasts.clear();
+        assertTrue(cache.deleteCache(WREN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("ERROR"), broadcasts);
+        assertTrue(cache.isDownloaded(WREN));
+    }
+
+    @Test
+    public void theCacheIsSavedToItsFileAndMergedBackWhenAsked() throws Exception {
+        cache.download(ROBIN);
+        runStartedServices();
+        assertTrue(context.getFileStreamPath("audio_cache.dat").exists());
+
+        cache.setCurrentFile("other_cache.dat");
+        runStartedServices();
+        assertFalse(cache.hasItem(ROBIN));
+        broadcasts.clear();
+        cache.requestLoad("audio_cache.dat");
+        runStartedServices();
+        assertTrue(broadcasts.contains("LOADED"));
+        assertTrue(cache.isDownloaded(ROBIN));
+        assertFalse(context.getFileStreamPath("audio_cache.dat").exists());
+    }
+
+    @Test
+    public void aServerErrorOrAMissingFileGivesAnError() throws Exception {
+        server.files.remove("/robin.mp3");
+        cache.download(ROBIN);
+        runStartedServices();
+        assertTrue(broadcasts.contains("ERROR"));
+        assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(ROBIN).state);
+
+        broadcasts.clear();
+        cache.setCurrentFile("never_saved.dat");
+        runStartedServices();
+        assertEquals("ERROR", broadcasts.get(broadcasts.size() - 1));
+    }
+
+    /** Runs each service the app started, and those they start, as Android would. */
+    private void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            run(intent);
+        }
+    }
+
+    private void run(Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            if (service instanceof IntentService) {
+                handle((IntentService) service, intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void handle(IntentService service, Intent intent) {
+        try {
+            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            assertTrue(latch.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
