@@ -1134,6 +1134,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return false;
     }
 
+    /**
+     * the path of a file name of the cache directory
+     */
+    public final String getCachedFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     public final String getFilePath(String key) {
         if (this.cache != null) {
             return this.cache.getFilePath(key);

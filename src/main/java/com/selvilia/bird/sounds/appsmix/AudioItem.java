@@ -35,6 +35,10 @@ public class AudioItem implements Parcelable {
     public final String title;
     public final String description;
     public final Type type;
+    /** The tags a podcast episode carries: its feed's author and title, the year it came out. */
+    public String artist;
+    public String album;
+    public String year;
 
     public AudioItem(String uri, String title, String description, Type type) {
         this.uri = uri;
@@ -45,6 +49,20 @@ public class AudioItem implements Parcelable {
 
     public static AudioItem empty() {
         return new AudioItem("", "", "", Type.ASSET);
+    }
+
+    /** The same track: the same uri under the same title. */
+    public boolean isSameAs(AudioItem other) {
+        return other != null && uri.equals(other.uri) && String.valueOf(title).equals(String.valueOf(other.title));
+    }
+
+    public static boolean areSame(AudioItem first, AudioItem second) {
+        return first != null && first.isSameAs(second);
+    }
+
+    /** A remote track's uri is worth showing and sharing; an asset's or a file's is not. */
+    public boolean showsUri() {
+        return isRemote();
     }
 
     public boolean isAsset() {
@@ -62,12 +80,16 @@ public class AudioItem implements Parcelable {
 
     JSONObject toJson() throws JSONException {
         return new JSONObject().put("uri", uri).put("title", title).put("description", description)
-                .put("type", type.name());
+                .put("type", type.name()).put("artist", artist).put("album", album).put("year", year);
     }
 
     static AudioItem fromJson(JSONObject json) {
-        return new AudioItem(json.optString("uri"), json.optString("title"), json.optString("description"),
+        AudioItem item = new AudioItem(json.optString("uri"), json.optString("title"), json.optString("description"),
                 Type.fromName(json.optString("type")));
+        item.artist = json.optString("artist", null);
+        item.album = json.optString("album", null);
+        item.year = json.optString("year", null);
+        return item;
     }
 
     @Override
@@ -81,12 +103,19 @@ public class AudioItem implements Parcelable {
         out.writeString(title);
         out.writeString(description);
         out.writeString(type.name());
+        out.writeString(artist);
+        out.writeString(album);
+        out.writeString(year);
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            return new AudioItem(in.readString(), in.readString(), in.readString(), Type.valueOf(in.readString()));
+            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), Type.valueOf(in.readString()));
+            item.artist = in.readString();
+            item.album = in.readString();
+            item.year = in.readString();
+            return item;
         }
 
         @Override

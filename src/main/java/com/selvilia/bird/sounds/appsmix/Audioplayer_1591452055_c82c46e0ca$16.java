@@ -3,7 +3,7 @@ package com.selvilia.bird.sounds.appsmix;
 /**
  * Forwards a playlist result to the activity for the given item.
  */
-final class Audioplayer_1591452055_c82c46e0ca$16 implements PlaylistResultLoader.PlaylistLoadListener {
+final class Audioplayer_1591452055_c82c46e0ca$16 implements MetadataLoader.PlaylistLoadListener {
 
    final Audioplayer_1591452055_c82c46e0ca activity;
    final AudioItem item;

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -166,11 +167,11 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 				if (needResume) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(serviceList)) {
 					playlist = serviceList;
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -205,6 +206,9 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			// The cache service gets its working file before the load is requested.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audioplayer_1591452055_c82c46e0ca_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audioplayer_1591452055_c82c46e0ca.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -347,7 +351,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 
 		// A running PlaylistManager reports by broadcast, so no second load is started.
 		if (!Audioplayer_1591452055_c82c46e0ca_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audioplayer_1591452055_c82c46e0ca_track_types,
 					R.array.Audioplayer_1591452055_c82c46e0ca_track_files);
 			// Expandable playlists come from the manager's file or from expansion; all others are
@@ -360,7 +364,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audioplayer_1591452055_c82c46e0ca/playlist_9";
-				builder = builder.withTracks(this,
+				builder = builder.addTracks(this,
 						R.array.Audioplayer_1591452055_c82c46e0ca_track_files,
 						R.array.Audioplayer_1591452055_c82c46e0ca_track_titles,
 						R.array.Audioplayer_1591452055_c82c46e0ca_track_descriptions,
@@ -368,7 +372,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = resolveShuffleMode();
 				builder.repeatMode = resolveRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -376,7 +380,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			// After recreation, playlistExpandable and needRefreshAction were already restored
 			// from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audioplayer_1591452055_c82c46e0ca_track_types,
 						R.array.Audioplayer_1591452055_c82c46e0ca_track_files);
 				needRefreshAction = playlistExpandable;
@@ -391,7 +395,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.attach(this, layout);
+		AdLoader.loadContentAd(this, layout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -405,7 +409,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.attach(this, layout);
+		AdLoader.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -432,6 +436,10 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			Intent intent = new Intent("com.selvilia.bird.sounds.appsmix.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start; onStop unregisters them and sets the fields
 		// back to null.
@@ -512,6 +520,10 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -728,18 +740,12 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			case 3: // getting metadata
 				if (trackInfoItem != null) {
 					final AudioItem item = trackInfoItem;
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose uri equals lastBadHtml is not fetched again; its info is
 						// shown without metadata.
 						if (differsFromLastBad(item.uri)) {
 							trackInfoItem = item;
-							MetadataTaskHandler callback = new MetadataTaskHandler() {
-								@Override
-								public void onResult(PlaylistResult result) {
-									showTrackInfo(item, result);
-								}
-							};
-							MetadataLoader task = new MetadataLoader(callback);
+							MetadataLoader task = new MetadataLoader(new Audioplayer_1591452055_c82c46e0ca$16(this, item));
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
@@ -747,12 +753,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 						}
 					} else {
 						trackInfoItem = item;
-						MetadataTaskHandler callback = new MetadataTaskHandler() {
-							@Override
-							public void onResult(PlaylistResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoCallback callback = new Audioplayer_1591452055_c82c46e0ca$17(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(callback);
 							trackInfoTask = task;
@@ -774,13 +775,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 								// This is posted rather than run directly because dialog 3 is
 								// still being prepared at this point.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											showTrackInfo(item, PlaylistResult.empty());
-										}
-									});
+									handler.post(new Audioplayer_1591452055_c82c46e0ca$18(this, item));
 								}
 							}
 						} else {
@@ -791,14 +786,9 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 					}
 				} else {
 					// With no item to look up, the progress dialog is removed on the next turn of
-					// the main loop.
+					// the main loop, and the user is told.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audioplayer_1591452055_c82c46e0ca$19(this));
 					}
 				}
 				break;
@@ -810,7 +800,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 	 * unfinished lookup. It then swaps the progress dialog for the info dialog on the main
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+	void showTrackInfo(final AudioItem item, final PlaylistResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -830,6 +820,30 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 		}
 	}
 
+	/** Blanks the info of the last lookup before a new one fills it. */
+	void clearTrackInfo() {
+		trackTitle = trackArtist = trackAlbum = trackYear = trackShoutcast = trackDescription = "";
+	}
+
+	/** Shows the new title in an info dialog that is already up. */
+	void updateTrackInfoViews() {
+		TextView text = trackInfoView != null ? (TextView) trackInfoView.findViewById(R.id.title_text) : null;
+		if (text != null) {
+			text.setText(trackTitle);
+		}
+	}
+
+	/** Hides the sections of a reused info view; showing dialog 2 shows those with content. */
+	void hideTrackInfoViews() {
+		if (trackInfoView != null) {
+			for (int id : new int[] { R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.id.album_heading,
+					R.id.album_line, R.id.album_text, R.id.year_heading, R.id.year_line, R.id.year_text,
+					R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text }) {
+				trackInfoView.findViewById(id).setVisibility(View.GONE);
+			}
+		}
+	}
+
 	private boolean differsFromLastBad(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
@@ -842,10 +856,10 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			trackTitle = item.title;
 		} else {
 			String lineEnd = System.getProperty("line.separator");
-			if (result.getName().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				// Example: title "Bird" with server name "Radio" gives "Bird", a blank line, then
 				// "Radio".
-				trackTitle = item.title + lineEnd + lineEnd + result.getName();
+				trackTitle = item.title + lineEnd + lineEnd + result.getSongTitle();
 			} else {
 				trackTitle = item.title;
 			}
@@ -1048,7 +1062,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the activity
 					// can be killed.
@@ -1088,7 +1102,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Audioplayer_1591452055_c82c46e0ca_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audioplayer_1591452055_c82c46e0ca_track_files);
@@ -1150,7 +1164,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1240,7 +1254,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1249,7 +1263,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1440,7 +1454,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 					}
 					listeningTo += item1.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				listeningTo = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (listeningTo.length() == 0) {
@@ -1537,7 +1551,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 					selectedItem = playlist.getItem(trackIndex);
 					// Only cacheable, non-stream items can be downloaded; any other item is
 					// ignored without a message.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						// Two separate request codes keep the two PendingIntents apart. With flags
 						// 0, getService returns an existing matching PendingIntent with its old
 						// extras, so a reused code could deliver a stale track index.
@@ -1550,10 +1564,10 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 						playIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYLIST_MANAGER_PREFIX",
-								Audioplayer_1591452055_c82c46e0ca_PlaylistManager.getActionPrefix());
+								Audioplayer_1591452055_c82c46e0ca_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.TITLE", title);
 						}
@@ -1567,7 +1581,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 							// A bound cache service is called directly; otherwise the request goes
 							// out as a DOWNLOAD intent that starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(selectedItem.uri, false, true, autoplayIntent);
+								audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
 							} else {
 								intent = new Intent("com.selvilia.bird.sounds.appsmix.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1587,7 +1601,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			case 12: // download later
 				if (playlist != null) {
 					selectedItem = playlist.getItem(trackIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.selvilia.bird.sounds.appsmix.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1619,9 +1633,9 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 					// Pause and stop act only when the service holds this playlist and the index
 					// is playable; otherwise no intent is sent.
 					if (samePlaylist) {
-						if (playlist.canPlay(trackIndex)) {
+						if (playlist.isValidIndex(trackIndex)) {
 							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						}
 					}
@@ -1634,9 +1648,9 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 				if (audioService != null && playlist != null) {
 					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					if (samePlaylist) {
-						if (playlist.canPlay(trackIndex)) {
+						if (playlist.isValidIndex(trackIndex)) {
 							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						}
 					}
@@ -1651,16 +1665,16 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 				if (audioService != null && playlist != null) {
 					// The player is rewound only when it holds this playlist. The cached size is
 					// zeroed in both branches, as long as a cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
-						audioService.seek(0);
+						audioService.setAutoPlay(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.uriAt(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1710,7 +1724,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// An invalid position gets no menu at all.
-		if (playlist == null || !playlist.hasIndex(position)) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 		AudioItem item = playlist.getItem(position);
@@ -1748,7 +1762,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current track, or index 0 when there is no playlist.
 				audioIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				audioIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYER_TYPE", 0);
 				startService(audioIntent);
 				getEventName();
@@ -1771,7 +1785,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			// When the service plays this playlist, the service moves; otherwise only the local
 			// cursor moves and the list redraws.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter;
@@ -1787,7 +1801,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter;
 				adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1913,10 +1927,10 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 	private void applyThemeColor(int color) {
 		// -1 means: take the primary color of the toolbar theme
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// Without a toolbar theme, activeIconColor keeps its previous value.
 			if (themeRes != 0) {
-				color = ThemeUtils.extractPrimary(ThemeUtils.resolveTheme(this, themeRes));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
 				activeIconColor = color;
 			}
 		} else {
@@ -1926,9 +1940,9 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 
 		// Inactive icons use the active colour blended with the theme; without a theme both
 		// colours are the same.
-		int rootThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int rootThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (rootThemeId != 0) {
-			inactiveIconColor = ThemeUtils.blendWith(ThemeUtils.resolveTheme(this, rootThemeId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, rootThemeId), activeIconColor);
 		}
 		ImageView imgv;
 		imgv = (ImageView)findViewById(R.id.play);
@@ -2165,18 +2179,17 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 		if (audioService != null && target != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
 				boolean samePlaylist = servicePlaylist.isSameListAs(playlist);
 				if (!samePlaylist) {
 					samePlaylist = servicePlaylist.matches(target);
 					if (!samePlaylist) return;
 					// try to get the current item from the old list
 					int index;
-					index = servicePlaylist.currentIndex();
+					index = servicePlaylist.getCurrentIndex();
 					boolean needSearch = true;
 					// The service's own index is trusted only while the item at that index is
 					// still the one the service is playing.
-					if (index != -1 && AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index != -1 && AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						needSearch = false;
 					}
 					if (needSearch) {
@@ -2186,13 +2199,13 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 							index = target.indexOf(item);
 							// An item not found as such may still be found by its uri.
 							if (index == -1) { // check for a uri match
-								index = target.indexOf(item.uri);
+								index = target.indexOfUri(item.uri);
 							}
 						}
 					}
 					// An index of -1 (nothing found) leaves target's current track unchanged.
-					if (target.hasIndex(index)) {
-						target.setCurrent(index);
+					if (target.isValidIndex(index)) {
+						target.setCurrentIndex(index);
 					}
 				}
 				// target takes over the service's play state, which saveListState later stores.
@@ -2233,11 +2246,11 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 		if (hasStorage) {
 			AudioItem selectedItem = null;
 			if (playlist != null) {
-				if (playlist.hasIndex(trackIndex)) {
+				if (playlist.isValidIndex(trackIndex)) {
 					selectedItem = playlist.getItem(trackIndex);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.type.isStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						String errMsg = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeLabel(type));
 						Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
@@ -2326,7 +2339,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist audioPlaylist = null;
@@ -2337,9 +2350,9 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needReshuffle = (playlist != null)
-						? !audioPlaylist.sameTracks(playlist) : true;
+						? !audioPlaylist.hasSameOrder(playlist) : true;
 				if (needReshuffle) {
-					audioPlaylist.reshuffle();
+					audioPlaylist.shuffle();
 				}
 			}
 		}
@@ -2392,7 +2405,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 							|| statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the position is unknown, and it shows as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2427,7 +2440,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 						// the time text follows the thumb either way.
 						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter.format(progress));
 						}
@@ -2535,7 +2548,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.format(progress));
@@ -2565,8 +2578,8 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			Playlist playlist = activity.playlist;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean hasSaved = CachePolicy.keepCacheEnabled();
-				boolean hasQueued = CachePolicy.queuedEnabled();
+				boolean hasSaved = CachePolicy.canDownload();
+				boolean hasQueued = CachePolicy.isQueuingAllowed();
 				AudioService service = activity.audioService;
 				if (service != null) {
 					boolean isPlayingList = activity.playlist.matches(service.getPlaylist());
@@ -2589,7 +2602,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 							// the file still exists.
 							if (cacheItem.saved) {
 								boolean shouldSave = hasSaved
-										&& activity.isCachedFile(cacheItem.filePath);
+										&& activity.isCachedFile(cacheItem.fileName);
 								if (!shouldSave) {
 									activity.audioCacheService.setItemSaved(uri, false);
 									hasUpdates = true;
@@ -2598,7 +2611,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 								// A finished download becomes saved if it may be kept; otherwise
 								// its record is reset to NONE.
 								boolean addSaveFlag = hasSaved
-										&& activity.isCachedFile(cacheItem.filePath);
+										&& activity.isCachedFile(cacheItem.fileName);
 								if (addSaveFlag) {
 									activity.audioCacheService.setItemSaved(uri, true);
 								} else {
@@ -2610,7 +2623,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 							// Queued entries are restarted only when queuing is enabled and the
 							// item is a cacheable non-stream.
 							if (hasQueued && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isStream()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2655,7 +2668,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 							CacheItem cacheItem =
 									activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.saved) {
-								if (hasSaved && activity.isCachedFile(cacheItem.filePath)) {
+								if (hasSaved && activity.isCachedFile(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemSaved(uri, false);
@@ -2663,7 +2676,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (hasSaved && activity.isCachedFile(cacheItem.filePath)) {
+								if (hasSaved && activity.isCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setItemSaved(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2772,7 +2785,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 	 */
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
@@ -2782,7 +2795,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.TRACK_INDEX", trackIndex);
 			startService(audioIntent);

@@ -11,4 +11,9 @@ public final class CachePolicy {
     public static boolean canDownload() {
         return AndromoApplication.getAppContext().getResources().getBoolean(R.bool.audio_cache_enabled);
     }
+
+    /** Whether queued downloads are started again when a screen finds them waiting. */
+    public static boolean isQueuingAllowed() {
+        return AndromoApplication.getAppContext().getResources().getBoolean(R.bool.audio_cache_queuing);
+    }
 }

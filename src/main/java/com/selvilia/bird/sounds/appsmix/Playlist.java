@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A screen's list of tracks with its modes. Built by a PlaylistBuilder from the screen's resource
@@ -53,6 +55,8 @@ public class Playlist {
     public final LoadMode loadMode;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** The player's state for this playlist, as a screen last saw it. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     /** The play order: track indices, shuffled in SHUFFLE mode; position is the place in it. */
     private int[] order;
@@ -81,6 +85,57 @@ public class Playlist {
 
     public AudioItem getItem(int index) {
         return items.get(index);
+    }
+
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    public String getUri(int index) {
+        return items.get(index).uri;
+    }
+
+    /** The position of the same track, or -1. */
+    public int indexOf(AudioItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isSameAs(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The position of the first track with this uri, or -1. */
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri.equals(uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The same screen's playlist, whatever its tracks. */
+    public boolean matches(Playlist other) {
+        return other != null && String.valueOf(id).equals(String.valueOf(other.id));
+    }
+
+    /** This very playlist object. */
+    public boolean isSameListAs(Playlist other) {
+        return this == other;
+    }
+
+    /** The same tracks in the same order. */
+    public boolean hasSameOrder(Playlist other) {
+        if (other == null || other.size() != size()) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isSameAs(other.getItem(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public int getCurrentIndex() {
@@ -181,7 +236,8 @@ public class Playlist {
 
     /**
      * Builds a playlist from tracks; each podcast feed among them is fetched and its episodes are
-     * added in its place, and the feed's details fill those the builder was not given.
+     * added in its place, and the feed's details fill those the builder was not given. A feed
+     * that can't be read adds nothing.
      */
     public static class PlaylistBuilder {
         public String id;
@@ -228,10 +284,8 @@ public class Playlist {
                 try {
                     addFeed(files[i]);
                 } catch (IOException | XmlPullParserException e) {
+                    // A feed that can't be read adds no episodes; the other tracks stay.
                     e.printStackTrace();
-                    if (!isCancelled()) {
-                        state = PlaylistLoader.LoaderState.FAILED;
-                    }
                 }
             }
             return this;
@@ -242,20 +296,25 @@ public class Playlist {
             try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);
-                String itemTitle = null, itemDescription = null, itemUri = null;
+                String itemTitle = null, itemDescription = null, itemUri = null, itemYear = null, feedTitle = null;
                 boolean inItem = false;
                 for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next()) {
                     String name = parser.getName();
                     if (event == XmlPullParser.START_TAG) {
                         if ("item".equals(name)) {
                             inItem = true;
-                            itemTitle = itemDescription = itemUri = null;
+                            itemTitle = itemDescription = itemUri = itemYear = null;
                         } else if ("enclosure".equals(name)) {
                             itemUri = parser.getAttributeValue(null, "url");
                         } else if ("image".equals(name) && artwork == null) {
                             artwork = parser.getAttributeValue(null, "href");
                         } else if (inItem && "title".equals(name)) {
                             itemTitle = parser.nextText();
+                        } else if (!inItem && "title".equals(name) && feedTitle == null) {
+                            feedTitle = parser.nextText();
+                        } else if (inItem && "pubDate".equals(name)) {
+                            Matcher year = Pattern.compile("\\b\\d{4}\\b").matcher(parser.nextText());
+                            itemYear = year.find() ? year.group() : null;
                         } else if (inItem && "description".equals(name)) {
                             itemDescription = parser.nextText();
                         } else if (!inItem && "description".equals(name) && description == null) {
@@ -272,7 +331,11 @@ public class Playlist {
                     } else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
                         inItem = false;
                         if (itemUri != null) {
-                            items.add(new AudioItem(itemUri, itemTitle, itemDescription, AudioItem.Type.REMOTE));
+                            AudioItem episode = new AudioItem(itemUri, itemTitle, itemDescription, AudioItem.Type.REMOTE);
+                            episode.artist = author;
+                            episode.album = feedTitle;
+                            episode.year = itemYear;
+                            items.add(episode);
                         }
                     }
                 }
@@ -281,9 +344,9 @@ public class Playlist {
             }
         }
 
-        /** The playlist, or null when it was cancelled or a feed could not be read. */
+        /** The playlist, or null when it was cancelled. */
         public Playlist build() {
-            if (isCancelled() || state == PlaylistLoader.LoaderState.FAILED) {
+            if (isCancelled()) {
                 return null;
             }
             state = PlaylistLoader.LoaderState.DONE;

@@ -155,10 +155,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aFeedThatCannotBeFetchedOrACancelStopsTheExpansion() throws Exception {
+    public void aFeedThatCannotBeFetchedAddsNothingAndACancelStopsTheExpansion() throws Exception {
         setCurrent(screenPlaylist());
         try (LocalServer server = new LocalServer()) {
-            assertEquals("ERROR_EXPANDING", handle(expand(), "ERROR").getStringExtra(EXTRA + "STATUS"));
+            handle(expand(), "PLAYLIST_EXPANDED");
+            assertEquals(0, current().size());
 
             // CANCEL comes on the main thread while the worker thread waits for the feed.
             server.files.put("/birdsong-podcast.xml", FEED.getBytes(StandardCharsets.UTF_8));

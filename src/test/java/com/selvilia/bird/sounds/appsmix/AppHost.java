@@ -1,0 +1,61 @@
+package com.selvilia.bird.sounds.appsmix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does for the app in Robolectric what Android does for it: creates the services the screens bind
+ * to, and runs the intents the app starts on the services they name, the bound ones or new
+ * IntentServices, until none is left.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+
+    /** A bind for the cache service names its START action; any other bind is the player's. */
+    AppHost() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    void runStartedServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            run(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void run(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        try {
+            if (name.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cacheService.onStartCommand(intent, 0, 1);
+            } else {
+                Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(service, intent);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
