@@ -98,10 +98,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (index >= 0 && playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 awaitPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE),
                         (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+            } else if (state == PlaybackState.Paused && (index < 0 || index == playlist.getCurrentIndex())) {
+                // PLAY of the paused track resumes it.
+                resume();
             } else if (index >= 0) {
                 play(index);
-            } else if (state == PlaybackState.Paused) {
-                resume();
             } else if (playlist != null && state == PlaybackState.Stopped) {
                 play(playlist.getCurrentIndex());
             }

@@ -1,6 +1,6 @@
 package com.selvilia.bird.sounds.appsmix;
 
-import android.text.format.DateUtils;
+import java.util.Locale;
 
 /** Track times for the player: milliseconds as m:ss, or h:mm:ss from an hour on. */
 public final class TimeFormatter {
@@ -9,6 +9,9 @@ public final class TimeFormatter {
     }
 
     public static String format(int millis) {
-        return DateUtils.formatElapsedTime(Math.max(millis, 0) / 1000);
+        int seconds = Math.max(millis, 0) / 1000;
+        return seconds >= 3600
+                ? String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+                : String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 }

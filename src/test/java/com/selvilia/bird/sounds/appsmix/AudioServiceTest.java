@@ -77,13 +77,13 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
-        send(service.getPlayAction(), -1);
-        assertTrue(service.isPlaying());
         broadcasts.clear();
         service.seekTo(1200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1200, service.getCurrentPosition());
         assertEquals(List.of("POSITION_CHANGED:1200"), received());
+        send(service.getPlayAction(), -1);
+        assertTrue(service.isPlaying());
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
         assertEquals(0, service.getDuration());
