@@ -3,7 +3,7 @@ package com.selvilia.bird.sounds.appsmix;
 /**
  * Load callback bound to the activity and the item it was created for.
  */
-final class Audioplayer_1591451835_464ed2693e$16 implements PlaylistRequest.PlaylistLoadListener {
+final class Audioplayer_1591451835_464ed2693e$16 implements MetadataLoader.PlaylistLoadListener {
    final Audioplayer_1591451835_464ed2693e this$0;
    final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audioplayer_1591451835_464ed2693e$16 implements PlaylistRequest.Play
    }
 
    @Override
-   public final void onLoaded(PlaylistResult result) {
+   public final void onResult(PlaylistResult result) {
       Audioplayer_1591451835_464ed2693e.access$3300(this.this$0, this.val$item, result);
    }
 
    @Override
-   public final void onResponse(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 keep the response text; other codes are ignored.
       if (code == -3 || code == -1) {
          this.this$0.lastBadHtml = html;

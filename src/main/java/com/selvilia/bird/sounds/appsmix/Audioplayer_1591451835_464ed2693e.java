@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -92,15 +93,15 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean              enabled              = CachePolicy.isEnabled();
-				boolean              cacheUpcomingTracks  = CachePolicy.isPrefetchEnabled();
+				boolean              enabled              = CachePolicy.canDownload();
+				boolean              cacheUpcomingTracks  = CachePolicy.isQueuingAllowed();
 
 				if (activity.audioService != null)
 				{
 					// When the service is on another playlist, AudioItem.empty() stands in for the
 					// current track. isSameTrack then has a real object to compare against, and no
 					// row here counts as now playing.
-					boolean onNowPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean onNowPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem nowPlayingTrackItem = (onNowPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int trackCount = activity.playlist.size();
 
@@ -111,7 +112,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 						if (trackItem != null)
 						{
 							String previousUri = trackItem.uri;
-							boolean isNowPlaying = trackItem.isSameTrack(nowPlayingTrackItem);
+							boolean isNowPlaying = trackItem.isSameAs(nowPlayingTrackItem);
 
 							if (activity.audioCacheService.hasItem(previousUri))
 							{
@@ -146,7 +147,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 								// that are not downloadable, or are live streams, stay queued.
 								if ((cacheUpcomingTracks) && (itemState == CacheItem.CacheState.QUEUED))
 								{
-									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
 									{
 										activity.audioCacheService.download(trackItem.uri);
 									}
@@ -338,7 +339,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 				{
 					// A late text update after the service stopped blanks the title, unless it
 					// already shows "no track".
-					if (    (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (    (audioService.getState() == AudioService.PlaybackState.Stopped)
 						 && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))
 						)
 					{
@@ -404,7 +405,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 				//	The playlist has been (re)loaded.
 
 				//	Determine whether the audio service is using this playlist.
-				boolean playerBusy = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+				boolean playerBusy = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
 				// The repeat and shuffle modes are read before the swap, so the user's current
 				// choice carries over onto the loaded instance.
@@ -436,7 +437,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 
 					if (   (audioService != null)
 						&& (isPlayingPlaylist())
-						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						&& (audioService.getState() == AudioService.PlaybackState.Paused)
 					)
 					{
 						startBlinking();
@@ -451,7 +452,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 			else if ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				//	Determine whether the audio service is using this playlist.
-				boolean playerBusy = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+				boolean playerBusy = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode     = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode   = getShuffleMode();
@@ -517,8 +518,8 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 	 */
 	private int                    lastThemeId                    = -1;
 
-	private static AndromoActivity.ThemeHelper _themeHelper
-		= new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.NavigationHelper _themeHelper
+		= new AndromoActivity.NavigationHelper();
 
 	private ServiceConnection   serviceConnection  = new ServiceConnection()
 	{
@@ -527,11 +528,11 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		{
 			// The binder hands back a reference whose get() can yield null. Every later use checks
 			// audioService first.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
-			if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				startBlinking();
 			}
@@ -546,11 +547,11 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
 					//	The service already has this playlist, so use its instance.
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -561,7 +562,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 					//	The AudioService's playlist is empty.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				//	Satisfy any pending requests to start playing.
@@ -594,7 +595,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -805,7 +806,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 					displayText += titleText;
 				}
 
-				if (item.includeUriInShare())
+				if (item.showsUri())
 				{
 					if (displayText.length() > 0)
 					{
@@ -955,7 +956,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null) return;
 		if (!playlist.isValidIndex(index)) return;
@@ -1002,11 +1003,11 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		Intent expandIntent = new Intent("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1591451835_464ed2693e_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audioplayer_1591451835_464ed2693e/playlist_0";
+		builder.key = "Audioplayer_1591451835_464ed2693e/playlist_0";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 
 		Audioplayer_1591451835_464ed2693e_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1052,7 +1053,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 			if (autoPlayTrack >= 0)
 			{
 				//	Determine whether the service is already active with our playlist.
-				boolean playerBusy = playlist.isSame(audioService.getPlaylist());
+				boolean playerBusy = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playerBusy))
 				{
@@ -1064,7 +1065,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 			else if (pendingAutoPlay)
 			{
 				//	Determine whether the service is already active with our playlist.
-				boolean playerBusy = playlist.isSame(audioService.getPlaylist());
+				boolean playerBusy = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playerBusy))
 				{
@@ -1176,11 +1177,9 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 
 		if (servicePlaylist != null)
 		{
-			Playlist.sync();
-
-			if (!servicePlaylist.matches((Object) playlist))
+			if (!servicePlaylist.isSameListAs(playlist))
 			{
-				if (!servicePlaylist.isSame(newPlaylist))
+				if (!servicePlaylist.matches(newPlaylist))
 				{
 					return;
 				}
@@ -1192,7 +1191,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 				// selected at 2.
 				int selectedIndex = servicePlaylist.getCurrentIndex();
 
-				if (selectedIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
+				if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
 				{
 					AudioItem trackItem = audioService.getCurrentItem();
 					if (trackItem != null)
@@ -1218,7 +1217,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 			}
 
 			//	Make sure both playlists are in the same state.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -1243,7 +1242,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.TRACK_INDEX", index);
@@ -1561,7 +1560,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 			// If the service already holds this same instance, shuffling ours above already
 			// reordered it, and isSameOrder is true. The check keeps that shared list from being
 			// shuffled twice. With no local playlist the service list is always shuffled.
-			boolean needsShuffle = ((playlist != null) ? !nowPlayingPlaylist.isSameOrder(playlist) : true);
+			boolean needsShuffle = ((playlist != null) ? !nowPlayingPlaylist.hasSameOrder(playlist) : true);
 			if (   (playlistMode == Playlist.ShuffleMode.SHUFFLE)
 				&& (needsShuffle)
 			)
@@ -1731,7 +1730,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 	@Override
 	protected boolean isParentReachable()
 	{
-		return  _themeHelper.hasStyle(this, "material");
+		return  _themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1802,7 +1801,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		}
 		else
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 	}
@@ -1812,7 +1811,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		//	Stop the animated progress "throbber" if it's active.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -1881,7 +1880,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1911,7 +1910,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 
 	private boolean isPlayingPlaylist()
 	{
-		return ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
 	}
 
 	private boolean canWriteSettings()
@@ -2006,7 +2005,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 			int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tt != 0)
 			{
-				primaryColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, tt));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, tt));
 			}
 		}
 		else
@@ -2019,7 +2018,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		int inverted = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (inverted != 0)
 		{
-			secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainTheme(this, inverted), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, inverted), primaryColor);
 		}
 
 		ImageView	imageView;
@@ -2219,7 +2218,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 					}
 
 					AudioItem trackItem = audioService.getCurrentItem();
-					if ((trackItem != null) && trackItem.includeUriInShare())
+					if ((trackItem != null) && trackItem.showsUri())
 					{
 						if (nowPlayingText.length() > 0)
 						{
@@ -2235,7 +2234,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppLabel.getLabel(this, lastThemeId));
+					nowPlayingText = getString(R.string.listening_to, AppNameUtils.getAppName(this, lastThemeId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2422,7 +2421,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 
 		if (lastThemeId == -1)
 		{
-			lastThemeId = AppLabel.getLabelId(this);
+			lastThemeId = AppNameUtils.getAppNameResId(this);
 		}
 
 		boolean configChanged = false;
@@ -2490,14 +2489,14 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 			{
 				//	The playlist is not expandable, so build it from the resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audioplayer_1591451835_464ed2693e/playlist_0";
+				builder.key = "Audioplayer_1591451835_464ed2693e/playlist_0";
 
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 							R.array.Audioplayer_1591451835_464ed2693e_track_files, R.array.Audioplayer_1591451835_464ed2693e_track_titles, R.array.Audioplayer_1591451835_464ed2693e_track_descriptions, R.array.Audioplayer_1591451835_464ed2693e_track_types);
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
@@ -2521,7 +2520,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		// The hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(
+		AdLoader.loadContentAd(
 			this,
 			(LinearLayout) findViewById(R.id.contentAdLayout)
 		);
@@ -2614,7 +2613,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2773,16 +2772,9 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							// With nothing to look up, the progress dialog is removed after
-							// prepare returns rather than during it.
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						// With nothing to look up, the progress dialog is removed after prepare
+						// returns rather than during it, and the user is told.
+						handler.post(new Audioplayer_1591451835_464ed2693e$19(this));
 					}
 
 					break;
@@ -2795,23 +2787,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 					{
 						pendingTrackItem = currentItem;
 
-						MetadataTask.Listener streamListener = new MetadataTask.Listener()
-						{
-							@Override
-							public void onResult(PlaylistResult result)
-							{
-								showTrackInfo(currentItem, result);
-							}
-
-							@Override
-							public void onError(String html)
-							{
-								lastBadHtml = html;
-								showTrackInfo(currentItem, PlaylistResult.empty());
-							}
-						};
-
-						MetadataLoader loader = new MetadataLoader(streamListener);
+						MetadataLoader loader = new MetadataLoader(new Audioplayer_1591451835_464ed2693e$16(this, currentItem));
 						infoTask = loader;
 						loader.execute(currentItem.uri);
 					}
@@ -2825,20 +2801,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 
 				pendingTrackItem = currentItem;
 
-				MetadataTask.Listener newTask = new MetadataTask.Listener()
-				{
-					@Override
-					public void onResult(PlaylistResult result)
-					{
-						showTrackInfo(currentItem, result);
-					}
-
-					@Override
-					public void onError(String html)
-					{
-						showTrackInfo(currentItem, null);
-					}
-				};
+				TrackInfoCallback newTask = new Audioplayer_1591451835_464ed2693e$17(this, currentItem);
 
 				if (currentItem.isAsset())
 				{
@@ -2868,14 +2831,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(currentItem, null);
-								}
-							});
+							handler.post(new Audioplayer_1591451835_464ed2693e$18(this, currentItem));
 						}
 					}
 				}
@@ -2985,7 +2941,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		// expanded again, and a saved one is loaded with the 24-hour age limit.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdLoader.refresh();
 
 			//	See if the expand service has already saved the new list.
 			PlaylistStatus status = Audioplayer_1591451835_464ed2693e_PlaylistManager.readStatus(this);
@@ -3076,7 +3032,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		super.onStop();
 
 		// The playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Audioplayer_1591451835_464ed2693e_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audioplayer_1591451835_464ed2693e_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3419,7 +3375,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 							String nowPlayingText = buildNowPlayingText(trackItem);
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AppLabel.getLabel(this, lastThemeId));
+								nowPlayingText = getString(R.string.listening_to, AppNameUtils.getAppName(this, lastThemeId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3451,7 +3407,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 				{
 					AudioItem trackItem = playlist.getItem(index);
 
-					if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.type.isLiveStream()))
+					if ((trackItem != null) && trackItem.isCacheable() && (!trackItem.type.isLiveStream()))
 					{
 						// Two separate RequestCodes.next() values are used, one for the autoplay
 						// intent and one for the playlist load intent. That keeps each
@@ -3467,7 +3423,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 						{
 							startIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						startIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591451835_464ed2693e_PlaylistManager.getPrefix());
+						startIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591451835_464ed2693e_PlaylistManager.getPrefsName());
 						if ((title != null) && (!title.isEmpty()))
 						{
 							startIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.TITLE", title);
@@ -3514,7 +3470,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 				{
 					AudioItem trackItem = playlist.getItem(index);
 
-					if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.type.isLiveStream()))
+					if ((trackItem != null) && trackItem.isCacheable() && (!trackItem.type.isLiveStream()))
 					{
 						if (audioCacheService == null)
 						{
@@ -3541,7 +3497,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null)
 					{
-						audioCacheService.revertToStreaming(trackItem.uri);
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 
@@ -3562,11 +3518,11 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 				// Pause and stop only act when this row is the current track of the playlist the
 				// service is playing.
 				if (    (audioService != null) && (playlist != null)
-					 && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					 && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				)
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -3577,11 +3533,11 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 			case 17:	//	Stop the track if the service is playing it.
 			{
 				if (    (audioService != null) && (playlist != null)
-					 && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					 && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				)
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -3597,22 +3553,22 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 
 					// On the playing track, restart also seeks to zero. On any other track only
 					// the stored progress is reset, which needs the cache service.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUri(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 						}
 
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getUri(index), 0);
+						audioCacheService.setItemSize(playlist.getUri(index), 0);
 						updated = true;
 					}
 
@@ -3641,7 +3597,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 						}
 						else
 						{
-							audioCacheService.delete(trackItem.uri);
+							audioCacheService.deleteCache(trackItem.uri);
 						}
 					}
 				}
@@ -3729,5 +3685,26 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		trackInfoYear                = "";
 
 		trackInfoDescription         = item.description;
+	}
+
+	//	The track info listeners $16 to $19 reach the screen through these.
+	static void access$3300(Audioplayer_1591451835_464ed2693e activity, AudioItem item, PlaylistResult result)
+	{
+		activity.showTrackInfo(item, result);
+	}
+
+	static void access$5100(Audioplayer_1591451835_464ed2693e activity)
+	{
+		activity.updatePlaybackUi();
+	}
+
+	static void access$5300(Audioplayer_1591451835_464ed2693e activity)
+	{
+		activity.updatePlayPauseButtons(activity.isPlayingPlaylist() && activity.audioService.isPlaying());
+	}
+
+	static void access$5500(Audioplayer_1591451835_464ed2693e activity)
+	{
+		activity.updateModeIndicators();
 	}
 }

@@ -138,6 +138,10 @@ public class Playlist {
         return true;
     }
 
+    public boolean isCurrentIndex(int index) {
+        return index == getCurrentIndex();
+    }
+
     public int getCurrentIndex() {
         return items.isEmpty() ? -1 : order[position];
     }

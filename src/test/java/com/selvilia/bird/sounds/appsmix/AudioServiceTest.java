@@ -164,7 +164,7 @@ public class AudioServiceTest {
 
     private static Playlist playlist(Playlist.RepeatMode repeatMode, String... files) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("screen", "Garden birds");
-        builder.key = "Audioplayer_1591452055_c82c46e0ca/playlist_9";
+        builder.key = "Audioplayer_1591451835_464ed2693e/playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.repeatMode = repeatMode;
         String[] titles = new String[files.length];

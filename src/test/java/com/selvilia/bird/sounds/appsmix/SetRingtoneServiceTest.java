@@ -84,7 +84,7 @@ public class SetRingtoneServiceTest {
     private void set(AudioItem item, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class)
                 .putExtra(PREFIX + "AUDIO_ITEM", item)
-                .putExtra(PREFIX + "AUDIO_FOLDER", "Audioplayer_1591452055_c82c46e0ca/playlist_9")
+                .putExtra(PREFIX + "AUDIO_FOLDER", "Audioplayer_1591451835_464ed2693e/playlist_0")
                 .putExtra(PREFIX + "RINGTONE_TYPE", type);
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
         service.onHandleIntent(intent);
