@@ -1,7 +1,7 @@
 package com.selvilia.bird.sounds.appsmix;
 
 final class Audioplayer_1591451884_f5696a6712$16
-  implements PlaylistDownloader.PlaylistLoadListener
+  implements MetadataLoader.PlaylistLoadListener
 {
   final Audioplayer_1591451884_f5696a6712 audioplayer;
   final AudioItem item;
@@ -19,7 +19,7 @@ final class Audioplayer_1591451884_f5696a6712$16
   }
   
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     if ((paramInt == -3) || (paramInt == -1)) {
       this.audioplayer.lastHtml = paramString;

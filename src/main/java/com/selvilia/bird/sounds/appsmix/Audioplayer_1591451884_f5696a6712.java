@@ -27,6 +27,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -199,7 +202,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                 // Make a note if audio service is playing the replaced (old) playlist
                 boolean isPlayingOldPlaylist = audioService != null && (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 
                 // Save repeat and shuffle modes from the replaced (old) playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -231,7 +234,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                     // If the audio service with the old playlist was playing, then swap in the new one.
                     if (isPlayingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     
                     updatePlayerViews();
@@ -255,7 +258,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                 // Make a note if audio service is playing the replaced (old) playlist
                 boolean updateAudioService = audioService != null && (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // Captured before the swap for the same reason as in the PLAYLIST_LOADED branch.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -278,7 +281,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                     // If the audio service with the old playlist was playing, then swap in the new one.
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no expanded playlist is available, so the spinner never stays on
@@ -315,8 +318,8 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
     }
     
     private static boolean enabled = true;
-    private static AndromoActivity.ParentReachability parentReachability =
-            new AndromoActivity.ParentReachability();
+    private static AndromoActivity.NavigationHelper parentReachability =
+            new AndromoActivity.NavigationHelper();
     /**
      * -1 until onCreate looks up the id through AppNameUtils.
      */
@@ -416,7 +419,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName name, IBinder b) {
             ServiceBinder binder = (ServiceBinder) b;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Audioplayer_1591451884_f5696a6712_cache.dat");
@@ -445,10 +448,10 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean downloadAllowed = CachePolicy.canDownload();
                 boolean queuingAllowed = CachePolicy.isQueuingAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, serviceItem is the empty item.
                     // sameTrack is then false for every row, and any row still marked playing or
                     // streaming is reset below.
@@ -463,13 +466,13 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                         String file = item.uri;
                         boolean sameTrack = item.isSameAs(serviceItem);
                         
-                        if (activity.cacheService.isCached(file)) {
+                        if (activity.cacheService.hasItem(file)) {
                             // Exists in cache
                             CacheItem cacheItem = activity.cacheService.getCacheItem(file);
                             // A record flagged available is rechecked on disk. When policy
                             // disallows downloads, the file counts as missing and the flag is
                             // cleared, even if the file is still there.
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.saved) {
                                 boolean fileExists = false;
                                 if (downloadAllowed) {
                                     if (activity.cacheService != null &&
@@ -482,7 +485,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setFileAvailable(file, false);
+                                    activity.cacheService.setItemSaved(file, false);
                                     playlistChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -498,10 +501,10 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     }
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setFileAvailable(file, true);
+                                    activity.cacheService.setItemSaved(file, true);
                                     
                                 } else {
-                                    activity.cacheService.setState(file, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                                 }
                                 playlistChanged = true;
                             }
@@ -513,14 +516,14 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                             // item is a cacheable track that is not a live stream.
                             if (queuingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || 
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                 // A row left in PLAYING or STREAMING that is not the service's
                                 // current track is marked STOPPED.
                                 if (!playing || !sameTrack) {
-                                    activity.cacheService.setState(file, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(file, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -533,13 +536,13 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                             // Update playing item state
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(file, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(file, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(file, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(file, CacheItem.CacheState.PLAYING);
                                 }
                                 playlistChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(file, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(file, CacheItem.CacheState.PAUSED);
                                 playlistChanged = true;
                             }
                         }
@@ -557,10 +560,10 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                         
                         String file = item.uri;
                         
-                        if (activity.cacheService.isCached(file)) {
+                        if (activity.cacheService.hasItem(file)) {
                             // Exists in cache
                             CacheItem cacheItem = activity.cacheService.getCacheItem(file);
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.saved) {
                                 boolean fileExists = false;
                                 if (downloadAllowed) {
                                     if (activity.cacheService != null &&
@@ -573,7 +576,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setFileAvailable(file, false);
+                                    activity.cacheService.setItemSaved(file, false);
                                     playlistChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -589,9 +592,9 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     }
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setFileAvailable(file, true);
+                                    activity.cacheService.setItemSaved(file, true);
                                 } else {
-                                    activity.cacheService.setState(file, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                                 }
                                 playlistChanged = true;
                             }
@@ -671,7 +674,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -683,7 +686,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -694,14 +697,13 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
                 // Only a service list whose content differs from the displayed one needs its
                 // current index carried over. This compares against the playlist field, which
                 // callers have already set to newPlaylist.
-                if (!serviceList.equalsPlaylist(playlist)) {
+                if (!serviceList.isSameListAs(playlist)) {
                     // If the service holds a different playlist, it is left alone. The method
                     // returns without handing over the new list.
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when the item at that index is the one
@@ -732,7 +734,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
             // The list is handed to the service even when the service had none, and the retry
             // counter starts over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -745,7 +747,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
             // control is reset below.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     
                     // A null trackTitleView forces the title to come from the service, and
@@ -850,7 +852,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
             // Without a service, both autoplay requests are kept for onServiceConnected.
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean audioServicePlayingThisList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean audioServicePlayingThisList = playlist.matches(audioService.getPlaylist());
                     // Autoplay never interrupts this list playing or paused, nor anything playing
                     // elsewhere. It starts only from stopped, or from paused on another list.
                     if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlayingThisList)) {
@@ -860,7 +862,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                     autoPlayTrackIndex = -1;
                 } else {
                     if (autoPlayPending) {
-                        boolean audioServicePlayingThisList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean audioServicePlayingThisList = playlist.matches(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlayingThisList)) {
                             playTrack(0);
                         }
@@ -1065,7 +1067,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
         if (item != null && audioService != null) {
             // Update the audio service's playlist
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             // Manual playback turns off the service's autoplay before starting the track.
             audioService.setAutoPlay(false);
             // Start audio service to play the track
@@ -1091,7 +1093,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
      * False when either side is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     
     private static String getAnalyticsEventName() {
@@ -1123,11 +1125,11 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                 Audioplayer_1591451884_f5696a6712_PlaylistManager.class);
         
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audioplayer_1591451884_f5696a6712/playlist_2";
+        builder.key = "Audioplayer_1591451884_f5696a6712/playlist_2";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audioplayer_1591451884_f5696a6712_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1591451884_f5696a6712_track_files);
         intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1591451884_f5696a6712_track_titles);
@@ -1158,7 +1160,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
      * notification, 3 alarm, 4 share. onContextItemSelected decodes the same pairs.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
+    public void onCreateContextMenu(ContextMenu menu, int pos) {
         if (playlist == null || !playlist.isValidIndex(pos)) {
             return;
         }
@@ -1262,7 +1264,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updatePlayerViews();
             
@@ -1276,11 +1278,11 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service list is treated as none.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service's object replaces the displayed one, so the screen and the
                         // service work on one list with one index and state.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1289,7 +1291,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 
@@ -1349,17 +1351,17 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadStyle(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
         ImageView iv;
         iv = (ImageView)findViewById(R.id.play);
@@ -1510,7 +1512,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 
                 PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
             case 1: 
@@ -1611,12 +1613,12 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
     private void showConfirmDialog(String message, DialogInterface.OnClickListener 
             positiveListener, DialogInterface.OnCancelListener cancelListener) {
         
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, positiveListener)
-                .b(android.R.string.cancel, positiveListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1765,7 +1767,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1899,7 +1901,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1983,7 +1985,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                 // Message preference: the service's now-playing text plus a remote URI, then the
                 // displayed current item, then the app name.
                 String msg = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -2261,7 +2263,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     Intent intent;
                                     // Download only queues the file; no playback is attached.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(audioItem.uri);
+                                        cacheService.download(audioItem.uri);
                                         
                                     } else {
                                         intent = new Intent("com.selvilia.bird.sounds.appsmix.AudioCache.action.DOWNLOAD", null, 
@@ -2295,12 +2297,12 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                         if (audioService != null && playlist != null) {
                             // Pause and stop apply only when this list is the service's and the
                             // row is its current track.
-                            boolean audioServicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
+                            boolean audioServicePlayingPlaylist = playlist.matches(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(trackIndex);
                             if (!audioServicePlayingPlaylist) {
                                 break;
                             }
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2310,12 +2312,12 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                         
                     case 17: // Stop
                         if (audioService != null && playlist != null) {
-                            boolean audioServicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
+                            boolean audioServicePlayingPlaylist = playlist.matches(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(trackIndex);
                             if (!audioServicePlayingPlaylist) {
                                 break;
                             }
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2327,23 +2329,23 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                         // Rewind resets the saved position even for a track that is not playing,
                         // as long as the cache service is bound.
                         if (audioService != null && playlist != null) {
-                            boolean audioServicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
+                            boolean audioServicePlayingPlaylist = playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex);
                             boolean doStatusUpdate = false;
                             if (audioServicePlayingPlaylist) {
-                                audioService.retryCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 
                                 // Seek back to the start
                                 audioService.seekTo(0);
                                 
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                    cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                                 }
                                 doStatusUpdate = true;
                                 
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                                 doStatusUpdate = true;
                             }
                             if (doStatusUpdate) {
@@ -2453,7 +2455,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppNameUtils.getAppNameId(this);
+            appNameId = AppNameUtils.getAppNameResId(this);
         }
         
         boolean restoringTrackInfo;
@@ -2512,8 +2514,8 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                 // A non-expandable list is built straight from the resource arrays and shown at
                 // once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audioplayer_1591451884_f5696a6712/playlist_2";
-                builder = builder.fromResources(this, 
+                builder.key = "Audioplayer_1591451884_f5696a6712/playlist_2";
+                builder = builder.addTracks(this, 
                     R.array.Audioplayer_1591451884_f5696a6712_track_files, 
                     R.array.Audioplayer_1591451884_f5696a6712_track_titles, 
                     R.array.Audioplayer_1591451884_f5696a6712_track_descriptions, 
@@ -2521,7 +2523,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -2540,7 +2542,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -2562,24 +2564,24 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             break;
             
             case 3:
@@ -2784,41 +2786,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                     // the dialog opens with an empty result.
                     if (isDifferentHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataLoader.Callback callback = new MetadataLoader.Callback() {
-                            
-                            @Override
-                            public void onResult(PlaylistResult result) {
-                                showTrackInfoDialog(item, result);
-                            }
-                            
-                            @Override
-                            public void onError(final String message) {
-                                // Errors for live streams end in a toast. For other items the
-                                // dialog opens with an empty result instead.
-                                pendingItem = null;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        
-                                        @Override
-                                        public void run() {
-                                            if (toast != null) {
-                                                toast.cancel();
-                                            }
-                                            
-                                            removeDialog(3);
-                                            
-                                            String msg = message != null ? message : 
-                                                    getString(R.string.error_getting_track_info);
-                                            toast = Toast.makeText(Audioplayer_1591451884_f5696a6712.this, msg, 
-                                                    Toast.LENGTH_LONG);
-                                            toast.show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        MetadataLoader task = new MetadataLoader(callback);
+                        MetadataLoader task = new MetadataLoader(new Audioplayer_1591451884_f5696a6712$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
@@ -2827,31 +2795,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                     
                 } else {
                     pendingItem = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        
-                        @Override
-                        public void onResult(PlaylistResult result) {
-                            showTrackInfoDialog(item, result);
-                        }
-
-                        @Override
-                        public void onError(String message) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        
-                                        PlaylistResult result = PlaylistResult.empty();
-                                        showTrackInfoDialog(item, result);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Audioplayer_1591451884_f5696a6712$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
@@ -2874,15 +2818,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        PlaylistResult result = PlaylistResult.empty();
-                                        showTrackInfoDialog(item, result);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1591451884_f5696a6712$18(this, item));
                             }
                         }
                     } else {
@@ -2894,21 +2830,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
             } else {
                 // With no pending item, the progress dialog is removed and the error reported.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            if (toast != null) {
-                                toast.cancel();
-                            }
-                            String msg = getString(R.string.error_getting_track_info);
-                            toast = Toast.makeText(
-                                    Audioplayer_1591451884_f5696a6712.this, msg,
-                                    Toast.LENGTH_LONG);
-                            toast.show();
-                        }
-                    });
+                    handler.post(new Audioplayer_1591451884_f5696a6712$19(this));
                 }
             }
             break;
@@ -3001,7 +2923,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                 if (audioService != null) {
                     
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // With no playlist, track 0 is requested.
@@ -3036,7 +2958,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3053,7 +2975,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3111,5 +3033,27 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /** The track info listeners $16 to $19 reach the screen through these. */
+    static void showTrackInfoDialog(Audioplayer_1591451884_f5696a6712 activity, AudioItem item, PlaylistResult result) {
+        activity.showTrackInfoDialog(item, result);
+    }
+
+    /** Blanks the info of the last lookup before a new one fills it. */
+    static void clearTrackInfo(Audioplayer_1591451884_f5696a6712 activity) {
+        activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = "";
+        activity.trackInfoYear = activity.trackInfoShoutcast = activity.trackInfoDescription = "";
+    }
+
+    static void hideTrackInfoProgress(Audioplayer_1591451884_f5696a6712 activity) {
+        activity.removeDialog(3);
+    }
+
+    /** A tag the track lacks is shown as empty. */
+    static void prepareTrackInfoFields(Audioplayer_1591451884_f5696a6712 activity) {
+        activity.trackInfoArtist = activity.trackInfoArtist == null ? "" : activity.trackInfoArtist;
+        activity.trackInfoAlbum = activity.trackInfoAlbum == null ? "" : activity.trackInfoAlbum;
+        activity.trackInfoYear = activity.trackInfoYear == null ? "" : activity.trackInfoYear;
     }
 }
