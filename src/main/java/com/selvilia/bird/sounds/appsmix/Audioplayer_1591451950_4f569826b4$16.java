@@ -15,7 +15,7 @@ package com.selvilia.bird.sounds.appsmix;
      * Forwards the loaded result, together with the captured item, to access$3300.
      */
     @Override
-    public final void onLoaded(final PlaylistResult playlistResult) {
+    public final void onResult(final PlaylistResult playlistResult) {
       Audioplayer_1591451950_4f569826b4.access$3300(this.this$0, this.val$item, playlistResult);
     }
     

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -141,7 +142,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
             if ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451950_4f569826b4.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Note if service is playing the current playlist, so we can resume playing the same track at the same offset
-                boolean needResume = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                boolean needResume = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 // Read both modes before playlist is replaced. When the preferences file is
                 // unavailable, getRepeatMode and getShuffleMode fall back to playlist, which must
                 // still be the old one.
@@ -179,7 +180,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                     // A paused track of this playlist shows the blinking time again after the
                     // reload.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -190,7 +191,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                 expandPlaylist();
             } else if ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451950_4f569826b4.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Note if service is playing the current playlist, so we can resume playing the same track at the same offset
-                boolean needResume = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                boolean needResume = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -311,7 +312,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
         // -1 means not computed yet. The value is later passed to AppNameUtils.getAppName when
         // building share text.
         if (fallbackColor == -1) {
-            fallbackColor = AppNameUtils.getAppNameId(this);
+            fallbackColor = AppNameUtils.getAppNameResId(this);
         }
 
         // True when the dialog was showing, or when a track info fetch was in progress
@@ -356,7 +357,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
         // When a load or expansion started earlier is still running, its result arrives as a
         // broadcast to PlaylistManagerReceiver, so no new request is made.
         if (!Audioplayer_1591451950_4f569826b4_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591451950_4f569826b4_track_types, R.array.Audioplayer_1591451950_4f569826b4_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591451950_4f569826b4_track_types, R.array.Audioplayer_1591451950_4f569826b4_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -367,11 +368,11 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                 // The playlist does not need expanding, so use what we have
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = KEY;
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audioplayer_1591451950_4f569826b4_track_files, R.array.Audioplayer_1591451950_4f569826b4_track_titles, R.array.Audioplayer_1591451950_4f569826b4_track_descriptions, R.array.Audioplayer_1591451950_4f569826b4_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audioplayer_1591451950_4f569826b4_track_files, R.array.Audioplayer_1591451950_4f569826b4_track_titles, R.array.Audioplayer_1591451950_4f569826b4_track_descriptions, R.array.Audioplayer_1591451950_4f569826b4_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.sourceId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -381,7 +382,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
             // from the bundle.
             if (savedInstanceState == null) {
                 // Need to know whether the playlist is expandable
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1591451950_4f569826b4_track_types, R.array.Audioplayer_1591451950_4f569826b4_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591451950_4f569826b4_track_types, R.array.Audioplayer_1591451950_4f569826b4_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -522,13 +523,13 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                 if (item.isRemote()) {
                     if (info.length() > 0)
                         info += " ";
-                    info += item.source;
+                    info += item.uri;
                 }
                 trackDescription = info;
             } else {
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    trackDescription = item.source;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -774,7 +775,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id names the action and the item id carries the track position.
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -892,8 +893,8 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                 // Download the track and play it when ready
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         String title = selectedItem.title;
 
                         Intent playIntent = new Intent("com.selvilia.bird.sounds.appsmix.audio.action.PLAY", null, this, AudioService.class);
@@ -903,7 +904,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                             playIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1591451950_4f569826b4_PlaylistManager.getPrefix());
+                                Audioplayer_1591451950_4f569826b4_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.TITLE", title);
                         }
@@ -912,7 +913,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                         // playlist from PLAYLIST_FILENAME when the download finishes.
                         Intent loadIntent = Audioplayer_1591451950_4f569826b4_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // PendingIntents match on the intent and the request code but not on
                         // extras. With flags 0, reusing a request code would return an existing
@@ -925,11 +926,11 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                             // Otherwise AudioCacheService is started with the same source and the
                             // autoplay PendingIntent as extras.
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem.source, false, true, autoplayIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.selvilia.bird.sounds.appsmix.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.FROM_URI", selectedItem.source);
+                                downloadIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -948,15 +949,15 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                 // Download the track
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.selvilia.bird.sounds.appsmix.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.FROM_URI", selectedItem.source);
+                            downloadIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(selectedItem.source);
+                            cacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -967,7 +968,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.source);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -982,9 +983,9 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -992,9 +993,9 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1007,16 +1008,16 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                     // For the playing track, the service seeks to 0 and the cached resume offset
                     // is reset. For any other track, only the cached offset is reset, and only if
                     // the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemUrl(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getItemUrl(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         updated = true;
                     }
 
@@ -1038,10 +1039,10 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.selvilia.bird.sounds.appsmix.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.FROM_URI", selectedItem.source);
+                            deleteIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(selectedItem.source);
+                            cacheService.deleteCache(selectedItem.uri);
                         }
                     }
                 }
@@ -1109,19 +1110,12 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                     // A live stream source equal to lastBadHtml is not fetched again. The dialog
                     // shows with an empty result instead.
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.source)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            SimpleMetadata metadata = new SimpleMetadata() {
-                                @Override
-                                protected void onStatusChange(PlaylistResult status) {
-                                    showTrackInfo(item, status);
-                                }
-                            };
-
-                            MetadataLoader loader = new MetadataLoader(metadata);
+                            MetadataLoader loader = new MetadataLoader(new Audioplayer_1591451950_4f569826b4$16(this, item));
                             trackInfoTask = loader;
-                            loader.execute(new String[] { item.source });
+                            loader.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item, PlaylistResult.empty());
                         }
@@ -1130,12 +1124,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                         pendingItem = item;
 
                         // Get the metadata for an audio clip or stream
-                        SimpleMetadata metadata = new SimpleMetadata() {
-                            @Override
-                            protected void onStatusChange(PlaylistResult status) {
-                                showTrackInfo(item, status);
-                            }
-                        };
+                        TrackInfoCallback metadata = new Audioplayer_1591451950_4f569826b4$17(this, item);
 
                         if (item.isAsset()) {
                             // This is an asset item, so get any metadata from the track itself
@@ -1143,7 +1132,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                             trackInfoTask = retriever;
 
                             try {
-                                String path = item.source;
+                                String path = item.uri;
 
                                 // Add subfolder to file path, if it exists
                                 String folderName = playlist.folder;
@@ -1162,14 +1151,9 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
                                 trackInfoTask = null;
                                 pendingItem = null;
-                                // Won't be needing the dialog
+                                // The track's own title and description are shown instead.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_FETCH_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1591451950_4f569826b4$18(this, item));
                                 }
                             }
 
@@ -1177,18 +1161,13 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                             // This item has a URL, so load the metadata from the stream
                             StreamLoader loader = new StreamLoader(metadata);
                             trackInfoTask = loader;
-                            loader.execute(new String[] { item.source });
+                            loader.execute(new String[] { item.uri });
                         }
                     }
                 } else {
-                    // Won't be needing the dialog
+                    // Nothing to look up: the dialog goes and the user is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_FETCH_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audioplayer_1591451950_4f569826b4$19(this));
                     }
                 }
 
@@ -1451,7 +1430,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     /**
      * Passed to showDialog. Other ids go to the superclass in onCreateDialog.
@@ -1513,7 +1492,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceId = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager reads the builder's settings from this static slot on its background thread,
         // so it must be set before the service starts.
@@ -1555,8 +1534,8 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                     // two line breaks, then "S".
                     if (result != null && result != PlaylistResult.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (result.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + result.getCurrentSong();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1582,7 +1561,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.source);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1604,7 +1583,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1613,7 +1592,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared unconditionally so a deferred start is not applied after the spinner is meant to
         // stop.
@@ -1761,7 +1740,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
                 // Get the details of what we're listening to, and what is playing now
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1774,7 +1753,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += lastItem.source;
+                        text += lastItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2038,7 +2017,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                     spe.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        spe.putString("playerState", playlist.playbackState.name());
+                        spe.putString("playerState", playlist.playerState.name());
                         
                         int currentIndex = playlist.getCurrentIndex();
                         spe.putInt("currentTrack", currentIndex);
@@ -2082,7 +2061,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 // Precedence: this is isStopped() || (isPaused() && !isCurrent). Auto-play starts
                 // only when the service is idle, or paused on a different playlist, so it never
                 // interrupts playback of this list.
@@ -2095,7 +2074,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -2130,21 +2109,21 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
         // -1 takes the active colour from the toolbar theme. A theme id of 0 means the attribute
         // is unset, and the previous colour is kept.
         if (swatchTextColour == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             activeColor = swatchTextColour;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             // The inactive colour falls back to activeColor when the theme gives no secondary
             // colour.
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView view = findViewById(R.id.play);
@@ -2228,7 +2207,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the same playlist twice
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameListAs(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2272,7 +2251,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2469,7 +2448,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2532,7 +2511,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
             // On connect, the cache service is pointed at its file and asked to load
             // AUDIO_CACHE_FILENAME.
             ServiceBinder binder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad(AUDIO_CACHE_FILENAME);
@@ -2589,13 +2568,13 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The binder holds a reference to the service; get() can return null, which the checks
             // below allow for.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.service.get();
             serviceBound = true;
 
             updateSeekBar();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -2612,13 +2591,13 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                     // The service has no playlist, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.isSameAs(checkPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(checkPlaylist)) {
                     // The service already plays this playlist. Adopt its instance so the list and
                     // the service share the current index and shuffle order.
                     playlist = checkPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2654,7 +2633,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
         if (playlist != null) {
             // Set before the adapter is read. The service receives the playlist with this index
             // already current.
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         // See if we have an item to play at this position
@@ -2668,7 +2647,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null,  context, audioService.getClass());
             intent.putExtra("com.selvilia.bird.sounds.appsmix.extra.TRACK_INDEX", trackIndex);
@@ -2694,15 +2673,14 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
 
                 // Both callers assign playlist = newPlaylist just before this call, so this
                 // compares the service's playlist with the new one. When they are equal, no index
                 // search is done and newPlaylist keeps its own current track.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameListAs(playlist)) {
                     // The service is playing a playlist that isSameAs does not match, so return
                     // before setPlaylist and leave the service's playlist in place.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2710,7 +2688,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                     // that index is the same track the service reports as current.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2720,7 +2698,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                             // newPlaylist's current track becomes 2.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2730,13 +2708,13 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                     // An index of -1 (nothing playing, or the track is not in newPlaylist) leaves
                     // newPlaylist's current track as it was.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Copy the service's playing or paused state so the new list shows the same state
                 // as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached both when the playlists match and when the service had no playlist at all.
@@ -2749,7 +2727,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
         boolean isCurrentPlaylist = false;
 
         if (audioService != null && playlist != null) {
-            isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
         }
 
         return isCurrentPlaylist;
@@ -2791,7 +2769,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                 // The title is replaced only when none is shown or the no_track placeholder is
                 // showing, so an error text set elsewhere stays.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getCurrentPosition();
@@ -2974,7 +2952,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                     case Preparing:
                         // Get the title of the currently loading item
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -3041,7 +3019,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                 // the placeholder is showing.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Show that we're not playing anything
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -3095,11 +3073,11 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
             if (activity.playlist != null && activity.cacheService != null) {
                 // With disk caching off, fileExists is always false, so every saved item is marked
                 // unsaved below.
-                boolean cacheToDisk = CachePolicy.isCacheToDiskEnabled();
-                boolean queueOffline = CachePolicy.isQueueOfflineEnabled();
+                boolean cacheToDisk = CachePolicy.canDownload();
+                boolean queueOffline = CachePolicy.isQueuingAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Get a track item to compare with each playlist item
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3111,8 +3089,8 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.source;
-                            boolean matchedItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean matchedItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem neCacheItem = activity.cacheService.getCacheItem(url);
@@ -3120,8 +3098,8 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                                 // A saved item whose file is gone is marked unsaved.
                                 if (neCacheItem.saved) {
                                     // The media file may have been deleted externally
-                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && neCacheItem.file != null && neCacheItem.file.length() > 0
-                                            && new File(activity.cacheService.getFilePath(neCacheItem.file)).exists());
+                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && neCacheItem.fileName != null && neCacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedFilePath(neCacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         activity.cacheService.setItemSaved(url, false);
@@ -3129,8 +3107,8 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                                     }
                                 } else if (neCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The media file may have been deleted externally
-                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && neCacheItem.file != null && neCacheItem.file.length() > 0
-                                            && new File(activity.cacheService.getFilePath(neCacheItem.file)).exists());
+                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && neCacheItem.fileName != null && neCacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedFilePath(neCacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.cacheService.setItemSaved(url, true);
@@ -3146,8 +3124,8 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                                 // Queued downloads start only when offline queueing is allowed and
                                 // the item is a downloadable non-live track.
                                 if (queueOffline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.source);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state on any item other than the one
@@ -3183,15 +3161,15 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.source;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem neCacheItem = activity.cacheService.getCacheItem(url);
 
                                 if (neCacheItem.saved) {
                                     // The media file may have been deleted externally
-                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && neCacheItem.file != null && neCacheItem.file.length() > 0
-                                            && new File(activity.cacheService.getFilePath(neCacheItem.file)).exists());
+                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && neCacheItem.fileName != null && neCacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedFilePath(neCacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         activity.cacheService.setItemSaved(url, false);
@@ -3199,8 +3177,8 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                                     }
                                 } else if (neCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The media file may have been deleted externally
-                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && neCacheItem.file != null && neCacheItem.file.length() > 0
-                                            && new File(activity.cacheService.getFilePath(neCacheItem.file)).exists());
+                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && neCacheItem.fileName != null && neCacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedFilePath(neCacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.cacheService.setItemSaved(url, true);
@@ -3237,5 +3215,23 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
         @Override
         protected void onCancelled() {
         }
+    }
+
+    /** The track info listeners $16 to $19 reach the screen through these. */
+    static void access$3300(Audioplayer_1591451950_4f569826b4 activity, AudioItem item, PlaylistResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void access$5100(Audioplayer_1591451950_4f569826b4 activity) {
+        activity.updateSeekBar();
+    }
+
+    static void access$5300(Audioplayer_1591451950_4f569826b4 activity) {
+        activity.updatePlayPauseButtons(activity.isPlayingCurrentPlaylist() && activity.audioService.isPlaying());
+    }
+
+    static void access$5500(Audioplayer_1591451950_4f569826b4 activity) {
+        activity.updateShuffleIndicator(activity.getShuffleMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 }
