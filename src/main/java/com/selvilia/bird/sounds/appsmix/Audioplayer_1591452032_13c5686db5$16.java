@@ -4,7 +4,7 @@ package com.selvilia.bird.sounds.appsmix;
  * Passes a playlist fetch result to the owner so it can show track info for item.
  */
 final class Audioplayer_1591452032_13c5686db5$16
-implements PlaylistFetcher.PlaylistLoadListener
+implements MetadataLoader.PlaylistLoadListener
 {
     final Audioplayer_1591452032_13c5686db5 owner;
     final AudioItem item;

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -137,7 +138,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused track from this playlist restarts the blinking of the current-time text
@@ -153,11 +154,11 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -196,7 +197,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             String playlistFileName = "Audioplayer_1591452032_13c5686db5_cache.dat";
@@ -342,12 +343,12 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 null, getApplicationContext(),
                 Audioplayer_1591452032_13c5686db5_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.name = "Audioplayer_1591452032_13c5686db5/playlist_8";
+        builder.key = "Audioplayer_1591452032_13c5686db5/playlist_8";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audioplayer_1591452032_13c5686db5_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audioplayer_1591452032_13c5686db5_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1591452032_13c5686db5_track_files);
         expandIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.TITLES_RES_ID",
@@ -386,7 +387,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !samePlaylist). A stopped service,
                 // or one paused on another playlist, starts the requested track. A service paused
                 // on this playlist, or one that is playing, is left alone, but the request is
@@ -399,7 +400,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -410,7 +411,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
 
     // Fills the track info fields from the item (and the stream status, if any) and shows the info dialog.
     @SuppressWarnings("deprecation")
-    private void showTrackInfo(final AudioItem audioItem, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem audioItem, final PlaylistResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -438,7 +439,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                         Resources res = getResources();
                         temp.append(
                                 res.getString(
-                                        (result.streamStatus == 0) ?
+                                        (result.status == 0) ?
                                                 (R.string.metadata_status_offline) :
                                                 (R.string.metadata_status_online)
                                 )
@@ -804,13 +805,12 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When servicePlaylist.matches(playlist) holds, the position search is skipped and
                 // the loaded playlist is handed over as is. Otherwise the loaded list must be the
                 // same playlist as the service's, or the method returns and the service keeps its
                 // own playlist.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (servicePlaylist.matches(loadedPlaylist)) {
                         int currentPos = servicePlaylist.getCurrentIndex();
                         // The service's index is trusted only when it points at the item the
                         // service reports as current. Otherwise that item is looked up in the
@@ -844,7 +844,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             // Also reached when the service had no playlist at all; the loaded one is then handed
             // over without any position matching.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -858,7 +858,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         if (swatchColor == (-1)) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = swatchColor;
@@ -866,8 +866,8 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         inactiveColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemedContext(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.obtainTheme(this, toolbarTheme),
                     primaryColor
             );
         }
@@ -947,7 +947,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Resources res = getResources();
                         Toast.makeText(this, res
                                 .getString(R.string.unable_to_set_live_stream,
@@ -1020,7 +1020,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1163,7 +1163,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         }
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(servicePlaylist);
+                playlist.matches(servicePlaylist);
     }
 
     /**
@@ -1203,7 +1203,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
     private void startRefreshProgress() {
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1212,7 +1212,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1233,7 +1233,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 getRealPosition = true;
                 seekBar.setEnabled(true);
-                if (audioService.isMediaLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when no title view is cached yet or
                     // the title still shows nothing or the no-track text, so an error message
@@ -1244,7 +1244,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                         String nowPlayingText = audioService.getNowPlayingText();
                         setTrackTitle(nowPlayingText);
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         positionText = TimeFormatter.format(seekPosition);
@@ -1335,7 +1335,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         saveIntent.putExtra(
                 "com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME",
                 fileName);
-        Audioplayer_1591452032_13c5686db5_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1591452032_13c5686db5_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1348,7 +1348,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1498,11 +1498,11 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 // the new object below. With no bound service it is false.
                 boolean samePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist;
-                newPlaylist = Audioplayer_1591452032_13c5686db5_PlaylistManager.getPlaylist();
+                newPlaylist = Audioplayer_1591452032_13c5686db5_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored modes override whatever the loaded file holds.
@@ -1516,7 +1516,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -1535,11 +1535,11 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     .equals(action)) {
                 boolean samePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist;
-                newPlaylist = Audioplayer_1591452032_13c5686db5_PlaylistManager.getPlaylist();
+                newPlaylist = Audioplayer_1591452032_13c5686db5_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1550,7 +1550,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -1629,14 +1629,14 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         protected final Object doInBackground(Object... params) {
             boolean mustRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean saveToDevice = CachePolicy.isSaveToDeviceEnabled();
-                boolean downloadQueuedTracks = CachePolicy.isQueuedDownloadEnabled();
+                boolean saveToDevice = CachePolicy.canDownload();
+                boolean downloadQueuedTracks = CachePolicy.isQueuingAllowed();
                 AudioItem serviceItem;
                 if (activity.audioService != null) {
                     // When the service plays another playlist, serviceItem is AudioItem.empty()
                     // and the play-state updates at the end of the loop are skipped.
                     boolean isPlayingCurrentPlaylist =
-                            (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
+                            (activity.playlist.matches(activity.audioService.getPlaylist()));
                     serviceItem = isPlayingCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
@@ -1645,7 +1645,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             CacheItem.CacheState itemState;
-                            boolean isCurrentItem = audioItem.isSame(serviceItem);
+                            boolean isCurrentItem = audioItem.isSameAs(serviceItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                         uri);
@@ -1676,7 +1676,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                                 if (downloadQueuedTracks &&
                                         itemState == CacheItem.CacheState.QUEUED) {
                                     boolean isStream = audioItem.isRemote() &&
-                                            !audioItem.trackType.isLiveStream();
+                                            !audioItem.type.isLiveStream();
                                     if (isStream) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -1792,7 +1792,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         return false;
     }
 
-    private static AndromoActivity.ParentReachability materialThemeChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.NavigationHelper materialThemeChecker = new AndromoActivity.NavigationHelper();
 
     @Override
     protected boolean isParentReachable() {
@@ -1824,7 +1824,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2037,7 +2037,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(pos);
                         if (downloadItem != null && downloadItem.isRemote()) {
-                            if (!downloadItem.trackType.isLiveStream()) {
+                            if (!downloadItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own code from RequestCodes.next(),
                                 // so it is not matched to another one with an equal intent.
                                 int requestCode = RequestCodes.next();
@@ -2058,7 +2058,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
 
                                 playIntent
                                         .putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audioplayer_1591452032_13c5686db5_PlaylistManager.getPrefix());
+                                                Audioplayer_1591452032_13c5686db5_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent
                                             .putExtra("com.selvilia.bird.sounds.appsmix.extra.TITLE", title);
@@ -2106,7 +2106,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(pos);
                         if (downloadItem != null && downloadItem.isRemote()) {
-                            if (!downloadItem.trackType.isLiveStream()) {
+                            if (!downloadItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(downloadItem.uri);
                                 } else {
@@ -2145,10 +2145,10 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 // this playlist.
                 case (16):
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos)
                                 ) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getPauseAction(), null, this,
@@ -2160,10 +2160,10 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     break;
                 case (17):
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos)
                                 ) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getStopAction(), null, this,
@@ -2179,18 +2179,18 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 case (18):
                     if (audioService != null && playlist != null) {
                         boolean needSizeReset = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos)
                                 ) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getTrackUri(pos), 0);
+                                audioCacheService.setItemSize(playlist.getUri(pos), 0);
                             }
                             needSizeReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackUri(pos), 0);
+                            audioCacheService.setItemSize(playlist.getUri(pos), 0);
                             needSizeReset = true;
                         }
                         if (needSizeReset) {
@@ -2270,7 +2270,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.showsUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -2390,7 +2390,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         // lists) or straight from the resource arrays. With it, only a fresh start rechecks
         // expandability; a recreated activity keeps the restored flags.
         boolean usePlaylistManager =
-                (Audioplayer_1591452032_13c5686db5_PlaylistManager.isActive(this));
+                (Audioplayer_1591452032_13c5686db5_PlaylistManager.isLoadingOrExpanding(this));
         if (!usePlaylistManager) {
             boolean expandable;
             expandable =
@@ -2416,8 +2416,8 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 PlaylistBuilder builder;
                 builder = new PlaylistBuilder(this);
                 String playlistName = "Audioplayer_1591452032_13c5686db5/playlist_8";
-                builder.name = playlistName;
-                PlaylistBuilder resourceBuilder = builder.fromResources(
+                builder.key = playlistName;
+                PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audioplayer_1591452032_13c5686db5_track_files,
                         R.array.Audioplayer_1591452032_13c5686db5_track_titles,
@@ -2429,7 +2429,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                         getShuffleMode();
                 resourceBuilder.repeatMode =
                         getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2599,7 +2599,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isMediaLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))
@@ -2608,7 +2608,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.showsUri()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText = nowPlayingText + " ";
                             }
@@ -2872,22 +2872,12 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     // Live streams query the server unless this URI already failed. A null result
                     // records the URI in lastBadHtml, so reopening the dialog shows the item
                     // without querying.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         boolean queryServer = isDifferentFromLastBad(audioItem.uri);
                         if (queryServer) {
                             pendingTrackItem = audioItem;
-                            TaskCallback<PlaylistResult> onSuccessTask;
-                            onSuccessTask = new TaskCallback<PlaylistResult>() {
-                                @Override
-                                public final void onComplete(PlaylistResult result) {
-                                    if (result == null) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
                             MetadataLoader task =
-                                    new MetadataLoader(onSuccessTask);
+                                    new MetadataLoader(new Audioplayer_1591452032_13c5686db5$16(this, audioItem));
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         } else {
@@ -2895,39 +2885,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TaskCallback<MediaInfo> onSuccessTask;
-                        onSuccessTask =
-                                new TaskCallback<MediaInfo>() {
-                                    @Override
-                                    public final void onComplete(final MediaInfo mediaInfo) {
-                                        trackInfoTask = null;
-                                        pendingTrackItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(3);
-                                                    if (mediaInfo != null && mediaInfo.title != null
-                                                            && mediaInfo.title.length() > 0) {
-                                                        trackInfoTitle = mediaInfo.title;
-                                                    } else {
-                                                        trackInfoTitle = audioItem.title;
-                                                    }
-                                                    // A null MediaInfo leaves album, artist and year
-                                                    // empty and takes the title from the item.
-                                                    trackInfoAlbum = mediaInfo != null ? mediaInfo.album : "";
-                                                    trackInfoArtist = mediaInfo != null ? mediaInfo.artist : "";
-                                                    trackInfoYear = mediaInfo != null ? mediaInfo.year : "";
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = audioItem.description;
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(2);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        TrackInfoCallback onSuccessTask = new Audioplayer_1591452032_13c5686db5$17(this, audioItem);
                         // Asset tracks are opened from the app's assets, under the playlist folder
                         // when one is set. For example, folder "tracks" and uri "a.mp3" open
                         // "tracks/a.mp3". If opening fails, the dialog shows only the item's own
@@ -2952,13 +2910,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1591452032_13c5686db5$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2970,14 +2922,9 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     }
                 } else {
                     // Nothing is pending, for example after a lookup finished or was cancelled, so
-                    // only the progress dialog is removed.
+                    // the progress dialog is removed and the user told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audioplayer_1591452032_13c5686db5$19(this));
                     }
                 }
                 break;
@@ -3039,8 +2986,8 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audioplayer_1591452032_13c5686db5_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audioplayer_1591452032_13c5686db5_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3180,7 +3127,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audioplayer_1591452032_13c5686db5_PlaylistManager.isSaved(this)) {
+            if (!Audioplayer_1591452032_13c5686db5_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3241,7 +3188,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
      * Negative indices from the adapter are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -3256,7 +3203,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
      * radio, and an invalid index gets no entries.
      */
     @Override
-    public void onCreateTrackContextMenu(
+    public void onCreateContextMenu(
             ContextMenu menu,
             int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -3290,4 +3237,22 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         }
     }
 
+
+    /** Blanks the info of the last lookup before a new one fills it. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = "";
+        trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** A tag the track lacks is shown as empty. */
+    void refreshTrackInfoViews() {
+        trackInfoArtist = trackInfoArtist == null ? "" : trackInfoArtist;
+        trackInfoAlbum = trackInfoAlbum == null ? "" : trackInfoAlbum;
+        trackInfoYear = trackInfoYear == null ? "" : trackInfoYear;
+    }
+
+    /** New info is shown from its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 }
