@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +58,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void start() throws Exception {
+        Isolation.reset();
         server = new LocalServer();
         server.files.put("/robin.mp3", new byte[20000]);
         server.files.put("/wren.mp3", new byte[30000]);
@@ -70,10 +70,6 @@ public class AudioCacheServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The registry of cache maps is static and outlives the app; each test starts without one.
-        Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
-        maps.setAccessible(true);
-        maps.set(null, null);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         cache = controller.get();
         cache.setCurrentFile("audio_cache.dat");

@@ -43,6 +43,7 @@ public class AudioServiceTest {
 
     @Before
     public void startService() {
+        Isolation.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {

@@ -74,6 +74,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void startManager() throws Exception {
+        Isolation.reset();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(prefix + "broadcast." + name);

@@ -39,6 +39,7 @@ final class ScreenSupport implements AutoCloseable {
     final AppHost host;
 
     ScreenSupport(String... feedPaths) throws Exception {
+        Isolation.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new LocalServer();

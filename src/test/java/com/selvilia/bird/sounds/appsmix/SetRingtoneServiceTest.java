@@ -69,6 +69,7 @@ public class SetRingtoneServiceTest {
     }
 
     private void listen() {
+        Isolation.reset();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
