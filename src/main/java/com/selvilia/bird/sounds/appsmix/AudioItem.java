@@ -35,6 +35,8 @@ public class AudioItem implements Parcelable {
     public final String title;
     public final String description;
     public final Type type;
+    /** The last part of the uri: the track's file name. */
+    public final String fileName;
     /** The tags a podcast episode carries: its feed's author and title, the year it came out. */
     public String artist;
     public String album;
@@ -45,6 +47,7 @@ public class AudioItem implements Parcelable {
         this.title = title;
         this.description = description;
         this.type = type;
+        this.fileName = uri.substring(uri.lastIndexOf('/') + 1);
     }
 
     public static AudioItem empty() {

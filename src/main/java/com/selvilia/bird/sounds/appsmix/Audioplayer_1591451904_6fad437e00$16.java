@@ -11,8 +11,8 @@ final class Audioplayer_1591451904_6fad437e00$16 implements MetadataLoader.Playl
 	}
 
 	@Override
-	public final void onPlaylistLoaded(PlaylistResult result) {
-		Audioplayer_1591451904_6fad437e00.showTrackInfoDialog(this.owner, this.item,
+	public final void onResult(PlaylistResult result) {
+		this.owner.onPlaylistResult(this.item,
 				result);
 	}
 
@@ -20,10 +20,10 @@ final class Audioplayer_1591451904_6fad437e00$16 implements MetadataLoader.Playl
 	 * Only result codes -3 and -1 store the error on the owner. All other codes are ignored.
 	 */
 	@Override
-	public final void onPlaylistError(String error, int resultCode) {
+	public final void onError(String error, int resultCode) {
 		if (resultCode == -3
 				|| resultCode == -1) {
-			this.owner.metadataError = error;
+			this.owner.lastErrorMessage = error;
 		}
 	}
 }

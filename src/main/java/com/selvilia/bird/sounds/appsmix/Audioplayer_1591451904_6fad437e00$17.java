@@ -13,22 +13,22 @@ final class Audioplayer_1591451904_6fad437e00$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audioplayer_1591451904_6fad437e00.clearTrackInfo(this.owner);
-		this.owner.trackTitle = this.item.title;
+		this.owner.updatePlayButton();
+		this.owner.infoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.owner.trackArtist = trackInfo.artist;
-			this.owner.trackAlbum = trackInfo.album;
+			this.owner.infoArtist = trackInfo.artist;
+			this.owner.infoAlbum = trackInfo.album;
 			this.owner.trackGenre = trackInfo.genre;
 		} else {
-			this.owner.trackArtist = "";
-			this.owner.trackAlbum = "";
+			this.owner.infoArtist = "";
+			this.owner.infoAlbum = "";
 			this.owner.trackGenre = "";
 		}
-		this.owner.trackComment = "";
-		this.owner.trackPath = this.item.path;
-		Audioplayer_1591451904_6fad437e00.refreshTrackInfo(this.owner);
-		this.owner.trackInfoShown = true;
-		Audioplayer_1591451904_6fad437e00.updateTrackInfoMenu(this.owner);
+		this.owner.infoComment = "";
+		this.owner.trackPath = this.item.uri;
+		this.owner.updateCurrentTrackViews();
+		this.owner.trackInfoReady = true;
+		this.owner.updateAudioButtons();
 		this.owner.showDialog(2);
 	}
 }

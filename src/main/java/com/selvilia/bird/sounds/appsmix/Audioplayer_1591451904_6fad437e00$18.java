@@ -13,16 +13,16 @@ final class Audioplayer_1591451904_6fad437e00$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audioplayer_1591451904_6fad437e00.clearTrackInfo(this.owner);
-		Audioplayer_1591451904_6fad437e00.updateTrackInfoMenu(this.owner);
-		this.owner.trackTitle = this.item.title;
-		this.owner.trackArtist = "";
-		this.owner.trackAlbum = "";
+		this.owner.updatePlayButton();
+		this.owner.updateAudioButtons();
+		this.owner.infoTitle = this.item.title;
+		this.owner.infoArtist = "";
+		this.owner.infoAlbum = "";
 		this.owner.trackGenre = "";
-		this.owner.trackComment = "";
-		this.owner.trackPath = this.item.path;
-		Audioplayer_1591451904_6fad437e00.refreshTrackInfo(this.owner);
-		this.owner.trackInfoShown = true;
+		this.owner.infoComment = "";
+		this.owner.trackPath = this.item.uri;
+		this.owner.updateCurrentTrackViews();
+		this.owner.trackInfoReady = true;
 		this.owner.showDialog(2);
 	}
 }

@@ -5,7 +5,7 @@ this.outer = this$0;
 this.audioItem = val$audioItem;
 }
 
-@Override public final void onLoaded(PlaylistResult playlistResult) {
+@Override public final void onResult(PlaylistResult playlistResult) {
 Audioplayer_1591452002_4be5085dbe.access$3300(this.outer, audioItem, playlistResult);
 }
 

@@ -3,7 +3,7 @@ package com.selvilia.bird.sounds.appsmix;
 /**
  * Passes a download's result and error text to the activity for a single track.
  */
-final class TrackDownloadListener implements PlaylistDownloader.PlaylistLoadListener {
+final class TrackDownloadListener implements MetadataLoader.PlaylistLoadListener {
 	final AudioplayerActivity owner;
     final AudioItem track;
 
@@ -19,7 +19,7 @@ final class TrackDownloadListener implements PlaylistDownloader.PlaylistLoadList
 	}
 
 	@Override
-	public final void onStatus(String status, int numBytesRead) {
+	public final void onError(String status, int numBytesRead) {
 		// Only these two codes store the text as the last error. Other progress calls are ignored.
 		if(numBytesRead == -3 || numBytesRead == -1) {
 			owner.lastErrorMessage = status;

@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
 		Audioplayer_1591451975_63e7fc866d.access$5300(this.activity);
 		this.activity.infoTitle = this.item.title;

@@ -17,13 +17,13 @@ final class TrackLoadListener implements MetadataLoader.PlaylistLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(final PlaylistResult playlistResult) {
+	public final void onResult(final PlaylistResult playlistResult) {
 		Audioplayer_1591451975_63e7fc866d
 				.access$3300(this.activity, this.item, playlistResult);
 	}
 
 	@Override
-	public final void onStatus(final String pathname, final int code) {
+	public final void onError(final String pathname, final int code) {
 		if (code == -3 || code == -1) {
 			this.activity.errorPathname = pathname;
 		}

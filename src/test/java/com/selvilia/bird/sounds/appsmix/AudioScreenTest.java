@@ -76,6 +76,15 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
     /** What the context menu's share sends for the track after it. */
     abstract String sharedForNext();
 
+    /** Whether the info dialog shows the track's file name where other screens show its description. */
+    boolean showsFileName() {
+        return false;
+    }
+
+    private String described(String description, String fileName) {
+        return showsFileName() ? fileName : description;
+    }
+
     private String track(int index) {
         return tracks().get(index);
     }
@@ -194,7 +203,7 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
             support.settle();
             assertEquals("Song thrush", dialogText(R.id.title_text));
             assertEquals("Garden Club", dialogText(R.id.artist_text));
-            assertEquals("Thrush at dawn", dialogText(R.id.description_text));
+            assertEquals(described("Thrush at dawn", "thrush.mp3"), dialogText(R.id.description_text));
         }
 
         contextItem(screen, 6, stream());
@@ -211,7 +220,7 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
         contextItem(screen, 6, stream());
         support.settle();
         assertEquals("Dawn Chorus Radio", dialogText(R.id.title_text));
-        assertEquals("Live birdsong from the woods, day and night.", dialogText(R.id.description_text));
+        assertEquals(described("Live birdsong from the woods, day and night.", "dawn-chorus-radio"), dialogText(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 
         screen.showDialog(3);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast when track info can't be loaded.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class TrackInfoFailureTask implements Runnable {
 	final Audioplayer_1591451975_63e7fc866d activity;
 
-	TrackInfoErrorTask(
+	TrackInfoFailureTask(
 			final Audioplayer_1591451975_63e7fc866d activity) {
 		super();
 		this.activity = activity;
