@@ -600,6 +600,9 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audioplayer_1591451835_464ed2693e_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1591451835_464ed2693e.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2973,6 +2976,10 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 			startIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+				cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and cleared in onStop, so each start registers
 		// them again.
@@ -3043,6 +3050,10 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 			cacheSyncTask = null;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (serviceBound)
 		{
 			unbindService(serviceConnection);

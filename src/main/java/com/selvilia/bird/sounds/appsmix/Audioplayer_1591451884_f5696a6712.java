@@ -423,6 +423,9 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Audioplayer_1591451884_f5696a6712_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1591451884_f5696a6712.this;
+            cacheSyncTask.execute();
         }
         
         @Override
@@ -1798,6 +1801,10 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
             intent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selvilia.bird.sounds.appsmix.broadcast.STATE_CHANGED");
@@ -1857,6 +1864,10 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(serviceConnection);

@@ -1893,6 +1893,10 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
             serviceIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start registers exactly once.
@@ -1959,6 +1963,10 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
         }
 
         // Disconnect from the service and the broadcast receivers
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
             // Unbind only after a completed connection. Both flags are cleared so the next onStart
             // binds again.
@@ -2515,6 +2523,9 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad(AUDIO_CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1591451950_4f569826b4.this;
+            cacheSyncTask.execute();
         }
 
         @Override

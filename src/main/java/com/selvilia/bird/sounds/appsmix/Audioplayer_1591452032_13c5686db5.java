@@ -202,6 +202,9 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             audioCacheService.setCurrentFile("audio_cache.dat");
             String playlistFileName = "Audioplayer_1591452032_13c5686db5_cache.dat";
             audioCacheService.requestLoad(playlistFileName);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1591452032_13c5686db5.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3065,6 +3068,10 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered together, so a non-null field means it is
         // registered.
         if (audioServiceReceiver == null) {
@@ -3134,6 +3141,10 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioConnection);

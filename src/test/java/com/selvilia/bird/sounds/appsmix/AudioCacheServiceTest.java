@@ -118,6 +118,15 @@ public class AudioCacheServiceTest {
     @Test
     public void aCancelledDownloadKeepsNoFile() throws Exception {
         cache.download(ROBIN);
+        List<Intent> downloaderCancels = new ArrayList<>();
+        IntentFilter cancels = new IntentFilter(FileDownloader.BROADCAST_CANCELLED);
+        cancels.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                downloaderCancels.add(intent);
+            }
+        }, cancels);
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
         CountDownLatch requested = new CountDownLatch(1);
@@ -135,13 +144,15 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
         cancelled.countDown();
+        // The worker thread ends the cancelled download on its own time, and says so a second time.
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && cache.getCacheItem(ROBIN).state != CacheItem.CacheState.CANCELLED; Thread.sleep(20)) {
+                && downloaderCancels.size() < 2; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+        File partial = new File(download.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(ROBIN).state);
-        assertFalse(new File(download.getStringExtra(AudioCacheService.EXTRA_TO_PATH)).exists());
+        assertFalse(partial.exists());
         assertFalse(cache.isDownloaded(ROBIN));
     }
 

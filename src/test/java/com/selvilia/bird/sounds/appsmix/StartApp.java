@@ -43,7 +43,11 @@ public class StartApp {
         AppHost host = new AppHost();
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().visible().get();
         host.runStartedServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // Images load on background threads; their results come back through the main looper.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + launcher.getSimpleName() + " \"" + activity.getTitle() + "\"");
         printTexts(root);
