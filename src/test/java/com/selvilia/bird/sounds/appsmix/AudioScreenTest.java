@@ -64,25 +64,44 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
     private ActivityController<A> controller;
     private A screen;
 
-    abstract Class<A> screenClass();
+    private final Class<A> screenClass;
+    private final String title;
+    private final boolean expands;
 
-    abstract String title();
+    /**
+     * A screen whose playlist expands holds a live stream and a podcast feed; any other holds three
+     * sounds of its own and a live stream.
+     */
+    AudioScreenTest(Class<A> screenClass, String title, boolean expands) {
+        this.screenClass = screenClass;
+        this.title = title;
+        this.expands = expands;
+    }
 
     /** The tracks the screen lists, the live stream among them. */
-    abstract List<String> tracks();
+    List<String> tracks() {
+        return expands ? List.of("Dawn Chorus Radio", "Song thrush", "Goldfinch") : List.of("Robin", "Blackbird", "Wren", "Dawn Chorus Radio");
+    }
 
     /** The index of a track that plays, followed by another that plays. */
-    abstract int playable();
+    int playable() {
+        return expands ? 1 : 0;
+    }
 
-    abstract int stream();
-
-    abstract boolean expands();
+    int stream() {
+        return expands ? 0 : 3;
+    }
 
     /** What the menu's share sends while the playable track plays. */
-    abstract String sharedWhilePlaying();
+    String sharedWhilePlaying() {
+        return expands ? "Listening to Song thrush " + LocalServer.BASE + "/thrush.mp3" : "Listening to Robin";
+    }
 
     /** What the context menu's share sends for the track after it. */
-    abstract String sharedForNext();
+    String sharedForNext() {
+        return expands ? "Listening to Goldfinch (Garden Birds Podcast, Garden Club) " + LocalServer.BASE + "/goldfinch.mp3"
+                : "Listening to Blackbird";
+    }
 
     /** Whether the info dialog shows the track's file name where other screens show its description. */
     boolean showsFileName() {
@@ -100,7 +119,7 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
     @Before
     public void open() throws Exception {
         support = new ScreenSupport(FEED);
-        controller = support.openFromDashboard(screenClass(), null);
+        controller = support.openFromDashboard(screenClass, null);
         screen = controller.get();
     }
 
@@ -111,7 +130,7 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
 
     @Test
     public void opensWithItsTitleTracksControlsAndAdSlot() {
-        assertEquals(title(), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(title, ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(tracks(), rows(screen));
         assertTrue(shown(screen, R.id.play) && shown(screen, R.id.seekbar) && shown(screen, R.id.indicator_shuffle));
         assertEquals("No track", text(screen, R.id.track_title));
@@ -142,7 +161,7 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
         controller.pause().stop().destroy();
         support.host.audioService.stop();
         ActivityController<A> opened = support.openFromDashboard(
-                screenClass(), new Intent().putExtra("AutoPlayTrack", playable() + 1));
+                screenClass, new Intent().putExtra("AutoPlayTrack", playable() + 1));
         assertTrue(support.host.audioService.isPlaying());
         assertEquals(track(playable() + 1), text(opened.get(), R.id.track_title));
     }
@@ -196,7 +215,7 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
         controller.pause().stop().destroy();
         support.settle();
         support.host.audioService.setPlaylist(null);
-        support.openFromDashboard(screenClass(), null);
+        support.openFromDashboard(screenClass, null);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, support.host.audioService.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, support.host.audioService.getPlaylist().repeatMode);
     }
@@ -292,7 +311,7 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
 
     @Test
     public void refreshExpandsThePlaylistAndLeavingSavesItForTheReturn() {
-        if (!expands()) {
+        if (!expands) {
             assertEquals("a playlist that does not expand has no refresh", null, ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
             return;
         }
@@ -318,7 +337,7 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
 
     @Test
     public void theListPositionAndTheInfoDialogSurviveARotation() {
-        if (expands()) {
+        if (expands) {
             StringBuilder episodes = new StringBuilder("<rss><channel>");
             for (int i = 0; i < 12; i++) {
                 episodes.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"" + LocalServer.BASE + "/e")

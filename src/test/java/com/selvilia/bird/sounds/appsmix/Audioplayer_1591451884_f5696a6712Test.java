@@ -1,43 +1,10 @@
 package com.selvilia.bird.sounds.appsmix;
 
-import java.util.List;
-
-/** The 1884 screen: a live stream and a podcast that expands into its episodes. */
+/** The 1884 screen: a live stream and a podcast; its share names the artist before the album. */
 public class Audioplayer_1591451884_f5696a6712Test extends AudioScreenTest<Audioplayer_1591451884_f5696a6712> {
 
-    @Override
-    Class<Audioplayer_1591451884_f5696a6712> screenClass() {
-        return Audioplayer_1591451884_f5696a6712.class;
-    }
-
-    @Override
-    String title() {
-        return "Woodland Birds";
-    }
-
-    @Override
-    List<String> tracks() {
-        return List.of("Dawn Chorus Radio", "Song thrush", "Goldfinch");
-    }
-
-    @Override
-    int playable() {
-        return 1;
-    }
-
-    @Override
-    int stream() {
-        return 0;
-    }
-
-    @Override
-    boolean expands() {
-        return true;
-    }
-
-    @Override
-    String sharedWhilePlaying() {
-        return "Listening to Song thrush " + LocalServer.BASE + "/thrush.mp3";
+    public Audioplayer_1591451884_f5696a6712Test() {
+        super(Audioplayer_1591451884_f5696a6712.class, "Woodland Birds", true);
     }
 
     @Override

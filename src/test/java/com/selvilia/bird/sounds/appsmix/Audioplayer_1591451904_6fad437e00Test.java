@@ -1,47 +1,9 @@
 package com.selvilia.bird.sounds.appsmix;
 
-import java.util.List;
-
-/** The 1904 screen: a live stream and a podcast that expands into its episodes. */
+/** The 1904 screen: a live stream and a podcast, looked up through AudioplayerActivity's listeners. */
 public class Audioplayer_1591451904_6fad437e00Test extends AudioScreenTest<Audioplayer_1591451904_6fad437e00> {
 
-    @Override
-    Class<Audioplayer_1591451904_6fad437e00> screenClass() {
-        return Audioplayer_1591451904_6fad437e00.class;
-    }
-
-    @Override
-    String title() {
-        return "Forest Birds";
-    }
-
-    @Override
-    List<String> tracks() {
-        return List.of("Dawn Chorus Radio", "Song thrush", "Goldfinch");
-    }
-
-    @Override
-    int playable() {
-        return 1;
-    }
-
-    @Override
-    int stream() {
-        return 0;
-    }
-
-    @Override
-    boolean expands() {
-        return true;
-    }
-
-    @Override
-    String sharedWhilePlaying() {
-        return "Listening to Song thrush " + LocalServer.BASE + "/thrush.mp3";
-    }
-
-    @Override
-    String sharedForNext() {
-        return "Listening to Goldfinch (Garden Birds Podcast, Garden Club) " + LocalServer.BASE + "/goldfinch.mp3";
+    public Audioplayer_1591451904_6fad437e00Test() {
+        super(Audioplayer_1591451904_6fad437e00.class, "Forest Birds", true);
     }
 }

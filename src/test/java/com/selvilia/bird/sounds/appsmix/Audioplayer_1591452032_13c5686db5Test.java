@@ -1,47 +1,9 @@
 package com.selvilia.bird.sounds.appsmix;
 
-import java.util.List;
-
 /** The 2032 screen: a live stream and a podcast that expands into its episodes. */
 public class Audioplayer_1591452032_13c5686db5Test extends AudioScreenTest<Audioplayer_1591452032_13c5686db5> {
 
-    @Override
-    Class<Audioplayer_1591452032_13c5686db5> screenClass() {
-        return Audioplayer_1591452032_13c5686db5.class;
-    }
-
-    @Override
-    String title() {
-        return "Water Birds";
-    }
-
-    @Override
-    List<String> tracks() {
-        return List.of("Dawn Chorus Radio", "Song thrush", "Goldfinch");
-    }
-
-    @Override
-    int playable() {
-        return 1;
-    }
-
-    @Override
-    int stream() {
-        return 0;
-    }
-
-    @Override
-    boolean expands() {
-        return true;
-    }
-
-    @Override
-    String sharedWhilePlaying() {
-        return "Listening to Song thrush " + LocalServer.BASE + "/thrush.mp3";
-    }
-
-    @Override
-    String sharedForNext() {
-        return "Listening to Goldfinch (Garden Birds Podcast, Garden Club) " + LocalServer.BASE + "/goldfinch.mp3";
+    public Audioplayer_1591452032_13c5686db5Test() {
+        super(Audioplayer_1591452032_13c5686db5.class, "Water Birds", true);
     }
 }

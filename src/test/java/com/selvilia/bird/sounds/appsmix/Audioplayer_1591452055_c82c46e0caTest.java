@@ -1,47 +1,9 @@
 package com.selvilia.bird.sounds.appsmix;
 
-import java.util.List;
-
 /** The 2055 screen: a live stream and a podcast that expands into its episodes. */
 public class Audioplayer_1591452055_c82c46e0caTest extends AudioScreenTest<Audioplayer_1591452055_c82c46e0ca> {
 
-    @Override
-    Class<Audioplayer_1591452055_c82c46e0ca> screenClass() {
-        return Audioplayer_1591452055_c82c46e0ca.class;
-    }
-
-    @Override
-    String title() {
-        return "Garden Birds";
-    }
-
-    @Override
-    List<String> tracks() {
-        return List.of("Dawn Chorus Radio", "Song thrush", "Goldfinch");
-    }
-
-    @Override
-    int playable() {
-        return 1;
-    }
-
-    @Override
-    int stream() {
-        return 0;
-    }
-
-    @Override
-    boolean expands() {
-        return true;
-    }
-
-    @Override
-    String sharedWhilePlaying() {
-        return "Listening to Song thrush " + LocalServer.BASE + "/thrush.mp3";
-    }
-
-    @Override
-    String sharedForNext() {
-        return "Listening to Goldfinch (Garden Birds Podcast, Garden Club) " + LocalServer.BASE + "/goldfinch.mp3";
+    public Audioplayer_1591452055_c82c46e0caTest() {
+        super(Audioplayer_1591452055_c82c46e0ca.class, "Garden Birds", true);
     }
 }
