@@ -37,11 +37,11 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             run(intent);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    private void run(Intent intent) {
+    /** Runs one started intent and what it sends to the main thread. */
+    void run(Intent intent) {
         String name = intent.getComponent().getClassName();
         try {
             if (name.equals(AudioService.class.getName())) {
@@ -57,5 +57,6 @@ final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -34,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * Downloads, cancels, deletes, saves and loads through the real AudioCacheService, with the
  * services it starts (FileDownloader, AudioCacheLoader, AudioCacheSaver) run as Android would run
- * them, from a server on 127.0.0.1.
+ * them (AppHost), from a server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -53,7 +50,7 @@ public class AudioCacheServiceTest {
         }
     };
     private LocalServer server;
-    private ServiceController<AudioCacheService> controller;
+    private AppHost host;
     private AudioCacheService cache;
 
     @Before
@@ -70,16 +67,15 @@ public class AudioCacheServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        cache = controller.get();
+        host = new AppHost();
+        cache = host.cacheService;
         cache.setCurrentFile("audio_cache.dat");
-        runStartedServices();
+        host.runStartedServices();
         broadcasts.clear();
     }
 
     @After
     public void stop() {
-        controller.destroy();
         server.close();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
@@ -88,7 +84,7 @@ public class AudioCacheServiceTest {
     public void downloadsARemoteTrackIntoTheCache() throws Exception {
         assertTrue(cache.download(ROBIN));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(ROBIN).state);
-        runStartedServices();
+        host.runStartedServices();
 
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "SAVED"), broadcasts);
         assertTrue(cache.isDownloaded(ROBIN));
@@ -108,10 +104,10 @@ public class AudioCacheServiceTest {
         cache.download(WREN);
         Intent first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Intent second = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        run(first);
+        host.run(first);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(ROBIN).state);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(WREN).state);
-        run(second);
+        host.run(second);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(WREN).state);
     }
 
@@ -160,7 +156,7 @@ public class AudioCacheServiceTest {
     public void deletesACachedFileOrSaysWhyNot() throws Exception {
         cache.download(ROBIN);
         cache.download(WREN);
-        runStartedServices();
+        host.runStartedServices();
         broadcasts.clear();
         File robin = new File(cache.getFilePath(ROBIN));
         assertTrue(cache.deleteCache(ROBIN));
@@ -182,15 +178,15 @@ public class AudioCacheServiceTest {
     @Test
     public void theCacheIsSavedToItsFileAndMergedBackWhenAsked() throws Exception {
         cache.download(ROBIN);
-        runStartedServices();
+        host.runStartedServices();
         assertTrue(context.getFileStreamPath("audio_cache.dat").exists());
 
         cache.setCurrentFile("other_cache.dat");
-        runStartedServices();
+        host.runStartedServices();
         assertFalse(cache.hasItem(ROBIN));
         broadcasts.clear();
         cache.requestLoad("audio_cache.dat");
-        runStartedServices();
+        host.runStartedServices();
         assertTrue(broadcasts.contains("LOADED"));
         assertTrue(cache.isDownloaded(ROBIN));
         assertFalse(context.getFileStreamPath("audio_cache.dat").exists());
@@ -200,44 +196,14 @@ public class AudioCacheServiceTest {
     public void aServerErrorOrAMissingFileGivesAnError() throws Exception {
         server.files.remove("/robin.mp3");
         cache.download(ROBIN);
-        runStartedServices();
+        host.runStartedServices();
         assertTrue(broadcasts.contains("ERROR"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(ROBIN).state);
 
         broadcasts.clear();
         cache.setCurrentFile("never_saved.dat");
-        runStartedServices();
+        host.runStartedServices();
         assertEquals("ERROR", broadcasts.get(broadcasts.size() - 1));
-    }
-
-    /** Runs each service the app started, and those they start, as Android would. */
-    private void runStartedServices() {
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            run(intent);
-        }
-    }
-
-    private void run(Intent intent) {
-        try {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = Robolectric.buildService(type, intent).create().get();
-            if (service instanceof IntentService) {
-                handle((IntentService) service, intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void handle(IntentService service, Intent intent) {
-        try {
-            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void await(CountDownLatch latch) {
