@@ -1,9 +1,6 @@
 package com.selvilia.bird.sounds.appsmix;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 
 /** Reads the tags of an asset track. */
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
@@ -15,19 +12,12 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackIn
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try (AssetFileDescriptor asset = assets[0]) {
-            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            return readTags(retriever);
-        } catch (IOException | RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
+        AssetFileDescriptor asset = assets[0];
+        return readTags(retriever -> {
+            try (AssetFileDescriptor open = asset) {
+                retriever.setDataSource(open.getFileDescriptor(), open.getStartOffset(), open.getLength());
             }
-        }
+        });
     }
 
     @Override

@@ -45,7 +45,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
     /** The track at position, or null outside the playlist. */
     public Object getItem(int position) {
-        return playlist != null && position >= 0 && position < playlist.size() ? playlist.getItem(position) : null;
+        return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
     }
 
     @Override

@@ -1,8 +1,5 @@
 package com.selvilia.bird.sounds.appsmix;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a track that is a file or a remote file. */
@@ -15,23 +12,13 @@ public class StreamLoader extends MetadataTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        return readTags(retriever -> {
             if (uris[0].startsWith("http")) {
                 retriever.setDataSource(uris[0], new HashMap<String, String>());
             } else {
                 retriever.setDataSource(uris[0]);
             }
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        });
     }
 
     @Override

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,20 +42,28 @@ final class AppHost {
     /** Runs one started intent and what it sends to the main thread. */
     void run(Intent intent) {
         String name = intent.getComponent().getClassName();
-        try {
-            if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cacheService.onStartCommand(intent, 0, 1);
-            } else {
-                Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
-                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
+        if (name.equals(AudioService.class.getName())) {
+            audioService.onStartCommand(intent, 0, 1);
+        } else if (name.equals(AudioCacheService.class.getName())) {
+            cacheService.onStartCommand(intent, 0, 1);
+        } else {
+            try {
+                handleIntent(Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent).create().get(), intent);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
             }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs an intent on an IntentService as its worker thread runs it. */
+    static void handleIntent(IntentService service, Intent intent) {
+        try {
+            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(service, intent);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

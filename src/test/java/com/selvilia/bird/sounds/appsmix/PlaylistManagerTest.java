@@ -171,7 +171,7 @@ public class PlaylistManagerTest {
                 await(cancelled);
             };
             broadcasts.clear();
-            Thread worker = new Thread(() -> invokeOnHandleIntent(expand()));
+            Thread worker = new Thread(() -> AppHost.handleIntent(service, expand()));
             worker.start();
             await(requested);
             service.onStartCommand(action("CANCEL"), 0, 1);
@@ -220,7 +220,7 @@ public class PlaylistManagerTest {
     /** Runs the intent as the service's worker thread runs it and returns the first broadcast it sent. */
     private Intent handle(Intent intent, String... expectedBroadcasts) throws Exception {
         broadcasts.clear();
-        invokeOnHandleIntent(intent);
+        AppHost.handleIntent(service, intent);
         shadowOf(Looper.getMainLooper()).idle();
         List<String> actions = new ArrayList<>();
         for (Intent broadcast : broadcasts) {
@@ -228,16 +228,6 @@ public class PlaylistManagerTest {
         }
         assertEquals(Arrays.asList(expectedBroadcasts), actions);
         return broadcasts.get(0);
-    }
-
-    private void invokeOnHandleIntent(Intent intent) {
-        try {
-            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private PlaylistStatus status() throws Exception {
