@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Does for the app in Robolectric what Android does for it: creates the services the screens bind
@@ -48,7 +49,11 @@ final class AppHost {
             cacheService.onStartCommand(intent, 0, 1);
         } else {
             try {
-                handleIntent(Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent).create().get(), intent);
+                // Destroyed once its intent is handled, as Android destroys it: that ends its worker thread.
+                ServiceController<? extends IntentService> service =
+                        Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent).create();
+                handleIntent(service.get(), intent);
+                service.destroy();
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }

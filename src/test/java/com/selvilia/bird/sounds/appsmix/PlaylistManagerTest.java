@@ -88,6 +88,7 @@ public class PlaylistManagerTest {
     @After
     public void stopReceiving() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        service.onDestroy();
     }
 
     @Test

@@ -89,6 +89,7 @@ public class SetRingtoneServiceTest {
                 .putExtra(PREFIX + "RINGTONE_TYPE", type);
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
         service.onHandleIntent(intent);
+        service.onDestroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
