@@ -16,7 +16,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,12 +128,12 @@ public class AudioCacheServiceTest {
         CountDownLatch cancelled = new CountDownLatch(1);
         server.beforeAnswer = () -> {
             requested.countDown();
-            await(cancelled);
+            LocalServer.await(cancelled);
         };
         // The download runs on the service's own worker thread; the cancel comes on the main
         // thread, and the service, stopped by itself, is destroyed as Android destroys it.
         downloader.startCommand(0, 1);
-        await(requested);
+        LocalServer.await(requested);
         cache.cancelDownload(ROBIN);
         downloader.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
@@ -204,13 +203,5 @@ public class AudioCacheServiceTest {
         cache.setCurrentFile("never_saved.dat");
         host.runStartedServices();
         assertEquals("ERROR", broadcasts.get(broadcasts.size() - 1));
-    }
-
-    private static void await(CountDownLatch latch) {
-        try {
-            assertTrue(latch.await(10, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.selvilia.bird.sounds.appsmix;
 
+import static org.junit.Assert.assertTrue;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -7,6 +9,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** An HTTP server on 127.0.0.1:47311, the address the app's test data names; unknown paths give 404. */
 final class LocalServer implements AutoCloseable {
@@ -30,6 +34,15 @@ final class LocalServer implements AutoCloseable {
             exchange.close();
         });
         server.start();
+    }
+
+    /** Waits for a latch that a test and the server's answer count down between them; ten seconds at most. */
+    static void await(CountDownLatch latch) {
+        try {
+            assertTrue(latch.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Override

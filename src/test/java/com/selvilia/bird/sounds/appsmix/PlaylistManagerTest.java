@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,12 +168,12 @@ public class PlaylistManagerTest {
             CountDownLatch cancelled = new CountDownLatch(1);
             server.beforeAnswer = () -> {
                 requested.countDown();
-                await(cancelled);
+                LocalServer.await(cancelled);
             };
             broadcasts.clear();
             Thread worker = new Thread(() -> AppHost.handleIntent(service, expand()));
             worker.start();
-            await(requested);
+            LocalServer.await(requested);
             service.onStartCommand(action("CANCEL"), 0, 1);
             cancelled.countDown();
             worker.join(10000);
@@ -183,14 +182,6 @@ public class PlaylistManagerTest {
         assertEquals(1, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-    }
-
-    private static void await(CountDownLatch latch) {
-        try {
-            assertTrue(latch.await(10, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private Playlist screenPlaylist() {
