@@ -961,7 +961,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(key)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cache != null && key != null && key.length() > 0) {
             // with overwrite false, an entry marked downloaded is reused only if its file still
             // exists; otherwise it is downloaded again
@@ -996,6 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 ArrayList<String> nonAudioList = new ArrayList<>();
                 nonAudioList.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.selvilia.bird.sounds.appsmix.extra.UNACCEPTABLE_MIME_TYPES", nonAudioList);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // marked pending after hand-off, so a second call for the same key returns at the
                 // top without starting another download

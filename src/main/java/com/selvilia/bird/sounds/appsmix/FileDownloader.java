@@ -92,6 +92,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued after it, it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored before downloading so that cancel requests compare against this request.
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -218,7 +222,8 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            // A cancel-all may come with no extras at all.
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -229,7 +234,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

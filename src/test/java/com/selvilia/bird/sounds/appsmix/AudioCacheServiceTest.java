@@ -95,6 +95,8 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(ROBIN));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts);
+        // Nothing is downloaded, so the service stays out of the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -149,6 +151,23 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(ROBIN).state);
         assertFalse(partial.exists());
         assertFalse(cache.isDownloaded(ROBIN));
+    }
+
+    @Test
+    public void aCancelIsNoDownloadRequest() throws Exception {
+        cache.download(ROBIN);
+        cache.download(WREN);
+        // The cancel of the queued track reaches the downloader's queue behind both downloads.
+        cache.cancelDownload(WREN);
+        host.runStartedServices();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(WREN).state);
+        assertFalse(broadcasts.contains("ERROR"));
+
+        // A cancel-all with no extras stops the downloader.
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        downloader.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        downloader.destroy();
     }
 
     @Test
