@@ -314,6 +314,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand != null ? toExpand.id : null);
+					return;
 				} else if (toExpand != null) {
 					final Resources res = getResources();
 					if (res != null) {

@@ -408,6 +408,7 @@ public class Audioplayer_1591451802_7d34eda682_PlaylistManager extends IntentSer
 			    	if ( cancelled ) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, currentPlaylist.id);
+	    				return;
 			    	}
 			    	else if ( currentPlaylist != null ) {
 						Resources res = getResources();

@@ -365,6 +365,7 @@ public class Audioplayer_1591451835_464ed2693e_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist2.id);
+          return;
         }
         else
         {

@@ -372,6 +372,7 @@ public class Audioplayer_1591451884_f5696a6712_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -183,6 +183,7 @@ public class Audioplayer_1591451928_ddb4eed61d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         // Create new, expanded playlist.
                         Resources res = getResources();

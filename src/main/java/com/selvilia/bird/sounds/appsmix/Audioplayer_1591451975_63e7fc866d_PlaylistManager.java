@@ -375,6 +375,7 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String) null, source.id);
+        return;
       } else if (source != null) {
         Resources resources = getResources();
         if (resources != null) {

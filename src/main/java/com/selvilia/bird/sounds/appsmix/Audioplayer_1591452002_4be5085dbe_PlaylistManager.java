@@ -308,6 +308,7 @@ public class Audioplayer_1591452002_4be5085dbe_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         } else if (Audioplayer_1591452002_4be5085dbe_PlaylistManager.currentPlaylist != null) {
           final Resources r = this.getResources();
           if (r != null) {

@@ -103,6 +103,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   playlist = null;
                   this.broadcastError((String)null, source.id);
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   playlist = null;

@@ -174,7 +174,8 @@ public class Audioplayer_1591452055_c82c46e0ca_PlaylistManager extends IntentSer
                         if (savePlaylist) {
                             savePlaylist(playlist, playlistFileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel before the build was reported by expandPlaylist.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, prevId);
                     }
