@@ -18,8 +18,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected final int MAX_GRID_SEARCH_RANGE = 9;
     /**
-     * Has no initializer because the value set by setSpanCount while the superclass constructor
-     * runs would otherwise be overwritten.
+     * The requested count; a count computed from it is set past the override. Has no initializer
+     * because the value set by setSpanCount while the superclass constructor runs would otherwise
+     * be overwritten.
      */
     protected int spanCount;
     /**
@@ -97,9 +98,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
             }
             final int sc = calculateSpanCount(spanCount);
-            // Assumes the view still uses a GridLayoutManager.
-            final GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(sc);
+            // Set past the override, so spanCount keeps the requested count for the next attach.
+            ColumnGridLayoutManager.super.setSpanCount(sc);
         }
     }
 
@@ -107,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
