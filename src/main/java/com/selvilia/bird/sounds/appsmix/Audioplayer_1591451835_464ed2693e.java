@@ -829,7 +829,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 			}
 		}
 
-		return getString(R.string.listening_to, displayText);
+		return displayText.length() > 0 ? getString(R.string.listening_to, displayText) : "";
 	}
 
 	private void setRingtoneWithPermission(int type, int position)
@@ -1188,13 +1188,13 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 				}
 
 				// Keeps the service's current track selected in the new playlist. First the
-				// service's own index is tried. If that index is -1 or points at a different item
-				// than the one playing, the item is looked up in the new list, then its uri. For
+				// service's own index is tried. If the new list holds no item there, or another
+				// item than the one playing, the item is looked up in the new list, then its uri. For
 				// example, a track at index 4 that moved to index 2 after a reload ends up
 				// selected at 2.
 				int selectedIndex = servicePlaylist.getCurrentIndex();
 
-				if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
+				if (!newPlaylist.isValidIndex(selectedIndex) || !AudioItem.areSame(newPlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
 				{
 					AudioItem trackItem = audioService.getCurrentItem();
 					if (trackItem != null)
@@ -2814,7 +2814,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 					try
 					{
 						String assetUri = currentItem.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						// Assets inside a folder are opened by relative path, e.g. folder "birds"
 						// and uri "a.mp3" open "birds/a.mp3".
 						if ((assetFolder != null) && (!("".equals(assetFolder))))
@@ -3054,7 +3054,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -709,12 +709,12 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only when the item at that index is the one
-                    // it is playing. Otherwise that item is looked up in the new list, first by
+                    // The service's index is trusted only when the new list's item at that index is
+                    // the one it is playing. Otherwise that item is looked up in the new list, first by
                     // identity and then by URI. Example: the service reports index 3, but its
                     // current item now sits at index 5 of the new list, so 5 is used.
                     int serviceIndex = serviceList.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(serviceIndex) || !AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -1869,7 +1869,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2123,7 +2123,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                 }
             }
         }
-        msg = getString(R.string.listening_to, msg);
+        msg = msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
         return msg;
     }
     
@@ -2812,7 +2812,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. Example:
                             // folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -534,7 +534,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     private boolean canWriteSettings() {
@@ -1135,7 +1135,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                                 String path = item.uri;
 
                                 // Add subfolder to file path, if it exists
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's folder when one is set. Example:
                                 // folder "f" and source "x.mp3" open "f/x.mp3".
                                 if (folderName != null && !"".equals(folderName)) {
@@ -1967,9 +1967,9 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
-            // Unbind only after a completed connection. Both flags are cleared so the next onStart
-            // binds again.
+        if (serviceBound || bindRequested) {
+            // A bind still waiting for its connection is released too. Both flags are cleared so
+            // the next onStart binds again.
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -2696,10 +2696,10 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                     }
 
                     // Start from the service's own current index. It is kept only if the item at
-                    // that index is the same track the service reports as current.
+                    // that index of newPlaylist is the same track the service reports as current.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {

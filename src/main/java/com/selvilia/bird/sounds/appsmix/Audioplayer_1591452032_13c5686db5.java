@@ -808,18 +808,18 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // When servicePlaylist.matches(playlist) holds, the position search is skipped and
+                // When the service holds this very playlist, the position search is skipped and
                 // the loaded playlist is handed over as is. Otherwise the loaded list must be the
                 // same playlist as the service's, or the method returns and the service keeps its
                 // own playlist.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameListAs(playlist)) {
                     if (servicePlaylist.matches(loadedPlaylist)) {
                         int currentPos = servicePlaylist.getCurrentIndex();
-                        // The service's index is trusted only when it points at the item the
-                        // service reports as current. Otherwise that item is looked up in the
-                        // loaded list, first by item and then by URI; it gives -1 when absent.
-                        if (currentPos == -1
-                                || !AudioItem.areSame(servicePlaylist.getItem(currentPos),
+                        // The service's index is trusted only when the loaded list's item there is
+                        // the one the service reports as current. Otherwise that item is looked up
+                        // in the loaded list, first by item and then by URI; it gives -1 when absent.
+                        if (!loadedPlaylist.isValidIndex(currentPos)
+                                || !AudioItem.areSame(loadedPlaylist.getItem(currentPos),
                                 audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             currentPos = -1;
@@ -2286,7 +2286,8 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 }
             }
         }
-        String nowPlayingString = getString(R.string.listening_to, trackTitle);
+        String nowPlayingString = trackTitle != null && trackTitle.length() > 0
+                ? getString(R.string.listening_to, trackTitle) : "";
         return nowPlayingString;
     }
 
@@ -2899,7 +2900,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String name = audioItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 boolean prependPath;
                                 prependPath = (playlistFolder != null &&
                                         !("".equals(playlistFolder)));
@@ -3146,7 +3147,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

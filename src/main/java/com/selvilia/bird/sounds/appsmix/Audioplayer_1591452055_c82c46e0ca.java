@@ -525,7 +525,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 		}
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
 			serviceBindRequested = false;
@@ -762,7 +762,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 								// and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
 								// leaves the uri as it is.
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
@@ -2187,9 +2187,9 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 					int index;
 					index = servicePlaylist.getCurrentIndex();
 					boolean needSearch = true;
-					// The service's own index is trusted only while the item at that index is
+					// The service's own index is trusted only while target's item at that index is
 					// still the one the service is playing.
-					if (index != -1 && AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (target.isValidIndex(index) && AudioItem.areSame(target.getItem(index), audioService.getCurrentItem())) {
 						needSearch = false;
 					}
 					if (needSearch) {
@@ -2761,8 +2761,8 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 				}
 			}
 		}
-		// The text is always wrapped in listening_to, even when it is empty.
-		String msg = getString(R.string.listening_to, playingText);
+		// An empty text stays empty, so the callers fall back to the app's name.
+		String msg = playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
 		return msg;
 	}
 

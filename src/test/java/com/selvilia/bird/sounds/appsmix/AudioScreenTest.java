@@ -318,6 +318,9 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
         support.server.files.put(FEED, ScreenSupport.FEED.replace("<item><title>Goldfinch</title>",
                 "<item><title>Nuthatch</title><enclosure url=\"" + LocalServer.BASE + "/nuthatch.mp3\"/></item><item><title>Goldfinch</title>")
                 .getBytes());
+        // Goldfinch plays and moves down a place in the refreshed list; the service keeps playing it.
+        tapRow(screen, playable() + 1);
+        support.settle();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
         support.settle();
@@ -325,6 +328,7 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
         List<String> refreshed = new java.util.ArrayList<>(tracks());
         refreshed.add(refreshed.indexOf("Goldfinch"), "Nuthatch");
         assertEquals(refreshed, rows(screen));
+        assertEquals("Goldfinch", support.host.audioService.getCurrentItem().title);
 
         controller.pause().stop();
         support.settle();
