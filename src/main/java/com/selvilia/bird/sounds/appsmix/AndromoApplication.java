@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.multidex.MultiDex;
 
 import java.util.Date;
 
@@ -51,7 +52,7 @@ public class AndromoApplication extends AirBopApplication {
         super.attachBaseContext(base);
         // MultiDex.install must follow super.attachBaseContext and come before any code that loads
         // classes from secondary dex files.
-        android.support.multidex.MultiDex.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -117,16 +118,15 @@ public class AndromoApplication extends AirBopApplication {
         rate.setRemindInterval(1);
         rate.setMessage(R.string.rate_popup_text);
         // Store the install date if none has been recorded yet
-        if (getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", 0).edit();
+        if (getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
-        Context rateContext = this;
         // The stored count is one more than the one read; for example, 4 gives 5. onCreate
         // runs once per process start.
-        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
-        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
+        int launchTimes = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

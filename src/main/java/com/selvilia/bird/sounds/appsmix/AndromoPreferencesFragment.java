@@ -1,5 +1,6 @@
 package com.selvilia.bird.sounds.appsmix;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -8,6 +9,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Empty override; nothing runs here.
      */
     @Override
-    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -29,30 +29,26 @@ public class AspectRatioImageView extends ImageView {
 
         final TypedArray ar =
                 context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 holds flags. Bit 0x1 derives the height from the width, bit 0x2 derives the
-        // width from the height, and both fit the image inside both bounds.
+        // Flag 0x1 derives the height from the width, flag 0x2 derives the width from the height,
+        // and both fit the image inside both bounds.
         useWidthRatio =
-                (ar.getInt(0, 0) & 0x1) == 0x1;
+                (ar.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x1) == 0x1;
         useHeightRatio =
-                (ar.getInt(0, 0) & 0x2) == 0x2;
+                (ar.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x2) == 0x2;
         // parentId should be -1 or a valid id
-        parentId = ar.getResourceId(2, -1);
+        parentId = ar.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1. When both are 1, the parent lookup below is skipped.
-        widthRatio = ar.getFloat(3, 1);
-        heightRatio = ar.getFloat(1, 1);
+        widthRatio = ar.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = ar.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         ar.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int xPad = getPaddingLeft() + getPaddingRight();
         final int yPad = getPaddingTop() + getPaddingBottom();
-        double usedWidthSize = (double) (MeasureSpec.getSize(widthMeasureSpec) - xPad);
-        double usedHeightSize = (double) (MeasureSpec.getSize(heightMeasureSpec) - yPad);
+        double usedWidthSize = MeasureSpec.getSize(widthMeasureSpec) - xPad;
+        double usedHeightSize = MeasureSpec.getSize(heightMeasureSpec) - yPad;
 
         // Walks up the ancestors to the first one whose id matches parentId. Its size times the
         // ratio, minus padding, caps the available size.

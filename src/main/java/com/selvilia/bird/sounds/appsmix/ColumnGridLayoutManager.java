@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -41,8 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Before the first layout the width is 0. The requested count is used for now and
         // recomputed once layout finishes.
         if (recyclerView.getWidth() == 0) {
-            ViewTreeObserver vto = recyclerView.getViewTreeObserver(); 
-            vto.addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView)); 
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
             return requestedSpanCount;
         }
         final Context context = recyclerView.getContext();
@@ -53,25 +51,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // requested gives a target of 400. A view 1700 wide tries 3 (566, diff 166), then 4
             // (425, diff 25), then 5 (340, diff 60) and stops, keeping 4.
             final int columnWidth = ThemeUtils.getLayoutWidth(context) / requestedSpanCount;
-            int desiredColumnCount = requestedSpanCount;
             int prevDiff = Integer.MAX_VALUE;
-            int prevColumnCount = desiredColumnCount;
+            int prevColumnCount = requestedSpanCount;
             // Try more columns until the column width stops getting closer to the target
             for (int i=0; i < MAX_GRID_SEARCH_RANGE; i++) {
-                int columns = desiredColumnCount + i;
+                int columns = requestedSpanCount + i;
                 final int diff = Math.abs((width / columns) - columnWidth);
                 if (diff < prevDiff) {
                     prevColumnCount = columns;
                     prevDiff = diff;
-                } else {
-                    if (diff > prevDiff) {
-                        break;
-                    }
+                } else if (diff > prevDiff) {
+                    break;
                 }
             }
             columnCount = prevColumnCount;
         } else {
-            recyclerView.getWidth();
             columnCount = requestedSpanCount;
         }
         return columnCount;
@@ -89,17 +83,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. The listener removes itself so
             // it runs once, and a call that still sees width 0 adds a new one.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this); 
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final int sc = calculateSpanCount(spanCount);
             // Set past the override, so spanCount keeps the requested count for the next attach.
-            ColumnGridLayoutManager.super.setSpanCount(sc);
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 

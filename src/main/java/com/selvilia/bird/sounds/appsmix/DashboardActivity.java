@@ -25,7 +25,7 @@ public class DashboardActivity extends AppCompatActivity {
         setContentView(R.layout.dashboard);
         final String[] classes = getResources().getStringArray(R.array.activity_000_classes);
         final String[] titles = getResources().getStringArray(R.array.activity_000_titles);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.dashboard_grid);
+        RecyclerView grid = findViewById(R.id.dashboard_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         grid.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
