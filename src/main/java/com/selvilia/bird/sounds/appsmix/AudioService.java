@@ -1,5 +1,6 @@
 package com.selvilia.bird.sounds.appsmix;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -20,9 +21,9 @@ import java.io.IOException;
 
 /**
  * Plays a screen's playlist with the platform's MediaPlayer: asset tracks from the playlist's
- * assets folder, files and remote tracks by their uri, a cached remote track from its copy. The screens bind to it for its state and
- * send it PLAY, PAUSE, STOP, NEXT and PREVIOUS intents; it reports through local broadcasts and
- * keeps a notification in the foreground while it plays.
+ * assets folder, files and remote tracks by their uri, a cached remote track from its copy. The
+ * screens bind to it for its state and send it PLAY, PAUSE, STOP, NEXT and PREVIOUS intents; it
+ * reports through local broadcasts and keeps a notification in the foreground while it plays.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -97,7 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (index >= 0 && playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 awaitPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE),
-                        (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                        intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             } else if (state == PlaybackState.Paused && (index < 0 || index == playlist.getCurrentIndex())) {
                 // PLAY of the paused track resumes it.
                 resume();
@@ -354,7 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The notification names the track and opens the screen whose playlist plays. */
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,

@@ -3434,7 +3434,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 						{
 							startIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						startIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591451835_464ed2693e_PlaylistManager.getPrefsName());
+						startIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591451835_464ed2693e_PlaylistManager.getPrefix());
 						if ((title != null) && (!title.isEmpty()))
 						{
 							startIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.TITLE", title);

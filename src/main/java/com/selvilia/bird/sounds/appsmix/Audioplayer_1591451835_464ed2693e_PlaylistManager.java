@@ -38,122 +38,122 @@ public class Audioplayer_1591451835_464ed2693e_PlaylistManager extends IntentSer
     super("Audioplayer_1591451835_464ed2693e_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1591451835_464ed2693e_PlaylistManager.class);
+    Intent intent = new Intent("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.action.LOAD", null, context, Audioplayer_1591451835_464ed2693e_PlaylistManager.class);
     
-    localIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check in loadPlaylist. A LOAD intent without this
     // extra gets the one-day default instead.
-    localIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localObject = null;
+    Playlist playlist = null;
     
     this.playlistFile = new Playlist.PlaylistLoader();
     if (this.playlistFile == null)
     {
-      return localObject;
+      return playlist;
     }
     try
     {
       // The time is taken before loading, so age is measured from when the load started.
-      long l = System.currentTimeMillis();
-      this.playlistFile.load(this, paramString);
+      long startMillis = System.currentTimeMillis();
+      this.playlistFile.load(this, filename);
       if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed()))
       {
         // A negative age means the file's timestamp is in the future, and that also counts as
         // stale. Example: with a max age of 86400000 and a file saved 90000000 ms earlier, the
         // status is STALE and null is returned.
-        long l2 = l - this.playlistFile.timestamp;
+        long ageMillis = startMillis - this.playlistFile.timestamp;
         // a non-positive max age disables the staleness check
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+        if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
         {
           setStatus(PlaylistStatus.STALE);
-          return localObject;
+          return playlist;
         }
-        localObject = this.playlistFile.createPlaylist(this);
+        playlist = this.playlistFile.createPlaylist(this);
         
         setStatus(PlaylistStatus.FRESH);
         
         // AudioService is told about the playlist before onHandleIntent stores it as current or
         // broadcasts it.
-        AudioService.onPlaylistLoaded(localObject);
+        AudioService.onPlaylistLoaded(playlist);
       }
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return localObject;
+    return playlist;
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager", 0);
-    if (localSharedPreferences != null) {
-      if (localSharedPreferences.contains("STATUS")) {
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null) {
+      if (preferences.contains("STATUS")) {
         // The stored string must be a PlaylistStatus constant name, because valueOf throws on
         // anything else.
-        localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }
-    return localPlaylistStatus;
+    return playlistStatus;
   }
   
-  public static String getPrefsName()
+  public static String getPrefix()
   {
     return "com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast, and
    * nothing is written.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
     else
     {
       setStatus(PlaylistStatus.SAVING);
       
-      this.playlistFile = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistFile = new Playlist.PlaylistLoader(playlist);
       if (this.playlistFile == null) {
         return;
       }
       try
       {
-        this.playlistFile.save(this, paramString);
+        this.playlistFile.save(this, filename);
         
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
       }
     }
   }
@@ -162,53 +162,53 @@ public class Audioplayer_1591451835_464ed2693e_PlaylistManager extends IntentSer
    * Keeps the in-memory and persisted status in step. broadcastError reads this.status, so callers
    * set the status before broadcasting.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    storeStatus("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    storeStatus("STATUS", newStatus);
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent();
+    intent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
     
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
-  private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void storeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, value.name());
         // commit writes synchronously on the worker thread, so the static is* checks see the new
         // status before the next step runs.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Receivers use this extra to tell which failure happened. Null filename or id extras are left
     // out.
-    localIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", paramString1);
+    intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -220,25 +220,25 @@ public class Audioplayer_1591451835_464ed2693e_PlaylistManager extends IntentSer
    * These checks read the persisted status, not the field, so they work without a running service
    * instance.
    */
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus playlistStatus = readStatus(contextWrapper);
     
-    return localPlaylistStatus == PlaylistStatus.EXPANDING;
+    return playlistStatus == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus playlistStatus = readStatus(contextWrapper);
     
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus playlistStatus = readStatus(contextWrapper);
     
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -264,30 +264,30 @@ public class Audioplayer_1591451835_464ed2693e_PlaylistManager extends IntentSer
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // A null intent is ignored.
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      Playlist localPlaylist1;
-      if ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      Playlist playlist;
+      if ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.action.LOAD".equals(action))
       {
         // LOADING is set before the filename is validated, so isLoadingOrExpanding is true from
         // the start.
         setStatus(PlaylistStatus.LOADING);
         
-        String str2 = paramIntent.getStringExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME");
         // The default of 86400000 ms is 24 hours.
-        long l = paramIntent.getLongExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 == null) || ("".equals(str2)))
+        long maxAgeMillis = intent.getLongExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
         }
         else
         {
-          localPlaylist1 = loadPlaylist(str2, l);
+          playlist = loadPlaylist(filename, maxAgeMillis);
           // If cancellation arrives after loadPlaylist returns, the result is CANCELLED_LOADING
           // even though FRESH was stored and AudioService was notified. The current playlist is
           // left unchanged.
@@ -300,92 +300,92 @@ public class Audioplayer_1591451835_464ed2693e_PlaylistManager extends IntentSer
               // A null result means STALE, NOT_FOUND or ERROR_LOADING. If the loader failed
               // without throwing, the status is still LOADING. The STATUS extra tells receivers
               // which case it was.
-              if (localPlaylist1 == null)
+              if (playlist == null)
               {
-                Intent localIntent2 = new Intent();
-                localIntent2.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                localIntent2.addCategory("android.intent.category.DEFAULT");
-                localIntent2.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.STATUS", this.status.name());
-                localIntent2.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", str2);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
                 
-                this.broadcaster.sendBroadcast(localIntent2);
+                this.broadcaster.sendBroadcast(notLoadedIntent);
               }
-              else if (localPlaylist1 != null)
+              else if (playlist != null)
               {
-                Intent localIntent3 = new Intent();
-                localIntent3.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent3.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 
-                currentPlaylist = localPlaylist1;
-                localIntent3.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", str2);
-                localIntent3.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
+                currentPlaylist = playlist;
+                loadedIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 
-                this.broadcaster.sendBroadcast(localIntent3);
+                this.broadcaster.sendBroadcast(loadedIntent);
               }
             }
             else
             {
               setStatus(PlaylistStatus.CANCELLED_LOADING);
-              broadcastError(str2, null);
+              broadcastError(filename, null);
             }
           }
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             
-            broadcastError(str2, null);
+            broadcastError(filename, null);
           }
         }
       }
-      else if ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         
         // EXPAND works on the playlist left by an earlier LOAD or EXPAND, and fails without one.
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 == null)
+        Playlist toExpand = currentPlaylist;
+        if (toExpand == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        localPlaylist1 = null;
-        String str3 = localPlaylist2.id;
+        playlist = null;
+        String playlistId = toExpand.id;
         // All four resource ids are required. The default of 0 is not a valid resource id, so
         // getStringArray would throw.
-        int i = paramIntent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str5 = paramIntent.getStringExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME");
         // Saving needs the flag and a filename that is not empty. A null filename passes this
         // check, but savePlaylist then reports ERROR_SAVING.
-        boolean bool = (!"".equals(str5)) && (paramIntent.getBooleanExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist2.id);
+          broadcastError(null, toExpand.id);
           return;
         }
         else
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.title);
+            this.playlistExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
             if (this.playlistExpander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
               
-              this.playlistExpander.category = localPlaylist2.category;
-              this.playlistExpander.author = localPlaylist2.author;
-              this.playlistExpander.description = localPlaylist2.description;
-              this.playlistExpander.artwork = localPlaylist2.artwork;
+              this.playlistExpander.category = toExpand.category;
+              this.playlistExpander.author = toExpand.author;
+              this.playlistExpander.description = toExpand.description;
+              this.playlistExpander.artwork = toExpand.artwork;
               
-              localPlaylist1 = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -393,59 +393,59 @@ public class Audioplayer_1591451835_464ed2693e_PlaylistManager extends IntentSer
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
         }
-        else if (localPlaylist1 != null)
+        else if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           
-          AudioService.onPlaylistExpanded(localPlaylist2);
-          if (localPlaylist1 != null)
+          AudioService.onPlaylistExpanded(toExpand);
+          if (playlist != null)
           {
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             
-            currentPlaylist = localPlaylist1;
-            localIntent1.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
+            currentPlaylist = playlist;
+            expandedIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             
-            this.broadcaster.sendBroadcast(localIntent1);
+            this.broadcaster.sendBroadcast(expandedIntent);
           }
           // Saving happens after the EXPANDED broadcast, so receivers see EXPANDED before the
           // status moves to SAVING.
-          if (bool) {
-            savePlaylist(localPlaylist1, str5);
+          if (saveAfterExpanding) {
+            savePlaylist(playlist, filename);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
         }
       }
-      else if ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         
         // With no current playlist, savePlaylist reports ERROR_SAVING.
-        localPlaylist1 = currentPlaylist;
+        playlist = currentPlaylist;
         
-        String str6 = paramIntent.getStringExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME");
         
-        savePlaylist(localPlaylist1, str6);
+        savePlaylist(playlist, filename);
       }
-      else if ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.action.CANCEL".equals(str1)) {
+      else if ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.action.CANCEL".equals(action)) {
         // cancelling is handled in onStartCommand
       }
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Runs on the main thread before the intent is queued. The cancelled flag is never reset, so
     // later LOAD and EXPAND jobs in this instance also end up cancelled.
-    if ((paramIntent != null) && ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591451835_464ed2693e.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistFile != null) {
@@ -457,6 +457,6 @@ public class Audioplayer_1591451835_464ed2693e_PlaylistManager extends IntentSer
       stopSelf();
     }
     // The CANCEL intent is still queued here, and onHandleIntent does nothing with it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

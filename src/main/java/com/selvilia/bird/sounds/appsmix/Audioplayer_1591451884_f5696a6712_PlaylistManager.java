@@ -22,13 +22,10 @@ public class Audioplayer_1591451884_f5696a6712_PlaylistManager extends IntentSer
 	 * Actions and broadcasts use the full class path plus a dot. getActionPrefix exposes it so
 	 * receivers can match these actions.
 	 */
-	private static final String ACTION_PREFIX = "com.selvilia.bird.sounds"
-			+ ".appsmix.Audioplayer" + "_" + "1591451884" + "_" + "f5696a6712"
-			+ "." + "PlaylistManager" + ".";
+	private static final String ACTION_PREFIX = "com.selvilia.bird.sounds.appsmix.Audioplayer_1591451884_f5696a6712.PlaylistManager.";
 
 	// Extras use a shorter prefix than actions and broadcasts.
-	private static final String EXTRA_PREFIX = "com.selvilia.bird.sounds"
-			+ ".appsmix." + "PlaylistManager" + ".";
+	private static final String EXTRA_PREFIX = "com.selvilia.bird.sounds.appsmix.PlaylistManager.";
 	
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
@@ -77,11 +74,9 @@ public class Audioplayer_1591451884_f5696a6712_PlaylistManager extends IntentSer
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
-	private static final String INTENT_SERVICE_NAME = "" + "Audioplayer" + "_"
-			+ "1591451884" + "_" + "f5696a6712" + "_" + "PlaylistManager" + "";
+	private static final String INTENT_SERVICE_NAME = "Audioplayer_1591451884_f5696a6712_PlaylistManager";
 
-	private static final String PREFS_NAME = "com.selvilia.bird.sounds" + ".appsmix.Audioplayer" + "_"
-			+ "1591451884" + "_" + "f5696a6712" + "." + "PlaylistManager";
+	private static final String PREFS_NAME = "com.selvilia.bird.sounds.appsmix.Audioplayer_1591451884_f5696a6712.PlaylistManager";
 	
 	private static final String PREF_STATUS = "STATUS";
 
@@ -371,7 +366,6 @@ public class Audioplayer_1591451884_f5696a6712_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
-						playlist = null;
 						return;
 					} else {
 						Resources resources = getResources();
@@ -383,12 +377,11 @@ public class Audioplayer_1591451884_f5696a6712_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expander;
-								builder.description = sourcePlaylist.description;
-								builder.category = sourcePlaylist.category;
-								builder.author = sourcePlaylist.author;
-								builder.artwork = sourcePlaylist.artwork;
-								playlist = builder.addTracks(files, titles,
+								expander.description = sourcePlaylist.description;
+								expander.category = sourcePlaylist.category;
+								expander.author = sourcePlaylist.author;
+								expander.artwork = sourcePlaylist.artwork;
+								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							} else {
 								playlist = null;

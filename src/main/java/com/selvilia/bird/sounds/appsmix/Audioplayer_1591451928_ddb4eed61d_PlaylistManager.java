@@ -182,7 +182,6 @@ public class Audioplayer_1591451928_ddb4eed61d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
                         return;
                     } else if (playlist != null) {
                         // Create new, expanded playlist.
@@ -282,7 +281,7 @@ public class Audioplayer_1591451928_ddb4eed61d_PlaylistManager extends IntentSer
         playlistStorage = new Playlist.PlaylistLoader();
         if (playlistStorage != null) {
             try {
-                // Taken before begin(), so time spent in begin() does not count toward the age.
+                // Taken before load(), so time spent in load() does not count toward the age.
                 long now = System.currentTimeMillis();
 
                 playlistStorage.load(this, filename);
@@ -290,8 +289,8 @@ public class Audioplayer_1591451928_ddb4eed61d_PlaylistManager extends IntentSer
                 if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
                     final long ageInMilliseconds = now - playlistStorage.timestamp;
                     // Example: with a max age of 86,400,000 and a load 25 hours ago, the age is
-                    // 90,000,000, which is stale. A negative age, meaning loadedAt lies ahead of
-                    // now, is also stale.
+                    // 90,000,000, which is stale. A negative age, meaning the timestamp lies ahead
+                    // of now, is also stale.
                     if (maxAgeInMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds)) {
                         // If the playlist is older than maxAgeInMilliseconds, mark it stale and return null.
                         setStatus(PlaylistStatus.STALE);

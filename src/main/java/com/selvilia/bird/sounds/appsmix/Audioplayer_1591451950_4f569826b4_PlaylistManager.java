@@ -270,8 +270,7 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent intent;
-		intent = new Intent();
+		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers learn which failure happened from this extra, so setStatus must be called
@@ -322,7 +321,6 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 		if (intent == null) {
 			return;
 		}
-		PlaylistStatus status;
 		String action = intent.getAction();
 
 		if (ACTION_LOAD.equals(action)) {
@@ -336,8 +334,7 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 
 			if (filename == null ||
 					"".equals(filename)) {
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -408,12 +405,11 @@ public class Audioplayer_1591451950_4f569826b4_PlaylistManager extends IntentSer
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the original's id, name and display
 							// fields; only the tracks are added.
-							Playlist.PlaylistBuilder expander = playlistExpander;
-							expander.author = originalPlaylist.author;
-							expander.description = originalPlaylist.description;
-							expander.artwork = originalPlaylist.artwork;
-							expander.category = originalPlaylist.category;
-							newPlaylist = expander
+							playlistExpander.author = originalPlaylist.author;
+							playlistExpander.description = originalPlaylist.description;
+							playlistExpander.artwork = originalPlaylist.artwork;
+							playlistExpander.category = originalPlaylist.category;
+							newPlaylist = playlistExpander
 									.addTracks(audioFileNames, titles,
 											descriptions, trackTypes)
 									.build();

@@ -55,7 +55,7 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
       "com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILES_RES_ID";
   private static final String EXTRA_TITLES_RES_ID =
       "com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.TITLES_RES_ID";
-  private static final String EXTRA_ARTISTS_RES_ID =
+  private static final String EXTRA_DESCRIPTIONS_RES_ID =
       "com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   private static final String EXTRA_TRACK_TYPES_RES_ID =
       "com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.TRACK_TYPES_RES_ID";
@@ -222,7 +222,7 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
     // Report an error if unable to save the playlist file.
     if (!ok) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
     }
   }
 
@@ -233,7 +233,7 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-        PREF_FILE, 0);
+        PREF_FILE, MODE_PRIVATE);
     if ((sharedPreferences != null) && sharedPreferences.contains(PREF_STATUS)) {
       status = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS,
           PlaylistStatus.UNKNOWN.name()));
@@ -247,7 +247,7 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
   }
 
   private void writeStatus(String key, PlaylistStatus status) {
-    SharedPreferences sharedPreferences = getSharedPreferences(PREF_FILE, 0);
+    SharedPreferences sharedPreferences = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -304,7 +304,7 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
         playlist = loadPlaylist(filename, maxAgeMillisecs);
       } else {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
         return;
       }
 
@@ -312,17 +312,17 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
       // only an error broadcast, never LOADED or NOT_LOADED.
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
         return;
       }
       if ((loader != null) && loader.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
         return;
       }
       if ((builder != null) && builder.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
         return;
       }
       if (playlist != null) {
@@ -357,7 +357,7 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
       final Playlist source = lastPlaylist;
       if (source == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, (String) null);
+        broadcastError(null, null);
         return;
       }
       final String playlistId = source.id;
@@ -365,7 +365,7 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
       // would throw Resources.NotFoundException.
       final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
       final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-      final int artistResId = intent.getIntExtra(EXTRA_ARTISTS_RES_ID, 0);
+      final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
       final int trackTypesResId =
           intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
       final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -374,7 +374,7 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
           && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, source.id);
+        broadcastError(null, source.id);
         return;
       } else if (source != null) {
         Resources resources = getResources();
@@ -384,7 +384,7 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
           if (builder != null) {
             final String[] files = resources.getStringArray(filesResId);
             final String[] titles = resources.getStringArray(titlesResId);
-            final String[] artist = resources.getStringArray(artistResId);
+            final String[] descriptions = resources.getStringArray(descriptionsResId);
             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
             // Transfer the metadata from the playlist to the playlist builder.
@@ -394,14 +394,14 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
             builder.artwork = source.artwork;
 
             // Expand the audio playlist metadata.
-            playlist = builder.addTracks(files, titles, artist, trackTypes).build();
+            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
 
       if ((builder != null) && builder.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
         return;
       }
 
@@ -425,7 +425,7 @@ public class Audioplayer_1591451975_63e7fc866d_PlaylistManager extends IntentSer
         }
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
       }
     } else if (ACTION_SAVE.equals(action)) {
       setStatus(PlaylistStatus.SAVING);

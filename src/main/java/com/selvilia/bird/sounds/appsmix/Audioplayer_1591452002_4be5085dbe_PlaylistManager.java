@@ -175,7 +175,7 @@ public class Audioplayer_1591452002_4be5085dbe_PlaylistManager extends IntentSer
   private void broadcastPlaylistSaved(final String filename) {
     final Intent intent = new Intent();
     intent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452002_4be5085dbe.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
     // broadcastManager is set in onCreate, and these broadcasts stay inside the app process.
     broadcastManager.sendBroadcast(intent);
@@ -185,7 +185,7 @@ public class Audioplayer_1591452002_4be5085dbe_PlaylistManager extends IntentSer
   private void broadcastError(final String filename, final String playlistId) {
     final Intent intent = new Intent();
     intent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452002_4be5085dbe.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the status current at call time, so callers run setStatus before broadcastError.
     intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
@@ -250,14 +250,13 @@ public class Audioplayer_1591452002_4be5085dbe_PlaylistManager extends IntentSer
     }
     final String action = intent.getAction();
     if ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452002_4be5085dbe.PlaylistManager.action.LOAD".equals(action)) {
-      PlaylistStatus doneStatus = PlaylistStatus.ERROR_LOADING;
       // LOADING is stored first. An empty or null filename then ends in ERROR_LOADING.
       this.setStatus(PlaylistStatus.LOADING);
       final String filename = intent.getStringExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME");
       // A missing extra gives 86,400,000 ms, while an explicit 0 disables the age check.
-      final long maxAge = intent.getLongExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(DEFAULT_MAX_AGE_SECS * 1000));
+      final long maxAge = intent.getLongExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.MAX_AGE_MILLISECS", DEFAULT_MAX_AGE_SECS * 1000);
       if (filename == null || "".equals(filename)) {
-        setStatus(doneStatus);
+        setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);
       } else {
           final Playlist playlist = this.loadPlaylist(filename, maxAge);
@@ -267,26 +266,26 @@ public class Audioplayer_1591452002_4be5085dbe_PlaylistManager extends IntentSer
 	          broadcastError(filename, null);
           } else if (playlist != null) {
             if (playlist != null) {
-              final Intent oIntent = new Intent();
-              oIntent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452002_4be5085dbe.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              oIntent.addCategory("android.intent.category.DEFAULT");
+              final Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452002_4be5085dbe.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Assigned before the broadcast, so receivers calling getCurrentPlaylist get this
               // playlist.
               Audioplayer_1591452002_4be5085dbe_PlaylistManager.currentPlaylist = playlist;
 
-              oIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
-              oIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.sendBroadcast(oIntent);
+              broadcastIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
+              broadcastIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
-            final Intent oIntent = new Intent();
-            oIntent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452002_4be5085dbe.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            oIntent.addCategory("android.intent.category.DEFAULT");
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452002_4be5085dbe.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
             // still LOADING.
-            oIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.STATUS", this.status.name());
-            oIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.sendBroadcast(oIntent);
+            broadcastIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
       }
     } else if ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452002_4be5085dbe.PlaylistManager.action.EXPAND".equals(action)) {
@@ -337,12 +336,12 @@ public class Audioplayer_1591452002_4be5085dbe_PlaylistManager extends IntentSer
           // replaced only below.
           AudioService.onPlaylistExpanded(Audioplayer_1591452002_4be5085dbe_PlaylistManager.currentPlaylist);
           if (playlist != null) {
-            final Intent oIntent = new Intent();
-            oIntent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452002_4be5085dbe.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            oIntent.addCategory("android.intent.category.DEFAULT");
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452002_4be5085dbe.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audioplayer_1591452002_4be5085dbe_PlaylistManager.currentPlaylist = playlist;
-            oIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.sendBroadcast(oIntent);
+            broadcastIntent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING and
           // then SAVED or ERROR_SAVING.

@@ -75,11 +75,11 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -90,10 +90,10 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
                String playlistId = source.id;
                // All four ids must name string-array resources. A missing extra leaves 0, which
                // getStringArray rejects with Resources.NotFoundException.
-               int filesIds = intent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILES_RES_ID", 0);
-               int titlesIds = intent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.TITLES_RES_ID", 0);
-               int descriptionsIds = intent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               int trackTypesIds = intent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               int filesResId = intent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesResId = intent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String filename = intent.getStringExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME");
                // A null filename still passes this test, so the save is attempted and savePlaylist
                // reports ERROR_SAVING.
@@ -101,8 +101,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
                Playlist playlist;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  playlist = null;
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   return;
                } else if(source != null) {
                   Resources resources = this.getResources();
@@ -110,18 +109,17 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
                   if(resources != null) {
                      this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
                      if(this.expander != null) {
-                        String[] names = resources.getStringArray(filesIds);
-                        String[] titles = resources.getStringArray(titlesIds);
-                        String[] descriptions = resources.getStringArray(descriptionsIds);
-                        String[] trackTypes = resources.getStringArray(trackTypesIds);
+                        String[] names = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expanded playlist keeps the source's id, title and metadata, so
                         // receivers can match it to the playlist they already hold.
-                        Playlist.PlaylistBuilder builder = this.expander;
-                        builder.author = source.author;
-                        builder.artwork = source.artwork;
-                        builder.description = source.description;
-                        builder.link = source.link;
-                        playlist = builder.addTracks(names, titles, descriptions, trackTypes).build();
+                        this.expander.author = source.author;
+                        this.expander.artwork = source.artwork;
+                        this.expander.description = source.description;
+                        this.expander.link = source.link;
+                        playlist = this.expander.addTracks(names, titles, descriptions, trackTypes).build();
                      }
                   }
                } else {
@@ -132,7 +130,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
                // racing is dropped and reported as CANCELLED_EXPANDING.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(playlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(source);
@@ -142,18 +140,17 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(currentPlaylist, intent.getStringExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME"));
          } else if("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager.action.CANCEL".equals(action)) {
             // cancelling is handled in onStartCommand
-            ;
          }
       }
 
@@ -188,7 +185,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences settings = context.getSharedPreferences("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager", 0);
+      SharedPreferences settings = context.getSharedPreferences("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager", MODE_PRIVATE);
       return settings != null && settings.contains("STATUS")?PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name())):status;
    }
 
@@ -245,7 +242,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
    private void savePlaylist(Playlist playlist, String filename) {
       if(playlist == null || filename == null || "".equals(filename)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       } else {
          this.setStatus(PlaylistStatus.SAVING);
          // Replaces any earlier loader, so a later CANCEL or onDestroy acts on this save.
@@ -261,7 +258,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
          } catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          }
       }
 
@@ -277,7 +274,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences settings = this.getSharedPreferences("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager", 0);
+      SharedPreferences settings = this.getSharedPreferences("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager", MODE_PRIVATE);
       if(settings != null) {
          SharedPreferences.Editor editor = settings.edit();
          if(editor != null) {
@@ -291,7 +288,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
    private void broadcastNotLoaded(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.STATUS", this.status.name());
       intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
       this.broadcaster.sendBroadcast(intent);
@@ -301,7 +298,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
       if(playlist != null) {
          Intent intent = new Intent();
          intent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         intent.addCategory("android.intent.category.DEFAULT");
+         intent.addCategory(Intent.CATEGORY_DEFAULT);
          // The static playlist is set before the broadcast, so receivers that call
          // getCurrentPlaylist see the new one.
          currentPlaylist = playlist;
@@ -316,7 +313,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
       if(playlist != null) {
          Intent intent = new Intent();
          intent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         intent.addCategory("android.intent.category.DEFAULT");
+         intent.addCategory(Intent.CATEGORY_DEFAULT);
          currentPlaylist = playlist;
          intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
          this.broadcaster.sendBroadcast(intent);
@@ -327,7 +324,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
    private void broadcastSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.FILENAME", filename);
       this.broadcaster.sendBroadcast(intent);
    }
@@ -335,7 +332,7 @@ public class Audioplayer_1591452032_13c5686db5_PlaylistManager extends IntentSer
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // Every error carries the status name, so one ERROR action covers load, expand, save and
       // cancel failures.
       intent.putExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.STATUS", this.status.name());

@@ -130,8 +130,8 @@ public class Audioplayer_1591452055_c82c46e0ca_PlaylistManager extends IntentSer
                     // A cancel can arrive from onStartCommand on the main thread while the load
                     // runs. It is checked after loading and wins over a loaded playlist, which is
                     // then dropped.
-                    boolean busy = cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled());
-                    if (busy) {
+                    boolean wasCancelled = cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled());
+                    if (wasCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -161,8 +161,8 @@ public class Audioplayer_1591452055_c82c46e0ca_PlaylistManager extends IntentSer
                     // reports ERROR_SAVING after the EXPANDED broadcast.
                     final boolean savePlaylist = !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     final Playlist playlist = expandPlaylist(prevPlaylist, fileIdsResourceID, titleIdsResourceID, descriptionIdsResourceID, trackTypeIdsResourceID);
-                    boolean busy = (expander != null) && expander.isCancelled();
-                    if (busy) {
+                    boolean wasCancelled = (expander != null) && expander.isCancelled();
+                    if (wasCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prevId);
                     } else if (playlist != null) {
@@ -197,9 +197,9 @@ public class Audioplayer_1591452055_c82c46e0ca_PlaylistManager extends IntentSer
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // This literal must stay equal to ACTION_CANCEL. The check runs here on the main thread so
-        // it is not queued behind a running load or expand.
-        if ((intent != null) && ("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452055_c82c46e0ca.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+        // The check runs here on the main thread so it is not queued behind a running load or
+        // expand.
+        if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -235,8 +235,6 @@ public class Audioplayer_1591452055_c82c46e0ca_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
             } else {
                 playlist = loader.createPlaylist(this);
-                // FRESH is set only after readPlaylist returns. If it throws IOException, the
-                // status becomes ERROR_LOADING.
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -282,15 +280,15 @@ public class Audioplayer_1591452055_c82c46e0ca_PlaylistManager extends IntentSer
             if (res != null) {
                 expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                 if (expander != null) {
-                    final String[] fileIds = res.getStringArray(fileIdsResourceID);
-                    final String[] titleIds = res.getStringArray(titleIdsResourceID);
-                    final String[] descriptionIds = res.getStringArray(descriptionIdsResourceID);
-                    final String[] trackTypeIds = res.getStringArray(trackTypeIdsResourceID);
+                    final String[] files = res.getStringArray(fileIdsResourceID);
+                    final String[] titles = res.getStringArray(titleIdsResourceID);
+                    final String[] descriptions = res.getStringArray(descriptionIdsResourceID);
+                    final String[] trackTypes = res.getStringArray(trackTypeIdsResourceID);
                     expander.description = playlist.description;
                     expander.author = playlist.author;
                     expander.artwork = playlist.artwork;
                     expander.link = playlist.link;
-                    result = expander.addTracks(fileIds, titleIds, descriptionIds, trackTypeIds).build();
+                    result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
