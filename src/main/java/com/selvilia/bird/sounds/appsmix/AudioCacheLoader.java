@@ -1,6 +1,7 @@
 package com.selvilia.bird.sounds.appsmix;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -41,7 +42,7 @@ public class AudioCacheLoader extends IntentService {
                         intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false)));
     }
 
-    static String read(android.content.Context context, String filename) throws IOException {
+    static String read(Context context, String filename) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = context.openFileInput(filename)) {
             byte[] buffer = new byte[8192];

@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                         @Override
                                         public final void onDeleteFinished(boolean success) {
                                         }
-                                    }).execute(new String[]{filePath});
+                                    }).execute(filePath);
                                 }
                                 // marking the file not found stops requestLoad from asking for it
                                 // again, and dropping its registry entry removes the map from
@@ -267,19 +267,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean isCurrentFileMap;
-            String filename;
+            String key;
             boolean isMapPending = false;
             String action = intent.getAction();
-            String filePath = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // a download event belongs to the current cache file when its
             // EXTRA_AUDIO_CACHE_FILENAME equals currentFile; events tagged with another file are
             // still applied when the key is in the current cache
-            if (filePath == null || !filePath.equals(AudioCacheService.this.currentFile)) {
+            if (cacheFilename == null || !cacheFilename.equals(AudioCacheService.this.currentFile)) {
                 isCurrentFileMap = false;
             } else {
                 isCurrentFileMap = true;
             }
-            if ("com.selvilia.bird.sounds.appsmix.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if (FileDownloader.BROADCAST_DOWNLOADING.equals(action)) {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
                 // the key is marked pending here, so its matching terminal event is counted
                 // against activeDownloads
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     AudioCacheService.this.broadcastDownloading(url, destinationPath);
                 }
             }
-            if ("com.selvilia.bird.sounds.appsmix.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if (FileDownloader.BROADCAST_DOWNLOADED.equals(action)) {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0) {
                     if (isCurrentFileMap || AudioCacheService.this.cache.contains(url)) {
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // autoplay fires after the entry is marked downloaded; a cancelled
                         // PendingIntent only skips playback
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent autoplay = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoplay = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                             if (autoplay != null) {
                                 try {
                                     autoplay.send();
@@ -323,8 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // reaching zero saves the cache if it changed and ends the foreground
                         // state
                         if (isMapPending) {
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-                            audioCacheService.activeDownloads = audioCacheService.activeDownloads - 1;
+                            AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
                                 AudioCacheService.this.saveCurrentCache();
@@ -337,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         String destinationPath = intent.getStringExtra(EXTRA_TO_PATH);
                         // cache file, key and path must all be non-empty, otherwise the result is
                         // not stored in the other file
-                        if (!(filePath == null || filePath.isEmpty() || url == null || url.isEmpty() || destinationPath == null || destinationPath.isEmpty())) {
+                        if (!(cacheFilename == null || cacheFilename.isEmpty() || url == null || url.isEmpty() || destinationPath == null || destinationPath.isEmpty())) {
                             Intent startUpdater = new Intent("com.selvilia.bird.sounds.appsmix.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // the original extras are copied first, so the explicit puts below
@@ -345,26 +344,25 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 // the updater
                                 startUpdater.putExtras(intent.getExtras());
                             }
-                            startUpdater.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, filePath);
+                            startUpdater.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
                             startUpdater.putExtra(AudioCacheService.EXTRA_KEY, url);
                             startUpdater.putExtra(AudioCacheService.EXTRA_PATH, destinationPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, startUpdater);
                         }
                     }
                 }
-            } else if ("com.selvilia.bird.sounds.appsmix.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                filename = intent.getStringExtra(EXTRA_FROM_URI);
-                if (filename != null && filename.length() > 0 && (isCurrentFileMap || AudioCacheService.this.cache.contains(filename))) {
-                    long progress = intent.getLongExtra("com.selvilia.bird.sounds.appsmix.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.selvilia.bird.sounds.appsmix.extra.TOTAL_BYTES", 0);
+            } else if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
+                key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key != null && key.length() > 0 && (isCurrentFileMap || AudioCacheService.this.cache.contains(key))) {
+                    long progress = intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+                    long totalBytes = intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
                     String name = intent.getStringExtra(EXTRA_TO_PATH);
                     if (name != null) {
-                        // 47 and 92 are '/' and '\'. Only the last segment of the target path is
-                        // shown, with '/' tried first, so /x/y/a.mp3 shows a.mp3; a name with
-                        // neither is shown whole
-                        int slash = name.lastIndexOf(47);
+                        // Only the last segment of the target path is shown, with '/' tried first,
+                        // so /x/y/a.mp3 shows a.mp3; a name with neither is shown whole
+                        int slash = name.lastIndexOf('/');
                         if (slash < 0) {
-                            slash = name.lastIndexOf(92);
+                            slash = name.lastIndexOf('\\');
                         }
                         if (slash >= 0) {
                             name = name.substring(slash + 1);
@@ -377,13 +375,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(name).setProgress((int) totalBytes, (int) progress, false).build();
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
-            } else if ("com.selvilia.bird.sounds.appsmix.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                filename = intent.getStringExtra(EXTRA_FROM_URI);
-                if (filename != null && filename.length() > 0 && (isCurrentFileMap || AudioCacheService.this.cache.contains(filename))) {
-                    AudioCacheService.this.cache.setState(filename, CacheState.CANCELLED);
-                    if (isCurrentFileMap || AudioCacheService.this.isPending(filename)) {
+            } else if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
+                key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key != null && key.length() > 0 && (isCurrentFileMap || AudioCacheService.this.cache.contains(key))) {
+                    AudioCacheService.this.cache.setState(key, CacheState.CANCELLED);
+                    if (isCurrentFileMap || AudioCacheService.this.isPending(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(filename);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -396,10 +394,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                     }
                 }
-            } else if ("com.selvilia.bird.sounds.appsmix.FileDownloader.broadcast.ERROR".equals(action)) {
-                filename = intent.getStringExtra(EXTRA_FROM_URI);
-                if (filename != null && filename.length() > 0 && (isCurrentFileMap || AudioCacheService.this.cache.contains(filename))) {
-                    AudioCacheService.this.cache.setState(filename, CacheState.ERROR);
+            } else if (FileDownloader.BROADCAST_ERROR.equals(action)) {
+                key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key != null && key.length() > 0 && (isCurrentFileMap || AudioCacheService.this.cache.contains(key))) {
+                    AudioCacheService.this.cache.setState(key, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
@@ -407,16 +405,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // the error message is passed on in the FILE extra
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ERROR);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // listeners of BROADCAST_ERROR therefore find either a message in
                         // EXTRA_FILE, or a key in EXTRA_FILE with the message in
                         // EXTRA_ERROR_MESSAGE, as broadcastErrorMessage sends it
                         broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
-                    if (isCurrentFileMap || AudioCacheService.this.isPending(filename)) {
+                    if (isCurrentFileMap || AudioCacheService.this.isPending(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(filename);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -443,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (key != null && key.length() > 0) {
                     String savedPath = intent.getStringExtra(EXTRA_PATH);
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        autoplay = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                        autoplay = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                         if (autoplay != null) {
                             try {
                                 autoplay.send();
@@ -462,8 +460,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(key, savedPath);
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeDownloads = audioCacheService.activeDownloads - 1;
+                        AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveCurrentCache();
@@ -475,13 +472,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     AudioCacheService.this.broadcastDownloaded(key, savedPath);
                 }
             } else if ("com.selvilia.bird.sounds.appsmix.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra(EXTRA_KEY);
-                if (filename != null && filename.length() > 0) {
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0) {
                     // an updater cancellation only settles the counter for pending keys and sends
                     // no broadcast
-                    if (AudioCacheService.this.isPending(filename)) {
+                    if (AudioCacheService.this.isPending(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(filename);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -495,11 +492,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.selvilia.bird.sounds.appsmix.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra(EXTRA_KEY);
-                if (filename != null && filename.length() > 0) {
-                    if (AudioCacheService.this.isPending(filename)) {
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0) {
+                    if (AudioCacheService.this.isPending(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(filename);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -543,14 +540,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         } else if (action.equals(ACTION_SET_ITEM)) {
         } else {
             if (action.equals(ACTION_DOWNLOAD)) {
-                startDownload(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra("com.selvilia.bird.sounds.appsmix.extra.OVERWRITE", false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                startDownload(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(FileDownloader.EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
             } else if (action.equals(ACTION_DELETE)) {
                 deleteCache(intent.getStringExtra(EXTRA_FROM_URI));
             }
         }
-        // 2 is START_NOT_STICKY: after the process is killed the service is not restarted until a
-        // new start command arrives
-        return 2;
+        // after the process is killed the service is not restarted until a new start command
+        // arrives
+        return START_NOT_STICKY;
     }
 
     static int getDefaultCacheSize() {
@@ -562,7 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // built once and reused, so later calls change this same builder, and startDownload's
             // empty content text replaces the last progress name; the channel id must match the
             // one created in onCreate
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -571,12 +568,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // 2 is IMPORTANCE_LOW and -1 VISIBILITY_SECRET, giving a quiet channel that is hidden
-            // on the lock screen
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // a quiet channel that is hidden on the lock screen
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -591,12 +587,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // each receiver is registered at most once, and only with LocalBroadcastManager, so only
         // broadcasts sent inside this process reach it
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.selvilia.bird.sounds.appsmix.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.selvilia.bird.sounds.appsmix.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.selvilia.bird.sounds.appsmix.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.selvilia.bird.sounds.appsmix.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.selvilia.bird.sounds.appsmix.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+            intentFilter.addAction(FileDownloader.BROADCAST_PROGRESS);
+            intentFilter.addAction(FileDownloader.BROADCAST_CANCELLED);
+            intentFilter.addAction(FileDownloader.BROADCAST_ERROR);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -606,7 +602,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             IntentFilter intentFilter = new IntentFilter("com.selvilia.bird.sounds.appsmix.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.selvilia.bird.sounds.appsmix.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.selvilia.bird.sounds.appsmix.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -618,7 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.selvilia.bird.sounds.appsmix.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.selvilia.bird.sounds.appsmix.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.selvilia.bird.sounds.appsmix.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -629,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             IntentFilter intentFilter = new IntentFilter("com.selvilia.bird.sounds.appsmix.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.selvilia.bird.sounds.appsmix.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.selvilia.bird.sounds.appsmix.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -739,11 +735,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -828,7 +824,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFile, this.cache);
         }
     }
@@ -836,7 +831,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void broadcastStatusChanged(String key, CacheState status) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_STATUS_CHANGE);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILE, key);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -845,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void broadcastDownloading(String key, String path) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_DOWNLOADING);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, key);
         broadcastIntent.putExtra(EXTRA_TO_PATH, path);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -854,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastDownloaded(String key, String path) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_DOWNLOADED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, key);
         broadcastIntent.putExtra(EXTRA_TO_PATH, path);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -863,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void broadcastAlreadyInCache(String key, String path) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, key);
         broadcastIntent.putExtra(EXTRA_TO_PATH, path);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -872,7 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastDeleted(String key, String path) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_DELETED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, key);
         broadcastIntent.putExtra(EXTRA_TO_PATH, path);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -881,7 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void broadcastSaved(String cacheFilename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_LOCAL_SAVED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, cacheFilename);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -889,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastLoaded(String cacheFilename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_LOCAL_LOADED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, cacheFilename);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -897,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastCancelled(String cacheFilename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_CANCELLED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, cacheFilename);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -905,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastError() {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // EXTRA_FILE is empty here, so listeners cannot tell which item failed
         broadcastIntent.putExtra(EXTRA_FILE, "");
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -914,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastErrorMessage(String key, String message) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastIntent.putExtra(EXTRA_FILE, key);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -991,10 +986,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
-                downloadIntent.putExtra("com.selvilia.bird.sounds.appsmix.extra.OVERWRITE", false);
+                downloadIntent.putExtra(FileDownloader.EXTRA_OVERWRITE, false);
                 ArrayList<String> nonAudioList = new ArrayList<>();
                 nonAudioList.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.selvilia.bird.sounds.appsmix.extra.UNACCEPTABLE_MIME_TYPES", nonAudioList);
+                downloadIntent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, nonAudioList);
                 showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // marked pending after hand-off, so a second call for the same key returns at the
@@ -1016,7 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // only QUEUED or DOWNLOADING entries send a cancel request; other states are left
             // alone
             if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
-                Intent intent = new Intent("com.selvilia.bird.sounds.appsmix.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, key);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFile);
@@ -1046,9 +1041,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             AudioCacheService.this.broadcastDeleted(key, localPath);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{localPath}));
+                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, localPath));
                     }
-                }).execute(new String[]{localPath});
+                }).execute(localPath);
             } else {
                 this.cache.setSaved(key, false);
                 this.cache.setState(key, CacheState.READY);
@@ -1089,9 +1084,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!notFound && !filename.equals(this.currentFile)) {

@@ -135,8 +135,7 @@ public class FileDownloader extends IntentService {
         // For a directory target the name comes from the URL. For example, "/sdcard/Sounds" plus
         // ".../bird.mp3" gives "/sdcard/Sounds/bird.mp3".
         if (out.isDirectory()) {
-            final String src = sourceUrl;
-            final String filename = URLUtil.guessFileName(src, null, null);
+            final String filename = URLUtil.guessFileName(sourceUrl, null, null);
             if (filename == null) {
                 // This is not an IOException, so it escapes without an error broadcast.
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -161,8 +160,7 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            final String finalToPath = out.getAbsolutePath();
-            broadcastDownloading(sourceUrl, finalToPath, requestIntent);
+            broadcastDownloading(sourceUrl, out.getAbsolutePath(), requestIntent);
             // Kept in a field so that cancel and onDestroy can reach it during the download.
             progressListener = new DownloadProgressListener(sourceUrl, new Intent(requestIntent));
             Downloader.download(sourceUrl, out, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -245,7 +243,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // Returns 5% of the total size with a floor of 2 MiB. A 100,000,000-byte total gives
             // 5,000,000, while 10,000,000 gives 500,000, which rises to 2,097,152.
-            return Math.max((int) ((double) totalBytes * 0.05), 2 * 1024 * 1024);
+            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         @Override

@@ -1,7 +1,7 @@
 package com.selvilia.bird.sounds.appsmix;
 
 /**
- * Passes a download's result and error text to the activity for a single track.
+ * Passes a station status lookup's result and error text to the activity for a single track.
  */
 final class TrackDownloadListener implements MetadataLoader.PlaylistLoadListener {
 	final AudioplayerActivity owner;
@@ -19,10 +19,10 @@ final class TrackDownloadListener implements MetadataLoader.PlaylistLoadListener
 	}
 
 	@Override
-	public final void onError(String status, int numBytesRead) {
-		// Only these two codes store the text as the last error. Other progress calls are ignored.
-		if(numBytesRead == -3 || numBytesRead == -1) {
-			owner.lastErrorMessage = status;
+	public final void onError(String message, int code) {
+		// Only these two codes store the text as the last error. Other codes are ignored.
+		if(code == MetadataLoader.ERROR_HTTP || code == MetadataLoader.ERROR_NOT_A_STATUS_PAGE) {
+			owner.lastErrorMessage = message;
 		}
 	}
 }
