@@ -111,19 +111,19 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 
 						if (trackItem != null)
 						{
-							String previousUri = trackItem.uri;
+							String uri = trackItem.uri;
 							boolean isNowPlaying = trackItem.isSameAs(nowPlayingTrackItem);
 
-							if (activity.audioCacheService.hasItem(previousUri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(previousUri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 								//	Items marked as saved must still have their file on the device.
 								if (cacheItem.saved)
 								{
 									if (!(enabled && activity.isCachedFile(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setItemSaved(previousUri, false);
+										activity.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								}
@@ -131,11 +131,11 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 								{
 									if (enabled && activity.isCachedFile(cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemSaved(previousUri, true);
+										activity.audioCacheService.setItemSaved(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(previousUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -156,7 +156,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 											 || (itemState == CacheItem.CacheState.STREAMING))
 										 && ((onNowPlayingPlaylist == false) || (isNowPlaying == false)))
 								{
-									activity.audioCacheService.setItemStatus(previousUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -168,12 +168,12 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.audioCacheService.setItemStatus(previousUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setItemStatus(previousUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -251,7 +251,6 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 			if ("com.selvilia.bird.sounds.appsmix.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.selvilia.bird.sounds.appsmix.extra.STATE");
-				intent.getIntExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold the exact name of a PlaybackState constant. valueOf
 				// throws for any other name and for null.
@@ -516,9 +515,9 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 	/**
 	 * -1 until onCreate resolves the label id used for share fallbacks.
 	 */
-	private int                    lastThemeId                    = -1;
+	private int                    appNameResId                    = -1;
 
-	private static AndromoActivity.NavigationHelper _themeHelper
+	private static AndromoActivity.NavigationHelper navigationHelper
 		= new AndromoActivity.NavigationHelper();
 
 	private ServiceConnection   serviceConnection  = new ServiceConnection()
@@ -609,7 +608,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			pendingInfo = null;
+			cacheRequest = null;
 		}
 	};
 
@@ -624,19 +623,19 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 				return;
 
 			currentTimeView.setVisibility(
-				(titleVisible ?
+				(blinkVisible ?
 					View.VISIBLE
 					:
 					View.INVISIBLE));
 
-			titleVisible = !titleVisible;
+			blinkVisible = !blinkVisible;
 		}
 	});
 
 	/**
 	 * Blink phase; the next tick shows the label when true.
 	 */
-	private boolean                titleVisible                   = false;
+	private boolean                blinkVisible                   = false;
 	private final Handler          handler                        = new Handler();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -728,7 +727,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 	private boolean                alarmEnabled                   = true;
 	private boolean                shareEnabled                   = true;
 	private boolean                showShareAction                = true;
-	private AudioCacheManager pendingInfo;
+	private AudioCacheManager cacheRequest;
 	private static boolean enabled = true;
 	/**
 	 * -1 means no track was requested by the launching intent.
@@ -1733,7 +1732,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 	@Override
 	protected boolean isParentReachable()
 	{
-		return  _themeHelper.isReachable(this, "material");
+		return  navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2237,7 +2236,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppNameUtils.getAppName(this, lastThemeId));
+					nowPlayingText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2422,9 +2421,9 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (lastThemeId == -1)
+		if (appNameResId == -1)
 		{
-			lastThemeId = AppNameUtils.getAppNameResId(this);
+			appNameResId = AppNameUtils.getAppNameResId(this);
 		}
 
 		boolean configChanged = false;
@@ -2465,7 +2464,6 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingAutoPlay = false;
@@ -3386,7 +3384,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 							String nowPlayingText = buildNowPlayingText(trackItem);
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AppNameUtils.getAppName(this, lastThemeId));
+								nowPlayingText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3699,22 +3697,22 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 	}
 
 	//	The track info listeners $16 to $19 reach the screen through these.
-	static void access$3300(Audioplayer_1591451835_464ed2693e activity, AudioItem item, PlaylistResult result)
+	static void showTrackInfo(Audioplayer_1591451835_464ed2693e activity, AudioItem item, PlaylistResult result)
 	{
 		activity.showTrackInfo(item, result);
 	}
 
-	static void access$5100(Audioplayer_1591451835_464ed2693e activity)
+	static void updateCurrentTrackViews(Audioplayer_1591451835_464ed2693e activity)
 	{
 		activity.updatePlaybackUi();
 	}
 
-	static void access$5300(Audioplayer_1591451835_464ed2693e activity)
+	static void updatePlayButton(Audioplayer_1591451835_464ed2693e activity)
 	{
 		activity.updatePlayPauseButtons(activity.isPlayingPlaylist() && activity.audioService.isPlaying());
 	}
 
-	static void access$5500(Audioplayer_1591451835_464ed2693e activity)
+	static void updateAudioButtons(Audioplayer_1591451835_464ed2693e activity)
 	{
 		activity.updateModeIndicators();
 	}

@@ -6,23 +6,23 @@ final class Audioplayer_1591451884_f5696a6712$16
   final Audioplayer_1591451884_f5696a6712 audioplayer;
   final AudioItem item;
   
-  Audioplayer_1591451884_f5696a6712$16(Audioplayer_1591451884_f5696a6712 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1591451884_f5696a6712$16(Audioplayer_1591451884_f5696a6712 audioplayer, AudioItem item)
   {
-    this.audioplayer = paramAudioplayer;
-    this.item = paramAudioItem;
+    this.audioplayer = audioplayer;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(PlaylistResult paramPlaylistResult)
+  public final void onResult(PlaylistResult result)
   {
-    Audioplayer_1591451884_f5696a6712.showTrackInfoDialog(this.audioplayer, this.item, paramPlaylistResult);
+    Audioplayer_1591451884_f5696a6712.showTrackInfoDialog(this.audioplayer, this.item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.audioplayer.lastHtml = paramString;
+    if ((code == MetadataLoader.ERROR_HTTP) || (code == MetadataLoader.ERROR_NOT_A_STATUS_PAGE)) {
+      this.audioplayer.lastHtml = html;
     }
   }
 }

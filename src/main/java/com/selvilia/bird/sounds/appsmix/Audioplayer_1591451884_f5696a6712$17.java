@@ -6,14 +6,14 @@ final class Audioplayer_1591451884_f5696a6712$17
   final Audioplayer_1591451884_f5696a6712 audioplayer;
   final AudioItem item;
   
-  Audioplayer_1591451884_f5696a6712$17(Audioplayer_1591451884_f5696a6712 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1591451884_f5696a6712$17(Audioplayer_1591451884_f5696a6712 audioplayer, AudioItem item)
   {
-    this.audioplayer = paramAudioplayer;
-    this.item = paramAudioItem;
+    this.audioplayer = audioplayer;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // All fields are set before prepareTrackInfoFields and showDialog(2), which read them.
     this.audioplayer.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audioplayer_1591451884_f5696a6712$17
     this.audioplayer.trackInfoTitle = this.item.title;
     // Title and description always come from the item. Artist, album and year are blank strings
     // when no track info arrived.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audioplayer.trackInfoArtist = paramTrackInfo.artist;
-      this.audioplayer.trackInfoAlbum = paramTrackInfo.album;
-      this.audioplayer.trackInfoYear = paramTrackInfo.year;
+      this.audioplayer.trackInfoArtist = trackInfo.artist;
+      this.audioplayer.trackInfoAlbum = trackInfo.album;
+      this.audioplayer.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Audioplayer_1591451884_f5696a6712$18
   final Audioplayer_1591451884_f5696a6712 audioplayer;
   final AudioItem item;
   
-  Audioplayer_1591451884_f5696a6712$18(Audioplayer_1591451884_f5696a6712 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1591451884_f5696a6712$18(Audioplayer_1591451884_f5696a6712 audioplayer, AudioItem item)
   {
-    this.audioplayer = paramAudioplayer;
-    this.item = paramAudioItem;
+    this.audioplayer = audioplayer;
+    this.item = item;
   }
   
   @Override

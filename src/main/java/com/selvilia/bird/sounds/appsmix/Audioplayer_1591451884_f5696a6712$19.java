@@ -7,17 +7,16 @@ final class Audioplayer_1591451884_f5696a6712$19
 {
   final Audioplayer_1591451884_f5696a6712 audioplayer;
   
-  Audioplayer_1591451884_f5696a6712$19(Audioplayer_1591451884_f5696a6712 paramAudioplayer)
+  Audioplayer_1591451884_f5696a6712$19(Audioplayer_1591451884_f5696a6712 audioplayer)
   {
-    this.audioplayer = paramAudioplayer;
+    this.audioplayer = audioplayer;
   }
   
   @Override
   public final void run()
   {
-    // Unlike the success paths, this leaves showingTrackInfo unchanged. The duration 1 is
-    // Toast.LENGTH_LONG.
+    // Unlike the success paths, this leaves showingTrackInfo unchanged.
     this.audioplayer.removeDialog(3);
-    Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -84,7 +84,6 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
             // assume the service is playing this list.
             if ("com.selvilia.bird.sounds.appsmix.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.selvilia.bird.sounds.appsmix.extra.STATE");
-                intent.getIntExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYER_TYPE", 0);
                 
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws on any other string and on null.
@@ -318,12 +317,12 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
     }
     
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper parentReachability =
+    private static AndromoActivity.NavigationHelper navigationHelper =
             new AndromoActivity.NavigationHelper();
     /**
      * -1 until onCreate looks up the id through AppNameUtils.
      */
-    int appNameId = -1;
+    int appNameResId = -1;
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -408,7 +407,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheManager cacheState;
+    private AudioCacheManager cacheRequest;
     
     /**
      * The cache service is bound separately from the audio service. On connect it loads this
@@ -431,7 +430,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheState = null;
+            cacheRequest = null;
         }
     };
     
@@ -1218,7 +1217,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
     
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1672,14 +1671,14 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                     sb.append(getString(statusResId));
                     sb.append(newLine);
                     String listeners = getString(R.string.metadata_current_listeners, 
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
+                            result.currentListeners, result.uniqueListeners);
                     sb.append(listeners).append(newLine);
                     sb.append(getString(R.string.metadata_peak_listeners, 
-                            Integer.valueOf(result.peakListeners))).append(newLine);
+                            result.peakListeners)).append(newLine);
                     sb.append(getString(R.string.metadata_max_listeners, 
-                            Integer.valueOf(result.maxListeners))).append(newLine);
+                            result.maxListeners)).append(newLine);
                     sb.append(getString(R.string.metadata_bitrate, 
-                            Integer.valueOf(result.bitrate)));
+                            result.bitrate));
                     meta = sb.toString();
                     
                 } else {
@@ -2015,7 +2014,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                 
                 // Fall back to the app name
                 if (msg.length() == 0) {
-                    String appName = AppNameUtils.getAppName(this, appNameId);
+                    String appName = AppNameUtils.getAppName(this, appNameResId);
                     msg = getString(R.string.listening_to, appName);
                 }
                 
@@ -2181,7 +2180,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     
                                     // Fall back to the app name
                                     if (titleText.length() == 0) {
-                                        String appName = AppNameUtils.getAppName(this, appNameId);
+                                        String appName = AppNameUtils.getAppName(this, appNameResId);
                                         titleText = getString(R.string.listening_to, appName);
                                     }
                                     
@@ -2465,8 +2464,8 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameId == -1) {
-            appNameId = AppNameUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameUtils.getAppNameResId(this);
         }
         
         boolean restoringTrackInfo;
@@ -2503,7 +2502,6 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
         if (intent != null) {
             // An "AutoPlayTrack" extra of -1, or no extra, means no autoplay.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2799,7 +2797,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                         pendingItem = item;
                         MetadataLoader task = new MetadataLoader(new Audioplayer_1591451884_f5696a6712$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(item.uri);
                     } else {
                         showTrackInfoDialog(item, PlaylistResult.empty());
                     }
@@ -2822,7 +2820,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                             // openFd throws for compressed assets. That lands in the catch below,
                             // which still opens the dialog with an empty result.
                             AssetFileDescriptor assetFile = getAssets().openFd(path);
-                            task.execute(new AssetFileDescriptor[] { assetFile });
+                            task.execute(assetFile);
                             
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2835,7 +2833,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                     } else {
                         StreamLoader loader = new StreamLoader(callback);
                         trackInfoTask = loader;
-                        loader.execute(new String[] {item.uri});
+                        loader.execute(item.uri);
                     }
                 }
             } else {

@@ -17,12 +17,12 @@ final class Audioplayer_1591451904_6fad437e00$16 implements MetadataLoader.Playl
 	}
 
 	/**
-	 * Only result codes -3 and -1 store the error on the owner. All other codes are ignored.
+	 * Only these two result codes store the error on the owner. All other codes are ignored.
 	 */
 	@Override
 	public final void onError(String error, int resultCode) {
-		if (resultCode == -3
-				|| resultCode == -1) {
+		if (resultCode == MetadataLoader.ERROR_HTTP
+				|| resultCode == MetadataLoader.ERROR_NOT_A_STATUS_PAGE) {
 			this.owner.lastErrorMessage = error;
 		}
 	}

@@ -5,29 +5,29 @@ package com.selvilia.bird.sounds.appsmix;
    * come from the item.
    */
   final class Audioplayer_1591451950_4f569826b4$18 implements Runnable {
-    final Audioplayer_1591451950_4f569826b4 this$0;
+    final Audioplayer_1591451950_4f569826b4 activity;
     
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audioplayer_1591451950_4f569826b4$18(final Audioplayer_1591451950_4f569826b4 this$0, final AudioItem val$item) {
-      this.this$0 = this$0;
-      this.val$item = val$item;
+    Audioplayer_1591451950_4f569826b4$18(final Audioplayer_1591451950_4f569826b4 activity, final AudioItem item) {
+      this.activity = activity;
+      this.item = item;
     }
     
     @Override
     public final void run() {
-      this.this$0.removeDialog(3);
-      Audioplayer_1591451950_4f569826b4.access$5300(this.this$0);
-      Audioplayer_1591451950_4f569826b4.access$5500(this.this$0);
+      this.activity.removeDialog(3);
+      Audioplayer_1591451950_4f569826b4.updatePlayButton(this.activity);
+      Audioplayer_1591451950_4f569826b4.updateAudioButtons(this.activity);
 
-      this.this$0.trackInfoTitle = this.val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      Audioplayer_1591451950_4f569826b4.access$5100(this.this$0);
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audioplayer_1591451950_4f569826b4.updateCurrentTrackViews(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
     }
   }

@@ -112,7 +112,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     private static boolean firstRun = true;
@@ -311,8 +311,8 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
         // -1 means not computed yet. The value is later passed to AppNameUtils.getAppName when
         // building share text.
-        if (fallbackColor == -1) {
-            fallbackColor = AppNameUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameUtils.getAppNameResId(this);
         }
 
         // True when the dialog was showing, or when a track info fetch was in progress
@@ -349,7 +349,6 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
             // -1 means no track was requested. refreshList or onServiceConnected plays the track
             // once and resets it to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -871,7 +870,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                             // Falls back to suggesting the app by name when no track text could be
                             // built.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameUtils.getAppName(this, fallbackColor));
+                                text = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1092,7 +1091,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
         // Saves the scroll row and playback state each time the activity leaves the foreground.
         saveListPosition();
-        lastRotation = false;
+        retainingInstance = false;
     }
 
     /**
@@ -1115,7 +1114,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
                             MetadataLoader loader = new MetadataLoader(new Audioplayer_1591451950_4f569826b4$16(this, item));
                             trackInfoTask = loader;
-                            loader.execute(new String[] { item.uri });
+                            loader.execute(item.uri);
                         } else {
                             showTrackInfo(item, PlaylistResult.empty());
                         }
@@ -1145,7 +1144,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                                 // openFd throws for an asset that is missing or stored compressed.
                                 // Both reach the catch below.
                                 AssetFileDescriptor afd = getAssets().openFd(path);
-                                retriever.execute(new AssetFileDescriptor[] { afd });
+                                retriever.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -1161,7 +1160,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                             // This item has a URL, so load the metadata from the stream
                             StreamLoader loader = new StreamLoader(metadata);
                             trackInfoTask = loader;
-                            loader.execute(new String[] { item.uri });
+                            loader.execute(item.uri);
                         }
                     }
                 } else {
@@ -1342,7 +1341,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
     }
 
     private boolean pendingAutoPlay;
-    private boolean lastRotation;
+    private boolean retainingInstance;
     private int displayRotation = -1;
 
     @Override
@@ -1384,7 +1383,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Called only for a configuration change. onPause clears the flag again.
-        lastRotation = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1430,7 +1429,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     /**
      * Passed to showDialog. Other ids go to the superclass in onCreateDialog.
@@ -1764,7 +1763,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
 
                 if (text.length() == 0) {
                     // This app has never played anything, so just suggest it to a friend
-                    text = getString(R.string.listening_to, AppNameUtils.getAppName(this, fallbackColor));
+                    text = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2531,10 +2530,10 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheRequest = null;
         }
     };
-    private AudioCacheManager pendingLoader;
+    private AudioCacheManager cacheRequest;
     /**
      * Overwritten from PodcastPreferences in every onStart.
      */
@@ -2549,7 +2548,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
     private TextView totalTimeView;
     private TextView titleView;
     private String statusText;
-    private int fallbackColor = -1;
+    private int appNameResId = -1;
     private int toolbarColor;
 
     private void setCurrentTime(String formattedSeconds) {
@@ -2859,8 +2858,8 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
         public void run() {
             if (currentTimeView != null) {
                 // Each tick flips the current time's visibility. stopTitleBlink leaves it visible.
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -2877,7 +2876,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Exactly one of the two buttons is visible. Pause shows only while this playlist is
@@ -2954,7 +2953,6 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
             if ("com.selvilia.bird.sounds.appsmix.broadcast.STATE_CHANGED".equals(action)) {
 
                 String stateString = intent.getStringExtra("com.selvilia.bird.sounds.appsmix.extra.STATE");
-                intent.getIntExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name, so the STATE extra must be a
                 // PlaybackState constant name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -3229,19 +3227,19 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
     }
 
     /** The track info listeners $16 to $19 reach the screen through these. */
-    static void access$3300(Audioplayer_1591451950_4f569826b4 activity, AudioItem item, PlaylistResult result) {
+    static void showTrackInfo(Audioplayer_1591451950_4f569826b4 activity, AudioItem item, PlaylistResult result) {
         activity.showTrackInfo(item, result);
     }
 
-    static void access$5100(Audioplayer_1591451950_4f569826b4 activity) {
+    static void updateCurrentTrackViews(Audioplayer_1591451950_4f569826b4 activity) {
         activity.updateSeekBar();
     }
 
-    static void access$5300(Audioplayer_1591451950_4f569826b4 activity) {
+    static void updatePlayButton(Audioplayer_1591451950_4f569826b4 activity) {
         activity.updatePlayPauseButtons(activity.isPlayingCurrentPlaylist() && activity.audioService.isPlaying());
     }
 
-    static void access$5500(Audioplayer_1591451950_4f569826b4 activity) {
+    static void updateAudioButtons(Audioplayer_1591451950_4f569826b4 activity) {
         activity.updateShuffleIndicator(activity.getShuffleMode());
         activity.updateRepeatIndicator(activity.getRepeatMode());
     }

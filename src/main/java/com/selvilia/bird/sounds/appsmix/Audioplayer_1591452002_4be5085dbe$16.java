@@ -1,20 +1,20 @@
 package com.selvilia.bird.sounds.appsmix;
 
-final class Audioplayer_1591452002_4be5085dbe$16 implements MetadataLoader.PlaylistLoadListener { Audioplayer_1591452002_4be5085dbe$16(Audioplayer_1591452002_4be5085dbe this$0, AudioItem val$audioItem) {
-this.outer = this$0;
-this.audioItem = val$audioItem;
+final class Audioplayer_1591452002_4be5085dbe$16 implements MetadataLoader.PlaylistLoadListener { Audioplayer_1591452002_4be5085dbe$16(Audioplayer_1591452002_4be5085dbe outer, AudioItem audioItem) {
+this.outer = outer;
+this.audioItem = audioItem;
 }
 
 @Override public final void onResult(PlaylistResult playlistResult) {
-Audioplayer_1591452002_4be5085dbe.access$3300(this.outer, audioItem, playlistResult);
+Audioplayer_1591452002_4be5085dbe.showTrackInfo(this.outer, audioItem, playlistResult);
 }
 
 /**
- * Only response codes -3 and -1 store the message in loadErrorMessage. Any other code is dropped.
+ * Only these two response codes store the message in loadErrorMessage. Any other code is dropped.
  */
 @Override public final void onError(String errorMessage, int responseCode) {
-if ((responseCode == -3)
-|| (responseCode == -1)) {
+if ((responseCode == MetadataLoader.ERROR_HTTP)
+|| (responseCode == MetadataLoader.ERROR_NOT_A_STATUS_PAGE)) {
 this.outer.loadErrorMessage = errorMessage;
 }
 }

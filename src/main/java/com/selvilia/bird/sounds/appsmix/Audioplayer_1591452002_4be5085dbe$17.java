@@ -1,8 +1,8 @@
 package com.selvilia.bird.sounds.appsmix;
 
-final class Audioplayer_1591452002_4be5085dbe$17 implements TrackInfoCallback { Audioplayer_1591452002_4be5085dbe$17(Audioplayer_1591452002_4be5085dbe this$0, AudioItem val$audioItem) {
-this.outer = this$0;
-this.audioItem = val$audioItem;
+final class Audioplayer_1591452002_4be5085dbe$17 implements TrackInfoCallback { Audioplayer_1591452002_4be5085dbe$17(Audioplayer_1591452002_4be5085dbe outer, AudioItem audioItem) {
+this.outer = outer;
+this.audioItem = audioItem;
 }
 
 /**
@@ -11,7 +11,7 @@ this.audioItem = val$audioItem;
  */
 @Override public final void onTrackInfo(TrackInfo trackInfo) {
   this.outer.removeDialog(3);
-  Audioplayer_1591452002_4be5085dbe.access$5300(this.outer);
+  Audioplayer_1591452002_4be5085dbe.updatePlayButton(this.outer);
   this.outer.infoTitle = this.audioItem.title;
   if (trackInfo != null) {
     this.outer.infoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ this.audioItem = val$audioItem;
   // The comment is always cleared, whether or not track info arrived.
   this.outer.infoComment = "";
   this.outer.infoFileName = this.audioItem.fileName;
-  Audioplayer_1591452002_4be5085dbe.access$5100(this.outer);
+  Audioplayer_1591452002_4be5085dbe.updateCurrentTrackViews(this.outer);
   this.outer.showingTrackInfo = true;
-  Audioplayer_1591452002_4be5085dbe.access$5500(this.outer);
+  Audioplayer_1591452002_4be5085dbe.updateAudioButtons(this.outer);
   // All fields are set before showDialog(2), so the dialog reads this item's values.
   this.outer.showDialog(2);
 }

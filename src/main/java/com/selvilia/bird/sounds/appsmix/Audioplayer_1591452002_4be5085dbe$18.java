@@ -1,8 +1,8 @@
 package com.selvilia.bird.sounds.appsmix;
 
-final class Audioplayer_1591452002_4be5085dbe$18 implements Runnable { Audioplayer_1591452002_4be5085dbe$18(Audioplayer_1591452002_4be5085dbe this$0, AudioItem val$audioItem) {
-this.outer = this$0;
-this.audioItem = val$audioItem;
+final class Audioplayer_1591452002_4be5085dbe$18 implements Runnable { Audioplayer_1591452002_4be5085dbe$18(Audioplayer_1591452002_4be5085dbe outer, AudioItem audioItem) {
+this.outer = outer;
+this.audioItem = audioItem;
 }
 
 /**
@@ -11,15 +11,15 @@ this.audioItem = val$audioItem;
  */
 @Override public final void run() {
 this.outer.removeDialog(3);
-Audioplayer_1591452002_4be5085dbe.access$5300(this.outer);
-Audioplayer_1591452002_4be5085dbe.access$5500(this.outer);
+Audioplayer_1591452002_4be5085dbe.updatePlayButton(this.outer);
+Audioplayer_1591452002_4be5085dbe.updateAudioButtons(this.outer);
 this.outer.infoTitle = this.audioItem.title;
 this.outer.infoArtist = "";
 this.outer.infoAlbum = "";
 this.outer.infoGenre = "";
 this.outer.infoComment = "";
 this.outer.infoFileName = this.audioItem.fileName;
-Audioplayer_1591452002_4be5085dbe.access$5100(this.outer);
+Audioplayer_1591452002_4be5085dbe.updateCurrentTrackViews(this.outer);
 this.outer.showingTrackInfo = true;
 this.outer.showDialog(2);
 }

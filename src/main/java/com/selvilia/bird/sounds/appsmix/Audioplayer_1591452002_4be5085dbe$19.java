@@ -2,8 +2,8 @@ package com.selvilia.bird.sounds.appsmix;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591452002_4be5085dbe$19 implements Runnable { Audioplayer_1591452002_4be5085dbe$19(Audioplayer_1591452002_4be5085dbe this$0) {
-this.outer = this$0;
+final class Audioplayer_1591452002_4be5085dbe$19 implements Runnable { Audioplayer_1591452002_4be5085dbe$19(Audioplayer_1591452002_4be5085dbe outer) {
+this.outer = outer;
 }
 
 /**

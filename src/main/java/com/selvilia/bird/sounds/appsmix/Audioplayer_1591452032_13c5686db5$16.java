@@ -20,9 +20,9 @@ implements MetadataLoader.PlaylistLoadListener
     }
 
     @Override
-    public final void onError(final String html, final int status) {
-        // Only statuses -3 and -1 keep the returned HTML. Other errors are ignored.
-        if (status == -3 || status == -1) {
+    public final void onError(final String html, final int code) {
+        // Only these two codes keep the returned HTML. Other errors are ignored.
+        if (code == MetadataLoader.ERROR_HTTP || code == MetadataLoader.ERROR_NOT_A_STATUS_PAGE) {
             this.owner.lastBadHtml = html;
         }
     }

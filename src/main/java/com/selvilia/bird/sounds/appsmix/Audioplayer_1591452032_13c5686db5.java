@@ -70,7 +70,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
     
     private static boolean realPositionEnabled = true;
     
-    int defaultTitleResId = -1;
+    int appNameResId = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -210,10 +210,10 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            metadataTask = null;
+            cacheRequest = null;
         }
     };
-    private AudioCacheManager metadataTask;
+    private AudioCacheManager cacheRequest;
     private TextView titleView;
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -228,13 +228,13 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ?
+                currentTimeView.setVisibility(blinkVisible ?
                         View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private Playlist playlist;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -1381,7 +1381,6 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             if ("com.selvilia.bird.sounds.appsmix.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent
                         .getStringExtra("com.selvilia.bird.sounds.appsmix.extra.STATE");
-                intent.getIntExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; valueOf throws on null or an
                 // unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState
@@ -1795,11 +1794,11 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         return false;
     }
 
-    private static AndromoActivity.NavigationHelper materialThemeChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     @Override
     protected boolean isParentReachable() {
-        return materialThemeChecker.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     
     private final static String REPEAT_MODE = "REPEAT_MODE";
@@ -1994,7 +1993,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                                 // An empty text falls back to the app name inside the listening_to
                                 // string.
                                 if (sendText.length() == 0) {
-                                    int titleResId = defaultTitleResId;
+                                    int titleResId = appNameResId;
                                     sendText = AppNameUtils.getAppName(this, titleResId);
                                     sendText = getString(R.string.listening_to, sendText);
                                 }
@@ -2354,8 +2353,8 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTitleResId == (-1)) {
-            defaultTitleResId = AppNameUtils.getAppNameResId(this);
+        if (appNameResId == (-1)) {
+            appNameResId = AppNameUtils.getAppNameResId(this);
         }
         // These keys must match onSaveInstanceState, including LastBad7Html and GettingTrackInfo.
         if (savedInstanceState != null) {
@@ -2387,7 +2386,6 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             autoPlayTrack = intent.getIntExtra(
                     "AutoPlayTrack", -1
             );
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // Without the playlist manager, the playlist comes either from the saved file (expandable
@@ -2626,7 +2624,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    int titleResId = defaultTitleResId;
+                    int titleResId = appNameResId;
                     nowPlayingText = AppNameUtils.getAppName(this, titleResId);
                     nowPlayingText = getString(R.string.listening_to, nowPlayingText);
                 }

@@ -21,8 +21,8 @@ final class Audioplayer_1591452055_c82c46e0ca$16 implements MetadataLoader.Playl
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
-      if(code == -3 || code == -1) {
+      // Only these two codes keep the message in lastBadHtml. Other errors are dropped.
+      if(code == MetadataLoader.ERROR_HTTP || code == MetadataLoader.ERROR_NOT_A_STATUS_PAGE) {
          this.activity.lastBadHtml = message;
       }
 

@@ -18,24 +18,22 @@ final class Audioplayer_1591452055_c82c46e0ca$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.activity.removeDialog(3);
       this.activity.clearTrackInfo();
-      Audioplayer_1591452055_c82c46e0ca activity = this.activity;
-      AudioItem item = this.item;
-      activity.trackTitle = item.title;
+      this.activity.trackTitle = this.item.title;
       // A null TrackInfo blanks the metadata so values from an earlier track do not show.
       if(trackInfo != null) {
-         activity.trackArtist = trackInfo.artist;
-         activity.trackAlbum = trackInfo.album;
-         activity.trackYear = trackInfo.year;
+         this.activity.trackArtist = trackInfo.artist;
+         this.activity.trackAlbum = trackInfo.album;
+         this.activity.trackYear = trackInfo.year;
       } else {
-         activity.trackArtist = "";
-         activity.trackAlbum = "";
-         activity.trackYear = "";
+         this.activity.trackArtist = "";
+         this.activity.trackAlbum = "";
+         this.activity.trackYear = "";
       }
 
       // trackShoutcast is always blanked here, because only the title and description come from
       // the item.
       this.activity.trackShoutcast = "";
-      this.activity.trackDescription = item.description;
+      this.activity.trackDescription = this.item.description;
       this.activity.updateTrackInfoViews();
       // The flag is set before the views are hidden and the dialog is shown.
       this.activity.showingTrackInfo = true;

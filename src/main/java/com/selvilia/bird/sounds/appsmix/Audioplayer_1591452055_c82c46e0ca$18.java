@@ -20,16 +20,14 @@ final class Audioplayer_1591452055_c82c46e0ca$18 implements Runnable {
       // Dialog 3 is removed first so it does not stay open under dialog 2.
       this.activity.removeDialog(3);
       this.activity.clearTrackInfo();
-      Audioplayer_1591452055_c82c46e0ca activity = this.activity;
-      activity.hideTrackInfoViews();
-      AudioItem item = this.item;
-      activity.trackTitle = item.title;
-      activity.trackArtist = "";
-      activity.trackAlbum = "";
-      activity.trackYear = "";
-      activity.trackShoutcast = "";
-      activity.trackDescription = item.description;
-      activity.updateTrackInfoViews();
+      this.activity.hideTrackInfoViews();
+      this.activity.trackTitle = this.item.title;
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
+      this.activity.trackShoutcast = "";
+      this.activity.trackDescription = this.item.description;
+      this.activity.updateTrackInfoViews();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

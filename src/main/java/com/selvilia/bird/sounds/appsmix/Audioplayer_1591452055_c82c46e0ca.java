@@ -345,7 +345,6 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
 
@@ -427,8 +426,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 	@Override
 	public void onStart() {
 		super.onStart();
-		PlayerType playerType = PodcastPreferences.getPlayerType(this);
-		playerMode = playerType;
+		playerMode = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested prevents a second bind while the first connection is still pending.
 		// onStop clears both flags.
 		if (!serviceBound && !serviceBindRequested) {
@@ -498,10 +496,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The product fits in an int
-				// before it is widened to long.
-				long ageInMs = 1 * 24 * 60 * 60 * 1000;
-				loadPlaylist(ageInMs);
+				loadPlaylist(LOAD_PLAYLIST_MAX_AGE_MS);
 			}
 		}
 	}
@@ -747,7 +742,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 							trackInfoItem = item;
 							MetadataLoader task = new MetadataLoader(new Audioplayer_1591452055_c82c46e0ca$16(this, item));
 							trackInfoTask = task;
-							task.execute(new String[] { item.uri });
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, PlaylistResult.empty());
 						}
@@ -767,7 +762,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 									path = folder + "/" + path;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(path);
-								task.execute(new AssetFileDescriptor[] { afd });
+								task.execute(afd);
 							} catch (IOException ex) {
 								ex.printStackTrace();
 								trackInfoTask = null;
@@ -781,7 +776,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 						} else {
 							StreamLoader task = new StreamLoader(callback);
 							trackInfoTask = task;
-							task.execute(new String[] { item.uri });
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -1187,10 +1182,9 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 	}
 
 	private SharedPreferences getPrefs() {
-		// Mode 0 is MODE_PRIVATE. Shuffle and repeat modes live in this named file, apart from the
-		// list position kept in getPreferences.
-		SharedPreferences prefs = getSharedPreferences("com.selvilia.bird.sounds.appsmix.AudioActivity", 0);
-		return prefs;
+		// Shuffle and repeat modes live in this named file, apart from the list position kept in
+		// getPreferences.
+		return getSharedPreferences("com.selvilia.bird.sounds.appsmix.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode loadSavedShuffleMode() {
@@ -1219,7 +1213,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		// Settings.System.canWrite exists from API 23; below that this check always returns true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = android.provider.Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -2004,7 +1998,6 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.selvilia.bird.sounds.appsmix.broadcast.STATE_CHANGED".equals(action)) {
 					String stateStr = intent.getStringExtra("com.selvilia.bird.sounds.appsmix.extra.STATE");
-					intent.getIntExtra("com.selvilia.bird.sounds.appsmix.extra.PLAYER_TYPE", 0);
 					// The STATE extra must name a PlaybackState constant; valueOf throws on null
 					// or unknown names.
 					switch (AudioService.PlaybackState.valueOf(stateStr)) {
@@ -2472,8 +2465,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 
 	private static String getEventName() {
 		// "Audio".toLowerCase() + "_event" gives "audio_event".
-		final String eventName = ANALYTICS_EVENT_PREFIX.toLowerCase() + "_event";
-		return eventName;
+		return ANALYTICS_EVENT_PREFIX.toLowerCase() + "_event";
 	}
 
 	private void setTrackTitle(String text) {
@@ -2686,8 +2678,6 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return hasUpdates;
 		}
@@ -2762,8 +2752,7 @@ public class Audioplayer_1591452055_c82c46e0ca extends AndromoActivity implement
 			}
 		}
 		// An empty text stays empty, so the callers fall back to the app's name.
-		String msg = playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
-		return msg;
+		return playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
 	}
 
 	private void showToast(String message) {

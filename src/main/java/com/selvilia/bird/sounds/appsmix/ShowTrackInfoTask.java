@@ -18,15 +18,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audioplayer_1591451975_63e7fc866d.access$5300(this.activity);
-		Audioplayer_1591451975_63e7fc866d.access$5500(this.activity);
+		Audioplayer_1591451975_63e7fc866d.updatePlayButton(this.activity);
+		Audioplayer_1591451975_63e7fc866d.updateAudioButtons(this.activity);
 		this.activity.infoTitle = this.item.title;
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";
 		this.activity.infoYear = "";
 		this.activity.infoComment = "";
 		this.activity.infoFileName = this.item.fileName;
-		Audioplayer_1591451975_63e7fc866d.access$5100(this.activity);
+		Audioplayer_1591451975_63e7fc866d.updateCurrentTrackViews(this.activity);
 		this.activity.showingInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Audioplayer_1591451975_63e7fc866d.access$5300(this.activity);
+		Audioplayer_1591451975_63e7fc866d.updatePlayButton(this.activity);
 		this.activity.infoTitle = this.item.title;
 		// With no track info, artist, album and year become empty strings rather than null. The
 		// comment field is always cleared.
@@ -34,9 +34,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		this.activity.infoComment = "";
 		this.activity.infoFileName = this.item.fileName;
-		Audioplayer_1591451975_63e7fc866d.access$5100(this.activity);
+		Audioplayer_1591451975_63e7fc866d.updateCurrentTrackViews(this.activity);
 		this.activity.showingInfo = true;
-		Audioplayer_1591451975_63e7fc866d.access$5500(this.activity);
+		Audioplayer_1591451975_63e7fc866d.updateAudioButtons(this.activity);
 		this.activity.showDialog(2);
 	}
 }

@@ -1,8 +1,8 @@
 package com.selvilia.bird.sounds.appsmix;
 
 /**
- * Passes load results for one item to the activity. For status codes -3 and -1 it stores the
- * pathname in errorPathname and ignores other codes.
+ * Passes load results for one item to the activity. For the HTTP error and not-a-status-page
+ * codes it stores the pathname in errorPathname and ignores other codes.
  */
 final class TrackLoadListener implements MetadataLoader.PlaylistLoadListener {
 	final Audioplayer_1591451975_63e7fc866d activity;
@@ -19,12 +19,12 @@ final class TrackLoadListener implements MetadataLoader.PlaylistLoadListener {
 	@Override
 	public final void onResult(final PlaylistResult playlistResult) {
 		Audioplayer_1591451975_63e7fc866d
-				.access$3300(this.activity, this.item, playlistResult);
+				.showTrackInfo(this.activity, this.item, playlistResult);
 	}
 
 	@Override
 	public final void onError(final String pathname, final int code) {
-		if (code == -3 || code == -1) {
+		if (code == MetadataLoader.ERROR_HTTP || code == MetadataLoader.ERROR_NOT_A_STATUS_PAGE) {
 			this.activity.errorPathname = pathname;
 		}
 	}
