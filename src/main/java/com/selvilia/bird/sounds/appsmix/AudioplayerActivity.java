@@ -585,8 +585,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 				// Each section is hidden when its field is null or empty and shown otherwise. Both
 				// branches set visibility because the dialog view is reused between shows.
 				if (trackInfoReady && trackInfoView != null) {
-					TextView text;
-					text = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (text != null) {
 						String title = infoTitle == null || infoTitle.length() <= 0
 								? getString(R.string.track_has_no_title) : infoTitle;
@@ -1758,8 +1757,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
-				RecyclerView.Adapter adapter;
-				adapter = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -1772,8 +1770,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter adapter;
-				adapter = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -1914,8 +1911,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 		if (rootThemeId != 0) {
 			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, rootThemeId), activeIconColor);
 		}
-		ImageView imgv;
-		imgv = (ImageView)findViewById(R.id.play);
+		ImageView imgv = (ImageView)findViewById(R.id.play);
 		if (imgv != null) {
 			imgv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1923,8 +1919,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 		if (imgv != null) {
 			imgv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv;
-		tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = (TextView)findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(activeIconColor);
 		}
@@ -2010,8 +2005,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 						default:
 							break;
 					}
-					RecyclerView.Adapter adapter;
-					adapter = recyclerView.getAdapter();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
@@ -2153,8 +2147,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 					samePlaylist = servicePlaylist.matches(target);
 					if (!samePlaylist) return;
 					// try to get the current item from the old list
-					int index;
-					index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					boolean needSearch = true;
 					// The service's own index is trusted only while target's item at that index is
 					// still the one the service is playing.
@@ -2430,8 +2423,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 				setTrackTitle(getString(R.string.no_track));
 
 				stopTimeBlink();
-				RecyclerView.Adapter adapter;
-				adapter = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -2666,8 +2658,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 			if (!isCancelled()
 					&& hasUpdates
 					&& activity.recyclerView != null) {
-				RecyclerView.Adapter adapter;
-				adapter = activity.recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}

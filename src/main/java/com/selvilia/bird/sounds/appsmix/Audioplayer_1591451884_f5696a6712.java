@@ -382,9 +382,9 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
     volatile String lastHtml;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
     private int toolbarColor;
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     /**
      * serviceBindRequested blocks a second bindService while the first connection is still
      * pending. onStop clears both flags when it unbinds.
@@ -453,11 +453,11 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                 boolean downloadAllowed = CachePolicy.canDownload();
                 boolean queuingAllowed = CachePolicy.isQueuingAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, serviceItem is the empty item.
                     // sameTrack is then false for every row, and any row still marked playing or
                     // streaming is reset below.
-                    AudioItem serviceItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int cnt = activity.playlist.size();
                     for (int i = 0; i < cnt; ++i) {
                         // Checked on every row, so the cancel in onStop ends the walk early.
@@ -465,12 +465,12 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         
-                        String file = item.uri;
+                        String uri = item.uri;
                         boolean sameTrack = item.isSameAs(serviceItem);
                         
-                        if (activity.cacheService.hasItem(file)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             // Exists in cache
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(file);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A record flagged available is rechecked on disk. When policy
                             // disallows downloads, the file counts as missing and the flag is
                             // cleared, even if the file is still there.
@@ -487,7 +487,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setItemSaved(file, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                     playlistChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -503,10 +503,10 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     }
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setItemSaved(file, true);
+                                    activity.cacheService.setItemSaved(uri, true);
                                     
                                 } else {
-                                    activity.cacheService.setItemStatus(file, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 playlistChanged = true;
                             }
@@ -524,8 +524,8 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                 // A row left in PLAYING or STREAMING that is not the service's
                                 // current track is marked STOPPED.
-                                if (!playing || !sameTrack) {
-                                    activity.cacheService.setItemStatus(file, CacheItem.CacheState.STOPPED);
+                                if (!isPlayingList || !sameTrack) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -534,17 +534,17 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                         // This runs after the stale-state reset above, so the current track always
                         // ends up with the live state. A stopped service leaves its record as it
                         // is.
-                        if (playing && sameTrack) {
+                        if (isPlayingList && sameTrack) {
                             // Update playing item state
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setItemStatus(file, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setItemStatus(file, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 playlistChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemStatus(file, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 playlistChanged = true;
                             }
                         }
@@ -560,11 +560,11 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         
-                        String file = item.uri;
+                        String uri = item.uri;
                         
-                        if (activity.cacheService.hasItem(file)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             // Exists in cache
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(file);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.saved) {
                                 boolean fileExists = false;
                                 if (downloadAllowed) {
@@ -578,7 +578,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setItemSaved(file, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                     playlistChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -594,9 +594,9 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     }
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setItemSaved(file, true);
+                                    activity.cacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(file, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 playlistChanged = true;
                             }
@@ -1365,8 +1365,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
-        ImageView iv;
-        iv = (ImageView)findViewById(R.id.play);
+        ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1374,8 +1373,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv;
-        tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = (TextView)findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }

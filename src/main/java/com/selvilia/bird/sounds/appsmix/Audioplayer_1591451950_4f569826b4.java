@@ -2109,8 +2109,8 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
      * In hex this is 0xDFFFFFFF, used as an ARGB colour int until applyToolbarTheme replaces both
      * values.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private void applyToolbarTheme(int swatchTextColour) {
         // -1 takes the active colour from the toolbar theme. A theme id of 0 means the attribute
@@ -3086,9 +3086,9 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                 boolean queueOffline = CachePolicy.isQueuingAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Get a track item to compare with each playlist item
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check the cache state of each track
                     int count = activity.playlist.size();
@@ -3102,22 +3102,22 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                             boolean matchedItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem neCacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                                 // A saved item whose file is gone is marked unsaved.
-                                if (neCacheItem.saved) {
+                                if (cacheItem.saved) {
                                     // The media file may have been deleted externally
-                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && neCacheItem.fileName != null && neCacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(neCacheItem.fileName)).exists());
+                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         activity.cacheService.setItemSaved(url, false);
                                         needUpdateUI = true;
                                     }
-                                } else if (neCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The media file may have been deleted externally
-                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && neCacheItem.fileName != null && neCacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(neCacheItem.fileName)).exists());
+                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.cacheService.setItemSaved(url, true);
@@ -3128,7 +3128,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                                     needUpdateUI = true;
                                 }
 
-                                CacheItem.CacheState state = neCacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads start only when offline queueing is allowed and
                                 // the item is a downloadable non-live track.
@@ -3139,7 +3139,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state on any item other than the one
                                     // the service plays is stale and becomes STOPPED.
-                                    if (!isPlaying || !matchedItem) {
+                                    if (!isPlayingList || !matchedItem) {
                                         state = CacheItem.CacheState.STOPPED;
                                         activity.cacheService.setItemStatus(url, state);
                                         needUpdateUI = true;
@@ -3148,7 +3148,7 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                             }
 
                             // Ensure the track currently playing is in a valid state
-                            if (isPlaying && matchedItem) {
+                            if (isPlayingList && matchedItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
@@ -3173,21 +3173,21 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                             String url = item.uri;
 
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem neCacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (neCacheItem.saved) {
+                                if (cacheItem.saved) {
                                     // The media file may have been deleted externally
-                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && neCacheItem.fileName != null && neCacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(neCacheItem.fileName)).exists());
+                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         activity.cacheService.setItemSaved(url, false);
                                         needUpdateUI = true;
                                     }
-                                } else if (neCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The media file may have been deleted externally
-                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && neCacheItem.fileName != null && neCacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(neCacheItem.fileName)).exists());
+                                    boolean fileExists = (cacheToDisk && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.cacheService.setItemSaved(url, true);
@@ -3203,13 +3203,13 @@ public class Audioplayer_1591451950_4f569826b4 extends AndromoActivity implement
                 }
             }
 
-            return (Boolean) needUpdateUI;
+            return needUpdateUI;
         }
 
         @Override
         protected void onPostExecute(Object result) {
             // A cancelled task never redraws. The result is the Boolean returned above.
-            boolean updateUI = isCancelled() ? false : (boolean) (Boolean)result;
+            boolean updateUI = isCancelled() ? false : (Boolean) result;
 
             if (updateUI) {
                 if (activity.recyclerView != null) {

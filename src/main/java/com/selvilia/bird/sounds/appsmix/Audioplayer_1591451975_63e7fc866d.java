@@ -585,8 +585,7 @@ public class Audioplayer_1591451975_63e7fc866d extends AndromoActivity implement
 				// Each section is hidden when its field is null or empty and shown otherwise. Both
 				// branches set visibility because the dialog view is reused between shows.
 				if (showingInfo && trackInfoView != null) {
-					TextView text;
-					text = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (text != null) {
 						String title = infoTitle == null || infoTitle.length() <= 0
 								? getString(R.string.track_has_no_title) : infoTitle;
@@ -1760,8 +1759,7 @@ public class Audioplayer_1591451975_63e7fc866d extends AndromoActivity implement
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
-				RecyclerView.Adapter adapter;
-				adapter = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -1774,8 +1772,7 @@ public class Audioplayer_1591451975_63e7fc866d extends AndromoActivity implement
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter adapter;
-				adapter = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -1916,8 +1913,7 @@ public class Audioplayer_1591451975_63e7fc866d extends AndromoActivity implement
 		if (rootThemeId != 0) {
 			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, rootThemeId), activeIconColor);
 		}
-		ImageView imgv;
-		imgv = (ImageView)findViewById(R.id.play);
+		ImageView imgv = (ImageView)findViewById(R.id.play);
 		if (imgv != null) {
 			imgv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1925,8 +1921,7 @@ public class Audioplayer_1591451975_63e7fc866d extends AndromoActivity implement
 		if (imgv != null) {
 			imgv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv;
-		tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = (TextView)findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(activeIconColor);
 		}
@@ -2012,8 +2007,7 @@ public class Audioplayer_1591451975_63e7fc866d extends AndromoActivity implement
 						default:
 							break;
 					}
-					RecyclerView.Adapter adapter;
-					adapter = recyclerView.getAdapter();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
@@ -2155,8 +2149,7 @@ public class Audioplayer_1591451975_63e7fc866d extends AndromoActivity implement
 					samePlaylist = servicePlaylist.matches(target);
 					if (!samePlaylist) return;
 					// try to get the current item from the old list
-					int index;
-					index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					boolean needSearch = true;
 					// The service's own index is trusted only while target's item at that index is
 					// still the one the service is playing.
@@ -2432,8 +2425,7 @@ public class Audioplayer_1591451975_63e7fc866d extends AndromoActivity implement
 				setTrackTitle(getString(R.string.no_track));
 
 				stopTimeBlink();
-				RecyclerView.Adapter adapter;
-				adapter = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -2668,8 +2660,7 @@ public class Audioplayer_1591451975_63e7fc866d extends AndromoActivity implement
 			if (!isCancelled()
 					&& hasUpdates
 					&& activity.recyclerView != null) {
-				RecyclerView.Adapter adapter;
-				adapter = activity.recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}

@@ -585,8 +585,7 @@ public class Audioplayer_1591452002_4be5085dbe extends AndromoActivity implement
 				// Each section is hidden when its field is null or empty and shown otherwise. Both
 				// branches set visibility because the dialog view is reused between shows.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView text;
-					text = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (text != null) {
 						String title = infoTitle == null || infoTitle.length() <= 0
 								? getString(R.string.track_has_no_title) : infoTitle;
@@ -1762,8 +1761,7 @@ public class Audioplayer_1591452002_4be5085dbe extends AndromoActivity implement
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
-				RecyclerView.Adapter adapter;
-				adapter = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -1776,8 +1774,7 @@ public class Audioplayer_1591452002_4be5085dbe extends AndromoActivity implement
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter adapter;
-				adapter = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -1918,8 +1915,7 @@ public class Audioplayer_1591452002_4be5085dbe extends AndromoActivity implement
 		if (rootThemeId != 0) {
 			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, rootThemeId), activeIconColor);
 		}
-		ImageView imgv;
-		imgv = (ImageView)findViewById(R.id.play);
+		ImageView imgv = (ImageView)findViewById(R.id.play);
 		if (imgv != null) {
 			imgv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1927,8 +1923,7 @@ public class Audioplayer_1591452002_4be5085dbe extends AndromoActivity implement
 		if (imgv != null) {
 			imgv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv;
-		tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = (TextView)findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(activeIconColor);
 		}
@@ -2014,8 +2009,7 @@ public class Audioplayer_1591452002_4be5085dbe extends AndromoActivity implement
 						default:
 							break;
 					}
-					RecyclerView.Adapter adapter;
-					adapter = recyclerView.getAdapter();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
@@ -2157,8 +2151,7 @@ public class Audioplayer_1591452002_4be5085dbe extends AndromoActivity implement
 					samePlaylist = servicePlaylist.matches(target);
 					if (!samePlaylist) return;
 					// try to get the current item from the old list
-					int index;
-					index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					boolean needSearch = true;
 					// The service's own index is trusted only while target's item at that index is
 					// still the one the service is playing.
@@ -2434,8 +2427,7 @@ public class Audioplayer_1591452002_4be5085dbe extends AndromoActivity implement
 				setTrackTitle(getString(R.string.no_track));
 
 				stopTimeBlink();
-				RecyclerView.Adapter adapter;
-				adapter = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -2670,8 +2662,7 @@ public class Audioplayer_1591452002_4be5085dbe extends AndromoActivity implement
 			if (!isCancelled()
 					&& hasUpdates
 					&& activity.recyclerView != null) {
-				RecyclerView.Adapter adapter;
-				adapter = activity.recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}

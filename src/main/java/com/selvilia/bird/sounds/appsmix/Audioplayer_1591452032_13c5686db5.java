@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -95,8 +96,8 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
      * Together with pendingTrackIndex, this carries a sound request across the permission dialogs
      * and the system settings screen. A value of -1 in either means nothing is pending.
      */
-    private int pendingPermissionType = (-1);
-    private int pendingTrackIndex = (-1);
+    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioService audioService;
     private boolean cacheBound;
@@ -113,14 +114,14 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
      * by onServiceConnected or refreshPlaylistView, whichever first has both the playlist and the
      * service.
      */
-    private int autoPlayTrack = (-1);
+    private int autoPlayTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Overwritten by applyToolbarColors, which the end of onCreate calls.
      */
-    private int primaryColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     /**
      * True from onServiceConnected until onStop unbinds. bindRequested keeps onStart and
      * playTrackAt from binding a second time while a connection is still on its way.
@@ -132,7 +133,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
      * playlist object, so later changes through either field affect one shared instance. A service
      * with no playlist, or an empty one, receives this activity's playlist. A service holding a
      * different, non-empty playlist keeps it. Auto-play requests from the launching intent are
-     * served only after errorCount is reset and the service's own auto-play is switched off.
+     * served only after the service's own auto-play is switched off.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -169,7 +170,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 // are cleared once used, so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
-                    autoPlayTrack = (-1);
+                    autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
@@ -200,8 +201,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            String playlistFileName = "Audioplayer_1591452032_13c5686db5_cache.dat";
-            audioCacheService.requestLoad(playlistFileName);
+            audioCacheService.requestLoad("Audioplayer_1591452032_13c5686db5_cache.dat");
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audioplayer_1591452032_13c5686db5.this;
             cacheSyncTask.execute();
@@ -246,15 +246,13 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
      */
     private final Handler handler = new Handler();
     private View trackInfoView;
-    private int rotation = (-1);
+    private int rotation = -1;
 
     /**
      * Read-only media counts as not mounted.
      */
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        boolean mounted = (Environment.MEDIA_MOUNTED.equals(state));
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -262,17 +260,17 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         switch (requestCode) {
             // Request code 50 is the one requestWriteSettingsPermission passes to
             // startActivityForResult; the two must stay equal.
-            case (50):
+            case 50:
                 if (canWriteSettings()) {
                     // On return from the system write-settings screen: if the grant is now present
                     // and a sound request is still pending, continue to the storage step with the
                     // same type and track. Otherwise the pending pair is dropped.
-                    if (pendingPermissionType != (-1) && pendingTrackIndex != (-1)) {
+                    if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
                         requestWriteStoragePermission(pendingPermissionType, pendingTrackIndex);
                     }
                 } else {
-                    pendingPermissionType = (-1);
-                    pendingTrackIndex = (-1);
+                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -289,7 +287,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         switch (requestCode) {
-            case (1):
+            case 1:
                 // An empty grantResults array, as delivered for an interrupted request, counts as
                 // denied.
                 if (grantResults.length > 0
@@ -297,14 +295,14 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case (2):
+            case 2:
                 if (grantResults.length > 0
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     startSetRingtoneService(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case (3):
+            case 3:
                 if (grantResults.length > 0
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
@@ -314,8 +312,8 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingPermissionType = (-1);
-        pendingTrackIndex = (-1);
+        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -398,7 +396,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
-                autoPlayTrack = (-1);
+                autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending) {
                     return;
@@ -437,29 +435,28 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        StringBuilder temp;
-                        temp = new StringBuilder();
+                        StringBuilder info = new StringBuilder();
                         Resources res = getResources();
-                        temp.append(
+                        info.append(
                                 res.getString(
                                         (result.status == 0) ?
                                                 (R.string.metadata_status_offline) :
                                                 (R.string.metadata_status_online)
                                 )
                         ).append(sepString);
-                        temp.append(res.getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(result.currentListeners),
-                                Integer.valueOf(result.uniqueListeners)))
+                        info.append(res.getString(R.string.metadata_current_listeners,
+                                result.currentListeners,
+                                result.uniqueListeners))
                                 .append(sepString);
-                        temp.append(res.getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(result.peakListeners)))
+                        info.append(res.getString(R.string.metadata_peak_listeners,
+                                result.peakListeners))
                                 .append(sepString);
-                        temp.append(res.getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(result.maxListeners)))
+                        info.append(res.getString(R.string.metadata_max_listeners,
+                                result.maxListeners))
                                 .append(sepString);
-                        temp.append(res.getString(R.string.metadata_bitrate,
-                                Integer.valueOf(result.bitrate)));
-                        shoutcastInfo = temp.toString();
+                        info.append(res.getString(R.string.metadata_bitrate,
+                                result.bitrate));
+                        shoutcastInfo = info.toString();
                     } else {
                         trackInfoTitle = audioItem.title;
                         shoutcastInfo = "";
@@ -515,10 +512,10 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     shuffleButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
-                    shuffleButton.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleButton.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -569,34 +566,34 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
      * primary; ALL_TRACKS the plain icon, primary.
      */
     private void updateRepeatIcon(RepeatMode mode) {
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_repeat);
-        if (shuffleButton != null) {
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             int color = primaryColor;
             switch (mode) {
                 case OFF:
-                    shuffleButton.setImageDrawable(getResources().getDrawable(
+                    repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
                 case ONE_TRACK:
-                    shuffleButton.setImageDrawable(getResources().getDrawable(
+                    repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp));
                     color = primaryColor;
                     break;
                 case ALL_TRACKS:
-                    shuffleButton.setImageDrawable(getResources().getDrawable(
+                    repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    shuffleButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
-                    shuffleButton.setImageDrawable(getResources().getDrawable(
+                    repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
-                    shuffleButton.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleButton.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -636,8 +633,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder;
-        builder =
+        AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
         builder
                 .setMessage(message)
@@ -652,15 +648,15 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
      * otherwise. Both buttons are looked up lazily.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean play = false;
+        boolean hidePlay = false;
         if (playing && isPlayingCurrentPlaylist()) {
-            play = true;
+            hidePlay = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (play) {
+            if (hidePlay) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -670,7 +666,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (play) {
+            if (hidePlay) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -706,25 +702,25 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case (DialogInterface.BUTTON_POSITIVE):
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(
                                 Settings.ACTION_MANAGE_WRITE_SETTINGS,
                                 Uri.parse("package:com.selvilia.bird.sounds.appsmix"));
                         int requestCode = 50;
                         startActivityForResult(intent, requestCode);
                         return;
-                    case (DialogInterface.BUTTON_NEGATIVE):
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingPermissionType = (-1);
-                        pendingTrackIndex = (-1);
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                pendingPermissionType = (-1);
-                pendingTrackIndex = (-1);
+                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
         String message = getString(R.string.write_settings_permission_request);
@@ -758,7 +754,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        case (DialogInterface.BUTTON_POSITIVE):
+                        case DialogInterface.BUTTON_POSITIVE:
                             String[] permissions = new String[] {
                                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                             };
@@ -767,19 +763,18 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                                             Audioplayer_1591452032_13c5686db5.this,
                                             permissions, pendingPermissionType);
                             return;
-                        case (DialogInterface.BUTTON_NEGATIVE):
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            pendingPermissionType = (-1);
-                            pendingTrackIndex = (-1);
+                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                     }
                 }
             };
-            DialogInterface.OnCancelListener cancelListener;
-            cancelListener = new DialogInterface.OnCancelListener() {
+            DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
-                    pendingPermissionType = (-1);
-                    pendingTrackIndex = (-1);
+                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
 
             };
@@ -788,18 +783,18 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         } else {
             // Types outside 1 to 3 start nothing but still clear the pending pair.
             switch (type) {
-                case (1):
+                case 1:
                     startSetRingtoneService(pos, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case (2):
+                case 2:
                     startSetRingtoneService(pos, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case (3):
+                case 3:
                     startSetRingtoneService(pos, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingPermissionType = (-1);
-            pendingTrackIndex = (-1);
+            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -858,7 +853,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
      * inactive until their icon updates recolour them per mode.
      */
     private void applyToolbarColors(int swatchColor) {
-        if (swatchColor == (-1)) {
+        if (swatchColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
@@ -877,42 +872,41 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
-            playButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseButton = (ImageView) findViewById(R.id.pause);
         if (pauseButton != null) {
-            pauseButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView;
-        titleView = (TextView) findViewById(R.id.track_title);
-        if (titleView != null) {
-            titleView.setTextColor(primaryColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
-        titleView = (TextView) findViewById(R.id.time_current);
-        if (titleView != null) {
-            titleView.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
         ImageView previousButton = (ImageView) findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton
-                    .setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    .setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextButton = (ImageView) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton
-                    .setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    .setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        titleView = (TextView) findViewById(R.id.time_total);
-        if (titleView != null) {
-            titleView.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
     }
 
@@ -922,13 +916,13 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
     private String getSoundTypeName(int type) {
         String typeName = "";
         switch (type) {
-            case (RingtoneManager.TYPE_RINGTONE):
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case (RingtoneManager.TYPE_NOTIFICATION):
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case (RingtoneManager.TYPE_ALARM):
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1007,8 +1001,8 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
     }
 
     /**
-     * Makes pos current, hands the whole playlist to the service with errors and auto-play reset,
-     * then starts playback by index. Clearing titleView makes the next updatePlaybackUi take the
+     * Makes pos current, hands the whole playlist to the service with auto-play reset, then
+     * starts playback by index. Clearing titleView makes the next updatePlaybackUi take the
      * title from the service. recyclerView must exist. Nothing plays when the adapter has no item
      * at pos or the service is not bound yet.
      */
@@ -1111,8 +1105,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
      * List scroll state goes to the activity-private file from getPreferences.
      */
     private SharedPreferences getPrefs() {
-        Context context = Audioplayer_1591452032_13c5686db5.this;
-        return context.getSharedPreferences("com.selvilia.bird.sounds.appsmix.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.selvilia.bird.sounds.appsmix.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1140,8 +1133,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor editor;
-                editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
@@ -1155,12 +1147,11 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
     }
 
     /**
-     * True only with a bound service whose playlist isSamePlaylist reports as this activity's. It
+     * True only with a bound service whose playlist matches this activity's. It
      * gates seeking, play and pause display, service broadcasts and prev/next.
      */
     private boolean isPlayingCurrentPlaylist() {
-        Playlist servicePlaylist;
-        servicePlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
@@ -1187,9 +1178,8 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
      */
     private boolean canSetRingtone() {
         boolean canSet = true;
-        TelephonyManager telephonyManager;
-        telephonyManager =
-                ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager =
+                (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
@@ -1327,7 +1317,8 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
     }
 
     /**
-     * The manager receives the playlist through setPlaylist before the SAVE intent names the file.
+     * The manager receives the playlist through setCurrentPlaylist before the SAVE intent names the
+     * file.
      */
     private void savePlaylist() {
         Intent saveIntent = new Intent(
@@ -1421,8 +1412,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         stopTitleBlink();
-                        boolean okToBlank;
-                        okToBlank = (statusText == null || statusText
+                        boolean okToBlank = (statusText == null || statusText
                                 .equals(getString(R.string.no_track)));
                         if (!okToBlank) {
                             setTrackTitle("");
@@ -1451,11 +1441,9 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    boolean okToBlank;
-                    boolean stopped;
-                    okToBlank = (statusText == null || statusText
+                    boolean okToBlank = (statusText == null || statusText
                             .equals(getString(R.string.no_track)));
-                    stopped =
+                    boolean stopped =
                             (audioService != null
                                     && audioService.getState() == AudioService.PlaybackState.Stopped);
                     if (stopped && !okToBlank) {
@@ -1503,8 +1491,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                         audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist;
-                newPlaylist = Audioplayer_1591452032_13c5686db5_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audioplayer_1591452032_13c5686db5_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored modes override whatever the loaded file holds.
@@ -1540,8 +1527,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                         || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist;
-                newPlaylist = Audioplayer_1591452032_13c5686db5_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audioplayer_1591452032_13c5686db5_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1563,10 +1549,9 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 String statusName = intent
                         .getStringExtra("com.selvilia.bird.sounds.appsmix.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    PlaylistStatus status;
                     // The STATUS extra must name a PlaylistStatus constant; valueOf throws on an
                     // unknown name.
-                    status = PlaylistStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -1654,17 +1639,17 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                                 // A saved entry stays saved only while saving to device is on and
                                 // its cached file still exists; otherwise it is marked unsaved.
                                 if (cacheItem.saved) {
-                                    boolean moveFile = (saveToDevice
+                                    boolean fileUsable = (saveToDevice
                                             && activity.isCachedFileAvailable(cacheItem.fileName));
-                                    if (!moveFile) {
+                                    if (!fileUsable) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         mustRefresh = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
-                                    boolean moveFile = (saveToDevice
+                                    boolean fileUsable = (saveToDevice
                                             && activity.isCachedFileAvailable(cacheItem.fileName));
-                                    if (moveFile) {
+                                    if (fileUsable) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
@@ -1677,9 +1662,9 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                                 // a live stream starts downloading now.
                                 if (downloadQueuedTracks &&
                                         itemState == CacheItem.CacheState.QUEUED) {
-                                    boolean isStream = audioItem.isRemote() &&
+                                    boolean downloadable = audioItem.isRemote() &&
                                             !audioItem.type.isLiveStream();
-                                    if (isStream) {
+                                    if (downloadable) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else {
@@ -1733,9 +1718,9 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                         uri);
                                 if (cacheItem.saved) {
-                                    boolean moveFile = (saveToDevice
+                                    boolean fileUsable = (saveToDevice
                                             && activity.isCachedFileAvailable(cacheItem.fileName));
-                                    if (!moveFile) {
+                                    if (!fileUsable) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                     } else {
                                         // A saved entry whose file is still usable needs no change
@@ -1747,9 +1732,9 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                                             CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean moveFile = (saveToDevice
+                                    boolean fileUsable = (saveToDevice
                                             && activity.isCachedFileAvailable(cacheItem.fileName));
-                                    if (moveFile) {
+                                    if (fileUsable) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
@@ -1761,8 +1746,6 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return mustRefresh;
         }
@@ -1948,9 +1931,9 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = false;
         int pos = item.getItemId();
-        if (pos != (-1)) {
+        if (pos != -1) {
             switch (item.getGroupId()) {
-                case (1):
+                case 1:
                     // Setting a sound needs WRITE_SETTINGS first and storage permission second. A
                     // disabled menu flag still consumes the item.
                     if (ringtoneMenuEnabled) {
@@ -1962,7 +1945,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     }
                     result = true;
                     break;
-                case (2):
+                case 2:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
                             requestWriteStoragePermission(2, pos);
@@ -1972,7 +1955,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     }
                     result = true;
                     break;
-                case (3):
+                case 3:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
                             requestWriteStoragePermission(3, pos);
@@ -1982,7 +1965,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     }
                     result = true;
                     break;
-                case (4):
+                case 4:
                     if (shareMenuEnabled) {
                         Intent sendIntent = null;
                         String sendText = "";
@@ -2017,9 +2000,8 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     }
                     result = true;
                     break;
-                case (6):
-                    AudioItem audioItem;
-                    audioItem = null;
+                case 6:
+                    AudioItem audioItem = null;
                     if (playlist != null) {
                         audioItem = playlist.getItem(pos);
                     }
@@ -2035,7 +2017,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 // goes to the cache service as the auto-play intent. It starts AudioService with
                 // the track index, playlist id, manager prefix and optional title, plus a
                 // PendingIntent that reloads the saved playlist.
-                case (11):
+                case 11:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(pos);
                         if (downloadItem != null && downloadItem.isRemote()) {
@@ -2104,7 +2086,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     result = true;
                     break;
                 // Plain download of a remote track that is not a live stream, without auto-play.
-                case (12):
+                case 12:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(pos);
                         if (downloadItem != null && downloadItem.isRemote()) {
@@ -2126,7 +2108,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     }
                     result = true;
                     break;
-                case (13):
+                case 13:
                     if (playlist != null && audioCacheService != null) {
                         AudioItem downloadItem = playlist.getItem(pos);
                         if (downloadItem != null) {
@@ -2136,8 +2118,8 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     result = true;
                     break;
                 // Groups 14 and 15 both play the track.
-                case (14):
-                case (15):
+                case 14:
+                case 15:
                     playTrackAt(pos);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2145,7 +2127,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     break;
                 // Pause (16) and stop (17) act only when the track is the service's current one in
                 // this playlist.
-                case (16):
+                case 16:
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos)
@@ -2160,7 +2142,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     }
                     result = true;
                     break;
-                case (17):
+                case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(pos)
@@ -2178,7 +2160,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 // For the current track in this playlist: rewind and reset its cached size to 0.
                 // For any other track only the size is reset, and only if the cache service is
                 // bound.
-                case (18):
+                case 18:
                     if (audioService != null && playlist != null) {
                         boolean needSizeReset = false;
                         if (playlist.matches(audioService.getPlaylist())
@@ -2206,7 +2188,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     break;
                 // Deletes the cached copy directly, or through a DELETE intent to
                 // AudioCacheService when the cache service is not bound.
-                case (19):
+                case 19:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(pos);
                         if (downloadItem != null) {
@@ -2308,10 +2290,8 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
-        int titleResId = R.string.Audioplayer_1591452032_13c5686db5_activity_title;
-        setToolbarTitle(titleResId);
-        ViewStub stub;
-        stub = (ViewStub) findViewById(R.id.music_controls);
+        setToolbarTitle(R.string.Audioplayer_1591452032_13c5686db5_activity_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -2332,8 +2312,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton;
-        prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
@@ -2353,7 +2332,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameResId == (-1)) {
+        if (appNameResId == -1) {
             appNameResId = AppNameUtils.getAppNameResId(this);
         }
         // These keys must match onSaveInstanceState, including LastBad7Html and GettingTrackInfo.
@@ -2394,11 +2373,9 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         boolean usePlaylistManager =
                 (Audioplayer_1591452032_13c5686db5_PlaylistManager.isLoadingOrExpanding(this));
         if (!usePlaylistManager) {
-            boolean expandable;
-            expandable =
+            playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audioplayer_1591452032_13c5686db5_track_types,
                             R.array.Audioplayer_1591452032_13c5686db5_track_files);
-            playlistExpandable = expandable;
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A recreation with the track info dialog open or a lookup pending passes 0
@@ -2415,29 +2392,26 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                 }
                 loadPlaylist(maxAgeForNewPlaylist);
             } else {
-                PlaylistBuilder builder;
-                builder = new PlaylistBuilder(this);
-                String playlistName = "Audioplayer_1591452032_13c5686db5/playlist_8";
-                builder.key = playlistName;
-                PlaylistBuilder resourceBuilder = builder.addTracks(
+                PlaylistBuilder builder = new PlaylistBuilder(this);
+                builder.key = "Audioplayer_1591452032_13c5686db5/playlist_8";
+                builder.addTracks(
                         this,
                         R.array.Audioplayer_1591452032_13c5686db5_track_files,
                         R.array.Audioplayer_1591452032_13c5686db5_track_titles,
                         R.array.Audioplayer_1591452032_13c5686db5_track_descriptions,
                         R.array.Audioplayer_1591452032_13c5686db5_track_types
                 );
-                resourceBuilder.loadMode = LoadMode.AUTOMATIC;
-                resourceBuilder.shuffleMode =
+                builder.loadMode = LoadMode.AUTOMATIC;
+                builder.shuffleMode =
                         getShuffleMode();
-                resourceBuilder.repeatMode =
+                builder.repeatMode =
                         getRepeatMode();
-                resourceBuilder.id = getClass().getName();
-                playlist = resourceBuilder.build();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
-            boolean needExpandPlaylist;
-            needExpandPlaylist =
+            boolean needExpandPlaylist =
                     (savedInstanceState == null);
             if (needExpandPlaylist) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -2452,20 +2426,17 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentAdLayout;
-        contentAdLayout =
+        LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, contentAdLayout);
-        WindowManager windowManager;
-        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
         // -1 means no toolbar swatch yet; onToolbarSwatchReady repeats this step with the real
         // one.
-        int swatchColor = (-1);
-        applyToolbarColors(swatchColor);
+        applyToolbarColors(-1);
     }
 
     /**
@@ -2477,7 +2448,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case (2):
+            case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
@@ -2494,7 +2465,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                             }
                         }).create();
                 break;
-            case (3):
+            case 3:
                 ProgressDialog progressDialog
                         = new ProgressDialog(this);
                 dialog = progressDialog;
@@ -2618,7 +2589,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (playlist != null && playlist.getCurrentIndex() != (-1)) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         nowPlayingText = buildNowPlayingText(currentItem);
                     }
@@ -2697,7 +2668,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case (2):
+            case 2:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         TextView titleTextView = (TextView) trackInfoView
@@ -2711,12 +2682,10 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                             }
                             titleTextView.setText(title);
                         }
-                        View artistHeading;
-                        artistHeading = trackInfoView
+                        View artistHeading = trackInfoView
                                 .findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistText;
-                        artistText = (TextView) trackInfoView
+                        TextView artistText = (TextView) trackInfoView
                                 .findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistHeading != null) {
@@ -2766,8 +2735,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                                 albumText.setVisibility(View.GONE);
                             }
                         }
-                        View yearHeading;
-                        yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
                         TextView yearText = (TextView) trackInfoView
                                 .findViewById(R.id.year_text);
@@ -2793,12 +2761,10 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                                 yearText.setVisibility(View.GONE);
                             }
                         }
-                        View shoutcastHeading;
-                        shoutcastHeading =
+                        View shoutcastHeading =
                                 trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastText;
-                        shoutcastText =
+                        TextView shoutcastText =
                                 (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeading != null) {
@@ -2822,13 +2788,11 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                                 shoutcastText.setVisibility(View.GONE);
                             }
                         }
-                        View descriptionHeading;
-                        descriptionHeading =
+                        View descriptionHeading =
                                 trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine =
                                 trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionText;
-                        descriptionText =
+                        TextView descriptionText =
                                 (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeading != null) {
@@ -2868,7 +2832,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                     }
                 }
                 break;
-            case (3):
+            case 3:
                 if (pendingTrackItem != null) {
                     final AudioItem audioItem = pendingTrackItem;
                     // Live streams query the server unless this URI already failed. A null result
@@ -2899,8 +2863,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
                             try {
                                 String name = audioItem.uri;
                                 String playlistFolder = playlist != null ? playlist.folder : null;
-                                boolean prependPath;
-                                prependPath = (playlistFolder != null &&
+                                boolean prependPath = (playlistFolder != null &&
                                         !("".equals(playlistFolder)));
                                 if (prependPath) {
                                     name = playlistFolder + "/" + name;
@@ -3074,8 +3037,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         // Each receiver is created and registered together, so a non-null field means it is
         // registered.
         if (audioServiceReceiver == null) {
-            IntentFilter audioServiceFilter;
-            audioServiceFilter =
+            IntentFilter audioServiceFilter =
                     new IntentFilter(
                             "com.selvilia.bird.sounds.appsmix.broadcast.STATE_CHANGED");
             audioServiceFilter.addAction("com.selvilia.bird.sounds.appsmix.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -3091,8 +3053,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneServiceFilter;
-            ringtoneServiceFilter =
+            IntentFilter ringtoneServiceFilter =
                     new IntentFilter(
                             "com.selvilia.bird.sounds.appsmix.SetRingtoneService.RINGTONE_SET");
             ringtoneServiceFilter.addAction("com.selvilia.bird.sounds.appsmix.SetRingtoneService.ERROR");
@@ -3106,8 +3067,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
         }
         // These actions must match the strings compared in PlaylistManagerReceiver.
         if (playlistManagerReceiver == null) {
-            IntentFilter playlistManagerFilter;
-            playlistManagerFilter = new IntentFilter(
+            IntentFilter playlistManagerFilter = new IntentFilter(
                     "com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistManagerFilter.addAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             playlistManagerFilter.addAction("com.selvilia.bird.sounds.appsmix.Audioplayer_1591452032_13c5686db5.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -3173,7 +3133,7 @@ public class Audioplayer_1591452032_13c5686db5 extends AndromoActivity
      */
     @Override
     protected void onToolbarSwatchReady(int toolbarColor, int toolbarSwatch) {
-        if (toolbarColor != (-1)) {
+        if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             LinearLayout musicControls = (LinearLayout) findViewById(
                     R.id.music_controls);
