@@ -1713,7 +1713,7 @@ public class Audioplayer_1591451835_464ed2693e extends AndromoActivity implement
 	{
 		// Empty or null names, or an unbound cache service, count as not cached.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-			&& (new File(audioCacheService.getFilePath(fileName))).exists();
+			&& (new File(audioCacheService.getCachedFilePath(fileName))).exists();
 	}
 
 	private static boolean isExternalStorageMounted()

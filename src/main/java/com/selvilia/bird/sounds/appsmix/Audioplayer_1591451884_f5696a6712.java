@@ -480,7 +480,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     if (activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                        File f = new File(activity.cacheService.getCachedFilePath(cacheItem.fileName));
                                         if (f.exists()) {
                                             fileExists = true;
                                         }
@@ -496,7 +496,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     if (activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                        File f = new File(activity.cacheService.getCachedFilePath(cacheItem.fileName));
                                         if (f.exists()) {
                                             fileExists = true;
                                         }
@@ -571,7 +571,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     if (activity.cacheService != null &&
                                             cacheItem.fileName != null && 
                                             cacheItem.fileName.length() > 0) {
-                                        File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                        File f = new File(activity.cacheService.getCachedFilePath(cacheItem.fileName));
                                         if (f.exists()) {
                                             fileExists = true;
                                         }
@@ -587,7 +587,7 @@ public class Audioplayer_1591451884_f5696a6712 extends AndromoActivity implement
                                     if (activity.cacheService != null &&
                                             cacheItem.fileName != null && 
                                             cacheItem.fileName.length() > 0) {
-                                        File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                        File f = new File(activity.cacheService.getCachedFilePath(cacheItem.fileName));
                                         if (f.exists()) {
                                             fileExists = true;
                                         }

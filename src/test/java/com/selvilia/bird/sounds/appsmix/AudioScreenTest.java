@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -337,6 +338,32 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
         controller.restart().resume();
         support.settle();
         assertEquals(refreshed, rows(screen));
+    }
+
+    @Test
+    public void aTrackKeptInTheCacheStaysKeptWhenTheScreenOpensAgainAndPlaysFromItsCopy() {
+        if (!expands) {
+            return;
+        }
+        String goldfinch = LocalServer.BASE + "/goldfinch.mp3";
+        controller.pause().stop();
+        support.settle();
+        support.host.cacheService.download(goldfinch);
+        support.settle();
+        String copy = AudioCacheService.findDownloadedFile(goldfinch);
+        assertNotNull(copy);
+
+        List<DataSource> played = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+        controller.restart().resume();
+        support.settle();
+        assertEquals(copy, AudioCacheService.findDownloadedFile(goldfinch));
+        tapRow(screen, tracks().indexOf("Goldfinch"));
+        support.settle();
+        assertEquals(List.of(DataSource.toDataSource(copy)), played);
     }
 
     @Test
